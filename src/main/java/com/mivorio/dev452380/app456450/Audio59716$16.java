@@ -1,0 +1,35 @@
+package com.mivorio.dev452380.app456450;
+
+/**
+ * Listener bound to one audio item, forwarding playlist results to its owner.
+ */
+final class Audio59716$16
+    implements PlaylistCallbacks.PlaylistListener
+{
+
+    @Override
+    public final void onFailure(String errorMessage, int responseCode)
+    {
+        // Only codes -3 and -1 record the message. Other failures are ignored.
+        if (responseCode == -3 || responseCode == -1)
+        {
+            audio.lastBadHtml = errorMessage;
+        }
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadataFromPlaylist)
+    {
+        // Uses the item captured at construction, not whichever item is current now.
+        audio.playlistMetadata(item, trackMetadataFromPlaylist);
+    }
+
+    final Audio59716 audio;
+    final AudioItem item;
+
+    Audio59716$16(Audio59716 owner, AudioItem audioitem)
+    {
+        audio = owner;
+        item = audioitem;
+    }
+}

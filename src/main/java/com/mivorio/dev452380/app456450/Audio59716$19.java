@@ -1,0 +1,26 @@
+package com.mivorio.dev452380.app456450;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio59716$19
+    implements Runnable
+{
+
+    final Audio59716 audio;
+
+    Audio59716$19(Audio59716 owner)
+    {
+        audio = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

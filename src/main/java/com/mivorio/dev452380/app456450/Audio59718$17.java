@@ -1,0 +1,38 @@
+package com.mivorio.dev452380.app456450;
+
+final class Audio59718$17 implements TrackInfoListener {
+    final Audio59718 owner;
+    final AudioItem item;
+     
+    Audio59718$17(final Audio59718 owner, final AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
+        // year to empty strings rather than leaving the earlier values.
+        owner.removeDialog(3);
+        owner.resetTrackInfoState();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared, because track info from this source has no such field.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.dismissTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev452380.app456450;
+
+final class Audio59720$16 implements StreamInfoTask.DownloadListener {
+
+  final Audio59720 outer;
+  final AudioItem item;
+
+  Audio59720$16(Audio59720 audio59720, AudioItem item) {
+    outer = audio59720;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatus(String s, int complete) {
+    // Only codes -3 and -1 record the message as lastError; other codes are ignored.
+    if (complete == -3 || complete == -1) {
+      outer.lastError = s;
+    }
+  }
+
+  @Override
+  public final void onResult(DownloadResult result) {
+    Audio59720.access$3300(outer, item, result);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev452380.app456450;
+
+final class Audio59720$17 implements TrackInfoListener {
+    final Audio59720 outer;
+    final AudioItem item;
+
+    Audio59720$17(Audio59720 audio59720, AudioItem item) {
+        outer = audio59720;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Replaces dialog 3 with dialog 2 showing the item's title and description.
+        outer.removeDialog(3);
+        Audio59720.access$5300(outer);
+        outer.trackTitle = item.title;
+        if (trackinfo != null) {
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
+        } else {
+            // Artist, album and year are cleared so values from an earlier track do not show.
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio59720.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio59720.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev452380.app456450;
+
+import android.widget.Toast;
+
+final class Audio59720$19 implements Runnable {
+
+    final Audio59720 outer;
+
+    Audio59720$19(Audio59720 audio59720) {
+        outer = audio59720;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Closes dialog 3; a duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

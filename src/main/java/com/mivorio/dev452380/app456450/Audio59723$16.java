@@ -1,0 +1,35 @@
+package com.mivorio.dev452380.app456450;
+
+/**
+ * Listener that receives the result of fetching the stream metadata of an
+ * audio item
+ */
+
+final class Audit implements PlaylistUtils.PlaylistListener {
+    private Audio59723 audio = null;
+    private AudioItem item = null;
+
+    /**
+     * Holds the activity and item until the metadata result arrives.
+     */
+    Audit(Audio59723 activity, AudioItem audioItem ){
+        super();
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Keep the error only for these result codes
+        if(code == -3 ||
+                code == -1) {
+            // Other codes leave any earlier metadataError unchanged.
+            audio.metadataError = error;
+        }
+    }
+}

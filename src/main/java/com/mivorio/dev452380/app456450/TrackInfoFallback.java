@@ -1,0 +1,34 @@
+package com.mivorio.dev452380.app456450;
+
+/**
+ * Displays a dialog with track info based on play queue details.
+ */
+final class TrackInfoFallback implements Runnable {
+
+    final Audio59724 audio;
+    final AudioItem item;
+
+    public TrackInfoFallback(final Audio59724 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio59724.clearTrackInfo(audio);
+        // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled in.
+        Audio59724.prepareTrackInfoDialog(audio);
+        audio.trackInfoTitle = item.title;
+        // Only the title and description come from the item; every other field is always blank.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio59724.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev452380.app456450;
+
+/**
+ * Passes fetched metadata for one item back to the activity.
+ */
+final class TrackLoadListener implements TrackMetadataFetcher.PlaylistListener
+{
+	final AudioItem item;
+	final Audio59722 audio;
+	
+	TrackLoadListener(final Audio59722 app, final AudioItem item)
+	{
+		this.audio = app;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata metadata)
+	{
+		this.audio.handleTrackMetadata(this.item, metadata);
+	}
+	
+	@Override
+	public final void onLoadError(final String tracklist, final int code)
+	{
+		// Only codes -3 and -1 keep the raw tracklist in lastBadHtml; other codes are ignored.
+		if (code == -3 || code == -1)
+		{
+			this.audio.lastBadHtml = tracklist;
+		}
+	}
+}
