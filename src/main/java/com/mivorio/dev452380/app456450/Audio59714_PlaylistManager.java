@@ -53,7 +53,7 @@ public class Audio59714_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     // ************************ Fields unique to an IntentService instance ************************
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * These four fields are volatile because onStartCommand() writes them on the main thread while
      * onHandleIntent() reads them on the worker thread.
@@ -101,25 +101,25 @@ public class Audio59714_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
 
-                // Taken before prepare(), so time spent preparing does not count toward the file's
+                // Taken before load(), so time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.prepare(this, filename);
+                playlistLoader.load(this, filename);
 
-                // A loader that is already running or finished returns null without changing
+                // A loader that was cancelled or failed returns null without changing
                 // status.
-                if (playlistLoader.isRunning() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return result;
                 }
 
-                long loadMillis = now - playlistLoader.lastModifiedMillis;
+                long loadMillis = now - playlistLoader.timestamp;
 
                 // With maxAgeMillis <= 0 the file is always loaded. Otherwise its age must be
                 // between 0 and maxAgeMillis. For example, a file modified 2 hours ago has
                 // loadMillis 7,200,000, which is within the default 86,400,000, so it is FRESH. A
                 // negative age (modified after now) counts as STALE.
                 if ( maxAgeMillis <= 0 || ( loadMillis >= 0 && loadMillis <= maxAgeMillis ) ) {
-                    result = playlistLoader.load(this);
+                    result = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);         // Send the newly loaded playlist to the audio service
                 } else {
@@ -173,7 +173,7 @@ public class Audio59714_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -184,11 +184,11 @@ public class Audio59714_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // While SAVING, playlistLoader holds the saver created in savePlaylist(), so its
             // loadMode is left untouched to let the save finish.
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
-                playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isBusy() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -225,7 +225,7 @@ public class Audio59714_PlaylistManager extends IntentService {
 
                 // Any of these counts as cancellation and overrides a loaded playlist. pl is then
                 // discarded and currentPlaylist is left unchanged.
-                if (cancelRequested || (playlistLoader != null && playlistLoader.isRunning()) ||
+                if (cancelRequested || (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled())
                         ) {
                     // Cancellation was requested, or loading or expanding was cancelled
@@ -247,7 +247,7 @@ public class Audio59714_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_DATA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_DATA_PLAYLIST_ID, pl.playlistId);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {    // pl == null
 
                     broadcastIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio59714_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_DATA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_DATA_FILENAME, filename);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
             } else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -294,7 +294,7 @@ public class Audio59714_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             final Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.baseUrl);
+                                playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
                                 if (playlistExpander != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Audio59714_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_DATA_PLAYLIST_ID, pl.playlistId);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saves the expanded playlist, not sourcePlaylist. This happens after the
@@ -394,7 +394,7 @@ public class Audio59714_PlaylistManager extends IntentService {
 
                 if (playlistLoader != null) {
                     // Asynchronously cancel the playlist load
-                    playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -468,7 +468,7 @@ public class Audio59714_PlaylistManager extends IntentService {
         savedIntent.setAction(PLAYLIST_SAVED_ACTION);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_DATA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -487,7 +487,7 @@ public class Audio59714_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_DATA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {

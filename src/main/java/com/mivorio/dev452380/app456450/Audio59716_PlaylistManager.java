@@ -97,7 +97,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					// Cancelled; nothing to do
 				} else if (loader.hasFailed()) {
@@ -106,14 +106,14 @@ public class Audio59716_PlaylistManager extends IntentService {
 					// A file modified 2 hours before the load gives 7,200,000 ms, which is fresh
 					// against 86,400,000. A negative age, from a future timestamp, counts as stale
 					// unless the age check is off.
-					final long age = loadTime-loader.lastModified;
+					final long age = loadTime-loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Runs before onHandleIntent publishes the playlist and sends its
 						// broadcast.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -157,7 +157,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -328,7 +328,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(loadedId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(loadedId, playlist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -340,7 +340,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 								expander.titleFormat = playlist.titleFormat;
 								expander.urlSuffix = playlist.urlSuffix;
 								expander.extra = playlist.extra;
-								expandedPlaylist = expander.expandEntries(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();

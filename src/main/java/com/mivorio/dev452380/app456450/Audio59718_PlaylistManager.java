@@ -99,7 +99,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.mode = Playlist.PlaylistLoader.LoadMode.Cancel;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -115,7 +115,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 		// Unfinished work is stopped, but a loader is left alone while saving so a write in
 		// progress is not interrupted.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.mode = Playlist.PlaylistLoader.LoadMode.Cancel;
+			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -161,7 +161,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.id;
+					playlistId = playlist.playlistId;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -180,11 +180,11 @@ public class Audio59718_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						if ((expander = new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
+						if ((expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder)) != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
@@ -192,9 +192,9 @@ public class Audio59718_PlaylistManager extends IntentService {
 
 							// Playback state (index, shuffle, repeat, position) carries over from
 							// the current playlist into the expanded one.
-							expander.currentIndex = playlist.currentIndex;
-							expander.shuffle = playlist.shuffle;
-							expander.repeat = playlist.repeat;
+							expander.currentIndex = playlist.getCurrentIndex();
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							expander.position = playlist.position;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -252,7 +252,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before sending so a receiver calling getCurrentPlaylist sees this playlist.
 			currentPlaylist = expandedPlaylist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -281,7 +281,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -298,7 +298,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A saved playlist older than the allowed age (or dated in the future) is stale
@@ -309,7 +309,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex1) {

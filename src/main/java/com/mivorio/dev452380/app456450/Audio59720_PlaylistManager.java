@@ -88,7 +88,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 		// While saving, the loader holds the playlist being written, so it is left alone. Only a
 		// pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null) {
 			if (expander.isPending() || expander.isRunning()) {
@@ -109,7 +109,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -168,7 +168,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 				boolean save = false;
 				Playlist result = null;
 				if (origPlaylist != null) {
-					final String origPlaylistId = origPlaylist.id;
+					final String origPlaylistId = origPlaylist.playlistId;
 					// All four ids must be supplied. A missing one defaults to 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -182,11 +182,11 @@ public class Audio59720_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, origPlaylist.id);
+						broadcastError(null, origPlaylist.playlistId);
 					} else if (origPlaylist != null) {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							expander = new Playlist.PlaylistExpander(origPlaylist.playlistId, origPlaylist.folder);
 							if (expander != null) {
 								String[] files = rsrcs.getStringArray(filesResId);
 								String[] titles = rsrcs.getStringArray(titlesResId);
@@ -196,7 +196,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 								// Copies playlist-level fields so the expanded playlist keeps the
 								// original's author, image, description and link.
 								expander.author = origPlaylist.author;
-								expander.imageUrl = origPlaylist.imageUrl;
+								expander.artworkUrl = origPlaylist.artworkUrl;
 								expander.description = origPlaylist.description;
 								expander.link = origPlaylist.link;
 
@@ -248,17 +248,17 @@ public class Audio59720_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open(), so time spent opening does not count toward the age.
+				// Taken before load(), so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = (now - loader.timestamp);
 					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 					// 86400000 and a save made 25 hours ago gives age 90000000, which is STALE.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -286,7 +286,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -323,7 +323,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 			// currentPlaylist changes only on a successful expand or load broadcast, or through
 			// setCurrentPlaylist.
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -360,7 +360,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}

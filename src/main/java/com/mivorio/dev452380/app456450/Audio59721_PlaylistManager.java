@@ -49,8 +49,8 @@ public class Audio59721_PlaylistManager extends IntentService
 	 * Volatile because the worker thread writes these and onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
@@ -78,7 +78,7 @@ public class Audio59721_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		this.loader = new Playlist.FileTask();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null)
 		{
 			try
@@ -87,7 +87,7 @@ public class Audio59721_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);
 				
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A playlist older than maxAge, or dated in the future, counts as stale
 					long age = loadStart - this.loader.timestamp;
@@ -100,7 +100,7 @@ public class Audio59721_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -138,7 +138,7 @@ public class Audio59721_PlaylistManager extends IntentService
 			{
 				if (this.loader.isPending() || this.loader.isRunning())
 				{
-					this.loader.state = Playlist.FileTask.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public class Audio59721_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(i);
 						}
 					}
@@ -217,7 +217,7 @@ public class Audio59721_PlaylistManager extends IntentService
 				Playlist src = loadedPlaylist;
 				if (src != null)
 				{
-					String srcPlaylistId = src.id;
+					String srcPlaylistId = src.playlistId;
 					// All four extras must name string-array resources; getStringArray throws
 					// Resources.NotFoundException for an id that has no resource.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -231,14 +231,14 @@ public class Audio59721_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, src.id);
+						broadcastError(null, src.playlistId);
 					}
 					else if (src != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.Builder(src.id, src.title);
+							this.expander = new Playlist.PlaylistExpander(src.playlistId, src.folder);
 							if (this.expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -249,7 +249,7 @@ public class Audio59721_PlaylistManager extends IntentService
 								this.expander.album = src.album;
 								this.expander.artist = src.artist;
 								this.expander.artworkUrl = src.artworkUrl;
-								playlist = this.expander.addTracks(files, titles, descriptions, types).build();
+								playlist = this.expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -275,7 +275,7 @@ public class Audio59721_PlaylistManager extends IntentService
 							
 							loadedPlaylist = playlist;
 							
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(i);
 						}
 						
@@ -323,7 +323,7 @@ public class Audio59721_PlaylistManager extends IntentService
 		{			
 			setStatus(PlaylistStatus.SAVING);
 			
-			this.loader = new Playlist.FileTask(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null)
 			{
 				return;
@@ -463,7 +463,7 @@ public class Audio59721_PlaylistManager extends IntentService
 				
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.FileTask.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (this.expander != null)
 				{

@@ -129,8 +129,8 @@ public class Audio59722_PlaylistManager extends IntentService {
 		// A running save is never cancelled here, so the file write is allowed to finish.
 		if(status!=PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+                    (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null &&
@@ -153,7 +153,7 @@ public class Audio59722_PlaylistManager extends IntentService {
                 intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -208,7 +208,7 @@ public class Audio59722_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-                final String playlistId = playlist.id;
+                final String playlistId = playlist.playlistId;
 				Playlist newPlaylist = null;
 				// Every resource id extra must be supplied. The default of 0 is not a resource id,
 				// and getStringArray throws Resources.NotFoundException for it.
@@ -231,12 +231,12 @@ public class Audio59722_PlaylistManager extends IntentService {
 						EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.id);
+					broadcastError(null, playlist.playlistId);
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.name);
+								playlist.playlistId, playlist.folder);
 						if (expander != null) {
 							String[] files = res
 									.getStringArray(filesResId);
@@ -250,8 +250,8 @@ public class Audio59722_PlaylistManager extends IntentService {
 							playlistExpander.title = playlist.title;
 							playlistExpander.author = playlist.author;
 							playlistExpander.description = playlist.description;
-							playlistExpander.artwork = playlist.artwork;
-							newPlaylist = playlistExpander.addTracks(files,
+							playlistExpander.artworkUrl = playlist.artworkUrl;
+							newPlaylist = playlistExpander.expand(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
@@ -429,7 +429,7 @@ public class Audio59722_PlaylistManager extends IntentService {
 					fileName);
 			playlistLoadedIntent.putExtra(
 					EXTRA_PREFIX + "extra.PLAYLIST_ID",
-					playlist.id);
+					playlist.playlistId);
 			localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 		}
 	}
@@ -441,7 +441,7 @@ public class Audio59722_PlaylistManager extends IntentService {
         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         playlistExpandedIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
-                playlist.id);
+                playlist.playlistId);
         localBroadcastManager.sendBroadcast(playlistExpandedIntent);
     }
 

@@ -165,7 +165,7 @@ public class Audio59723_PlaylistManager extends IntentService {
         // Cancel the loader unless it is saving, and cancel the expander.
         if (status != PlaylistStatus.SAVING
             && loader != null && (loader.isPending() || loader.isRunning()) ) {
-            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -204,7 +204,7 @@ public class Audio59723_PlaylistManager extends IntentService {
                                 // calling getCurrentPlaylist() see the new playlist.
                                 Audio59723_PlaylistManager.currentPlaylist = playlist;
                                 newIntent.putExtra(EXTRA_FILENAME, filename);
-                                newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(newIntent);
                             }
                         } else {
@@ -229,7 +229,7 @@ public class Audio59723_PlaylistManager extends IntentService {
                 // cannot change the source halfway through expansion.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    String playlistId = sourcePlaylist.id;
+                    String playlistId = sourcePlaylist.playlistId;
                     // All four resource ids must be supplied. With the default of 0,
                     // getStringArray() throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -243,11 +243,11 @@ public class Audio59723_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.playlistId);
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] fileArray = resources.getStringArray(filesResId);
                                 String[] titleArray = resources.getStringArray(titlesResId);
@@ -259,8 +259,8 @@ public class Audio59723_PlaylistManager extends IntentService {
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
                                 expander.author = sourcePlaylist.author;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
-                                newPlaylist = expander.setTracks(fileArray, titleArray, descArray, typeArray).build();
+                                expander.artworkUrl = sourcePlaylist.artworkUrl;
+                                newPlaylist = expander.expand(fileArray, titleArray, descArray, typeArray).build();
                             }
                         }
                     }
@@ -281,7 +281,7 @@ public class Audio59723_PlaylistManager extends IntentService {
                                 // currentPlaylist is replaced before the broadcast, as in the load
                                 // case.
                                 Audio59723_PlaylistManager.currentPlaylist = newPlaylist;
-                                newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
                                 broadcastManager.sendBroadcast(newIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so receivers get
@@ -322,7 +322,7 @@ public class Audio59723_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -94,7 +94,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 												// file is too old
 												setStatus(PlaylistStatus.STALE);
 										}else{
-												playlist = fileStore.toPlaylist(this);
+												playlist = fileStore.createPlaylist(this);
 												setStatus(PlaylistStatus.FRESH);
 												AudioService.onPlaylistLoaded(playlist);
 										}
@@ -173,7 +173,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 		public void onDestroy() {
 				// ensure abandoned uncompleted loads don't carry on
 				if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())){
-						fileStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+						fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null && (expander.isPending() || expander.isRunning())){
 						expander.cancel();
@@ -232,24 +232,24 @@ public class Audio59724_PlaylistManager extends IntentService {
 									// check isn't cancelled
 									if (cancelled) {
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-											broadcastError(null, playlist.id);
+											broadcastError(null, playlist.playlistId);
 									}else {
 											// passed a valid playlist ?
 											if (playlist != null) {
 													Resources resources = getResources();
 													if (resources != null) {
-															expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+															expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 															if (expander != null) {
 																	String[] filenames = resources.getStringArray(filesResId);
 																	String[] titles = resources.getStringArray(titlesResId);
 																	String[] descriptions = resources.getStringArray(descripResId);
 																	String[] trackTypes = resources.getStringArray(trackTypeResId);
 																	expander.artist = playlist.artist;
-																	expander.artwork = playlist.artwork;
+																	expander.artworkUrl = playlist.artworkUrl;
 																	expander.album = playlist.album;
 																	expander.genre = playlist.genre;
 																	// expand !
-																	expanded = expander.setTracks(filenames, titles, descriptions, trackTypes).expand();
+																	expanded = expander.expand(filenames, titles, descriptions, trackTypes).build();
 															}
 													}
 											}
@@ -259,7 +259,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 									if (expander != null && expander.isCancelled()) {
 											// broadcast an error and bail out
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-											broadcastError(null, playlist.id);
+											broadcastError(null, playlist.playlistId);
 											return;
 									}
 									if (expanded != null){
@@ -273,7 +273,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 											}
 									}else{
 											setStatus(PlaylistStatus.ERROR_EXPANDING);
-											broadcastError(null, playlist.id);
+											broadcastError(null, playlist.playlistId);
 									}
 							}else{
 									setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -298,7 +298,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 								// end any cancellable operation now in progress
 								cancelled = true;
 								if (fileStore != null){
-										fileStore.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+										fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 								}
 								if (expander != null){
 										expander.cancel();
@@ -316,7 +316,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 				// named in the broadcast.
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 				broadcaster.sendBroadcast(broadcast);
 		}
 		private void broadcastPlaylistNotLoaded(String filename){
@@ -335,7 +335,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 				// Same ordering as in broadcastPlaylistLoaded: the expanded playlist replaces the
 				// current one before listeners hear of it.
 				currentPlaylist = playlist;
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 				broadcaster.sendBroadcast(broadcast);
 		}
 
