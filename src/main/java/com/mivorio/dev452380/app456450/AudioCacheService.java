@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                             broadcast.setAction("com.mivorio.dev452380.app456450.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILE", message);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             broadcastError();
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastDownloaded(String key, String path) {
         Intent broadcast = new Intent();
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastAlreadyInCache(String key, String path) {
         Intent broadcast = new Intent();
@@ -944,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastDeleted(String key, String path) {
         Intent broadcast = new Intent();
@@ -952,35 +952,35 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", key);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.TO_PATH", path);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev452380.app456450.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev452380.app456450.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastCancelled(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev452380.app456450.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastError() {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev452380.app456450.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILE", "");
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastErrorMessage(String filename, String error) {
         Intent broadcast = new Intent();
@@ -988,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.ERROR_MESSAGE", error);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILE", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastStatusChange(String filename, CacheItem.CacheState state) {
         Intent broadcast = new Intent();
@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.STATUS", state.name());
         broadcast.putExtra("com.mivorio.dev452380.app456450.extra.FILE", filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     LocalBroadcastManager localBroadcastManager;
 

@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
                 }
                 start.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 start.putExtra(FileDownloader.EXTRA_TO_PATH, finalFilename);
-                broadcastManager.a(start);
+                broadcastManager.sendBroadcast(start);
                 // A fresh reporter for each download, so onDestroy only cancels the current one.
                 reporter = new ProgressReporter(fromUri, new Intent(intent));
                 Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, reporter);
@@ -186,7 +186,7 @@ public class FileDownloader extends IntentService {
             cancelled.putExtras(intent.getExtras());
         }
         cancelled.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelled);
+        broadcastManager.sendBroadcast(cancelled);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
         }
         downloaded.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         downloaded.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloaded);
+        broadcastManager.sendBroadcast(downloaded);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         }
         error.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         error.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     // Callback von Downloader.
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, progress);
                 broadcast.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytes);
                 broadcast.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Once the flag is set, no progress is sent and true is returned to Downloader.
             return cancelled;
