@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,9 +24,9 @@ import java.net.URLConnection;
 
 /**
  * Sets a playlist track as the default ringtone, notification or alarm sound: copies it (an asset
- * from the playlist's folder, or the remote file over HTTP) into the public folder of that type,
- * registers the copy with the media store and makes it the default of its type. Broadcasts
- * RINGTONE_SET or ERROR through the LocalBroadcastManager.
+ * from the playlist's folder, the download cache's copy, or the remote file over HTTP) into the
+ * public folder of that type, registers the copy with the media store and makes it the default of
+ * its type. Broadcasts RINGTONE_SET or ERROR through the LocalBroadcastManager.
  */
 public class SetRingtoneService extends IntentService {
     private static final String TAG = "SetRingtoneService";
@@ -107,6 +108,14 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             // Assets are opened as folder/uri, or as uri alone when there is no folder.
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        // A copy the screens' download cache holds is used instead of fetching the file again.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && cache.isDownloaded(item.uri)) {
+            File cached = new File(cache.getFilePath(item.uri));
+            if (cached.exists()) {
+                return new FileInputStream(cached);
+            }
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int status = connection.getResponseCode();

@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,7 +73,7 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aRemoteTrackIsDownloadedAndAMissingOneIsAnError() throws Exception {
+    public void aRemoteTrackComesFromTheStationOrTheCacheElseItIsAnError() throws Exception {
         StationServer station = new StationServer(0);
         station.start();
         String base = "http://localhost:" + station.getPort() + "/files/";
@@ -89,6 +91,21 @@ public class SetRingtoneServiceTest {
         setSound(playlist, 1, RingtoneManager.TYPE_ALARM);
         assertEquals(List.of(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR), broadcasts);
         assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+
+        // A track the station no longer has is still copied from the download cache.
+        File cached = File.createTempFile("missing", ".wav");
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(base + "missing.wav", cached.getPath());
+        cache.setDownloaded(base + "missing.wav", true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        setSound(playlist, 1, RingtoneManager.TYPE_ALARM);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        assertEquals(SetRingtoneService.RINGTONE_SET, broadcasts.get(2));
+        try (InputStream copy = context.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM))) {
+            assertArrayEquals(new byte[] {1, 2, 3}, copy.readAllBytes());
+        }
         station.stop();
     }
 }
