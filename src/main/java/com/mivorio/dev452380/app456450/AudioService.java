@@ -19,11 +19,12 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the tracks of one playlist with MediaPlayer: an asset under the playlist's folder, or a
- * remote file or live stream by its URL. Screens bind
+ * Plays the tracks of one playlist with MediaPlayer: an asset under the playlist's folder, the
+ * download cache's copy of a remote file, or a remote file or live stream by its URL. Screens bind
  * it (START) to read its state and hand over their list, and send PLAY, PAUSE, STOP, NEXT and
  * PREVIOUS as started-service intents. Every change goes out as a local broadcast. It runs in the
  * foreground while a track is preparing or playing.
@@ -57,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_TITLE = "com.mivorio.dev452380.app456450.extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT";
+    /** The cache file that every screen selects in the cache service. */
+    private static final String SHARED_CACHE_FILE = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -247,18 +250,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !item.isAsset();
-            if (!streaming) {
+            String cachedPath = getCachedFilePath(item.uri);
+            streaming = !item.isAsset() && cachedPath == null;
+            if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(list.folder + "/" + item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(streaming ? item.uri : cachedPath);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
+    }
+
+    /** The copy of a remote track that the screens' download cache holds, or null. */
+    private static String getCachedFilePath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
+        if (cache != null && uri != null && cache.isDownloaded(uri)) {
+            String path = cache.getFilePath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -385,7 +401,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    /** True when the track is read over the network rather than from an asset. */
+    /** True when the track is read over the network rather than from an asset or a cached file. */
     public boolean isStreaming() {
         return streaming;
     }

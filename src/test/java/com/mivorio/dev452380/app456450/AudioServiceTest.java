@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -198,6 +199,25 @@ public class AudioServiceTest {
         service.setPlaylist(new Playlist.PlaylistExpander("Screen", "Audio59714/playlist_0")
                 .expand(new String[] {"tone1.wav"}, new String[] {"Tone"}, new String[1], new String[] {"ASSET"}).build());
         send(service.getPlayAction(), 0);
+        assertEquals("Playing", states().get(states().size() - 1));
+        assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCacheWhileTheStationIsUnreachable() throws IOException {
+        File copy = File.createTempFile("track1", ".wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(FILES[0]), new IOException("unreachable"));
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setFilePath(FILES[0], copy.getPath());
+        cache.setDownloaded(FILES[0], true);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        try {
+            send(service.getPlayAction(), 0);
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            copy.delete();
+        }
         assertEquals("Playing", states().get(states().size() - 1));
         assertFalse(service.isStreaming());
     }
