@@ -1,0 +1,135 @@
+package com.mivorio.dev452380.app456450;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import station.StationServer;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The Android host for the app's tests and its start: opens a screen through its launcher entry,
+ * binds the services the screen binds to their real instances, runs the services it starts (an
+ * IntentService's work at once, on the main thread) and lets the device's decoder
+ * (ShadowMediaPlayer) play every track for three seconds.
+ */
+final class AppHost {
+    /** The action the screens bind the audio service with; the cache service is bound with no action. */
+    private static final String BIND_ACTION = "com.mivorio.dev452380.app456450.audio.action.START";
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Service audio = service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+    }
+
+    /**
+     * Starts the stand-in station on the port the playlists name. Another test run on this machine
+     * may hold the port for a while: the start waits for it.
+     */
+    static StationServer startStation() throws IOException, InterruptedException {
+        for (int tries = 0; ; tries++) {
+            try {
+                StationServer station = new StationServer(StationServer.DEFAULT_PORT);
+                station.start();
+                return station;
+            } catch (BindException busy) {
+                if (tries == 600) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** The one running instance of a bound or started service. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type) {
+        return (S) services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Starts the screen that the launcher lists under this class name, and shows it. */
+    <A extends Activity> ActivityController<A> launch(Class<A> screen) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (entry.activityInfo.name.equals(screen.getName())) {
+                Intent intent = new Intent(main).setClassName(app, entry.activityInfo.name);
+                ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException(screen.getName() + " has no launcher entry");
+    }
+
+    /** Delivers every service start that is waiting, then runs what the main thread has queued. */
+    void settle() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            deliver(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settles until the condition holds (background work such as downloads and lookups take real time). */
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            settle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            // Robolectric lists bind intents beside started ones; Android starts nothing for a bind.
+            if (BIND_ACTION.equals(intent.getAction()) || (type == AudioCacheService.class && intent.getAction() == null)) {
+                return;
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                IntentService worker = (IntentService) Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().get();
+                Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(worker, intent);
+                worker.onDestroy();
+            } else {
+                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
