@@ -71,7 +71,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingRequestType = -1;
     private int pendingRequestValue = -1;
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private String statusText;
 
@@ -87,10 +87,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int intthemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int intthemeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (intthemeResId != 0) {
-                int resId = ThemeUtils.resolveStyle(this, intthemeResId);
-                primaryColor = ThemeUtils.accentColor(resId);
+                Context resId = ThemeUtils.getThemeAttributes(this, intthemeResId);
+                primaryColor = ThemeUtils.getTextColor(resId);
             }
         } else {
             primaryColor = textColor;
@@ -100,10 +100,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         // and repeat indicators use it in their inactive state.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int resId = ThemeUtils.resolveStyle(this, themeResId);
-            secondaryColor = ThemeUtils.tintFor(resId, primaryColor);
+            Context resId = ThemeUtils.getThemeAttributes(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(resId, primaryColor);
         }
 
         ImageView imageView;
@@ -164,7 +164,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             // The service arrives through the binder's serviceRef. Every use below checks
             // audioService for null first.
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -178,11 +178,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // queue index 0, autoplay off.
                 if (apl == null || apl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(apl)) {
+                } else if (playlist.isSamePlaylist(apl)) {
                     playlist = apl;
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -222,12 +222,15 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // selectCache must run before mergeAndDelete so the merge goes into the selected cache
             // file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio59722_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio59722.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -331,9 +334,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     // The service is given this list on every play. The index is the list's
                     // current one, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = (playlist != null) ? playlist.currentIndex() : 0;
+                    int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -360,7 +363,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 } else {
                     if (playlist != null) {
@@ -475,11 +478,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(selection);
+                            AudioItem item2 = playlist.getItem(selection);
                             if (item2 != null) {
                                 String nowPlaying = nowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppNameResolver.resolveAppName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -496,14 +499,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(selection);
+                        AudioItem selectedItem = playlist.getItem(selection);
                         // Live streams and items that cannot be downloaded are ignored.
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.playerType.isStream()) {
                             // A fresh request code for each PendingIntent keeps every download's
                             // play intent separate. With flags 0 and a reused code, Android
                             // returns the existing matching PendingIntent and ignores the new
                             // extras, so an earlier track index and title would be played.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodeGenerator.next();
                             String itemTitle = selectedItem.title;
                             Intent intent = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", selection);
@@ -511,15 +514,15 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", playlist.playlistId);
                             }
-                            intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX", Audio59722_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX", Audio59722_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev452380.app456450.extra.TITLE", itemTitle);
                             }
                             // The play request also carries a service intent that reloads this
                             // screen's list from its JSON file.
-                            Intent loadIntent = Audio59722_PlaylistManager.buildLoadIntent(this, "Audio59722_playlist.json");
+                            Intent loadIntent = Audio59722_PlaylistManager.createLoadIntent(this, "Audio59722_playlist.json");
                             intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise a DOWNLOAD
@@ -545,8 +548,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(selection);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.playerType.isStream()) {
                             Intent intent;
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
@@ -563,7 +566,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem selectedItem = playlist.itemAt(selection);
+                            AudioItem selectedItem = playlist.getItem(selection);
                             if (selectedItem != null) {
                                 audioCacheService.cancelDownload(selectedItem.uri);
                             }
@@ -582,8 +585,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is playing this list and the
                         // position is playable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selection)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(actionIntent);
@@ -593,8 +596,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selection)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(actionIntent);
@@ -605,23 +608,23 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(selection)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // The service seeks to 0 only for the list it is playing. The stored
                             // position is reset either way, and the rows are redrawn only when
                             // something changed.
-                            audioService.seek(0);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(selection), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(selection), 0);
                             }
 
                             needRefresh = true;
                         } else {
                             //  Reset the stored position of an item that is not playing
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(selection), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(selection), 0);
                                 needRefresh = true;
                             }
                         }
@@ -634,7 +637,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(selection);
+                        AudioItem selectedItem = playlist.getItem(selection);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(selectedItem.uri);
@@ -649,7 +652,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(selection);
+                        AudioItem item2 = playlist.getItem(selection);
                         if (item2 != null) {
                             pendingInfoItem = item2;
                             // showDialog(3) runs onPrepareDialog, which starts the metadata fetch
@@ -723,7 +726,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppNameResolver.resolveAppNameId(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -765,7 +768,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         // While the playlist manager is busy, the restored flags are kept. Only a fresh launch
         // computes expandability, and the indicator is shown if an expansion is running.
-        if (!Audio59722_PlaylistManager.isBusy(this)) {
+        if (!Audio59722_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio59722_track_types, R.array.Audio59722_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -778,8 +781,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // and playlistId match those used in expandPlaylist, and the two paths must stay
                 // in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio59722/playlist_5";
-                Playlist.PlaylistExpander sourceExpander = expander.setSource(this, R.array.Audio59722_track_files, R.array.Audio59722_track_titles, R.array.Audio59722_track_descriptions, R.array.Audio59722_track_types);
+                expander.storagePath = "Audio59722/playlist_5";
+                Playlist.PlaylistExpander sourceExpander = expander.fromResources(this, R.array.Audio59722_track_files, R.array.Audio59722_track_titles, R.array.Audio59722_track_descriptions, R.array.Audio59722_track_types);
                 sourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 sourceExpander.shuffleMode = getShuffleMode();
                 sourceExpander.repeatMode = getRepeatMode();
@@ -799,7 +802,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -819,9 +822,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -836,7 +839,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -903,7 +906,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -940,7 +943,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -982,7 +985,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1033,28 +1036,28 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // The service title is preferred unless it is the no_track placeholder. The uri is
                 // appended when the item shows it.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
                         nowPlaying += item2.uri;
                     }
                 } else {
                     // -1 means no current track.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         nowPlaying = nowPlayingText(item2);
                     }
                 }
                 // An empty text falls back to listening_to with the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNameResolver.resolveAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1209,15 +1212,19 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.playerType.isStream()) {
                         // A live stream whose uri equals lastBadHtml skips the lookup and shows
                         // empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            final HttpMetadataTask.MetadataConsumer consumer = new HttpMetadataTask.MetadataConsumer() {
+                            final MetadataTask.Listener consumer = new MetadataTask.Listener() {
                                 @Override
-                                public void onFailure(int code, String html) {
+                                public void onLoadError(String html, int code) {
                                     pendingInfoItem = null;
+                                    if (code == StreamMetadataTask.NOT_A_NUMBER) {
+                                        onParseError(html);
+                                        return;
+                                    }
                                     // A failure body already seen is not shown again. A new one is
                                     // remembered and an empty info dialog is shown.
                                     if (isNewHtml(html)) {
@@ -1241,7 +1248,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 }
-                                @Override
+                                // A status line whose numbers do not parse (code -3).
                                 public void onParseError(String html) {
                                     pendingInfoItem = null;
                                     if (isNewHtml(html)) {
@@ -1264,7 +1271,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                             Toast.LENGTH_LONG).show();
                                 }
                                 @Override
-                                public void onSuccess(TrackMetadata metadata, String html) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                    // After an error the task still hands over empty metadata: the error has answered.
+                                    if (pendingInfoItem == null) return;
                                     // Success clears the remembered body, so a later identical
                                     // failure is reported again.
                                     pendingInfoItem = null;
@@ -1272,7 +1281,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfoDialog(item, metadata);
                                 }
                             };
-                            StreamInfoTask infoTask = new StreamInfoTask(consumer);
+                            StreamMetadataTask infoTask = new StreamMetadataTask(consumer);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         } else {
@@ -1280,9 +1289,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingInfoItem = item;
-                        final MetadataTask.MetadataConsumer consumer = new MetadataTask.MetadataConsumer() {
+                        final MetadataTask.Listener consumer = new MetadataTask.Listener() {
                             @Override
-                            public void onFailure(int code, String errorResponse) {
+                            public void onTrackInfoLoaded(TrackInfo info) {
+                                // This screen shows no tags; an unreadable track (null) is a failure, code -2, with its uri.
+                                if (info != null) onMetadataLoaded(TrackMetadata.empty()); else onLoadError(item.uri, -2);
+                            }
+                            @Override
+                            public void onLoadError(String errorResponse, int code) {
                                 pendingInfoItem = null;
                                 // For non-live items, the failure toast appears only for a new
                                 // body. Repeats close the progress dialog silently.
@@ -1295,7 +1309,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                     removeDialog(3);
                                 }
                             }
-                            @Override
+                            // A file lookup reports no parse error.
                             public void onParseError(String html) {
                                 pendingInfoItem = null;
                                 if (isNewHtml(html)) {
@@ -1320,21 +1334,21 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                             @Override
-                            public void onSuccess(TrackMetadata metadata, String data) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 pendingInfoItem = null;
                                 lastBadHtml = null;
                                 showTrackInfoDialog(item, metadata);
                             }
                         };
-                        if (item.isLocalAsset()) {
-                            AssetInfoTask infoTask = new AssetInfoTask(consumer);
+                        if (item.isAsset()) {
+                            AssetMetadataTask infoTask = new AssetMetadataTask(consumer);
                             trackInfoTask = infoTask;
                             try {
                                 String assetName = item.uri;
-                                // Assets are resolved under playlist.folderPath when it is set.
+                                // Assets are resolved under playlist.folder when it is set.
                                 // Folder "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folderPath != null && !"".equals(playlist.folderPath)) {
-                                    assetName = playlist.folderPath + "/" + assetName;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    assetName = playlist.folder + "/" + assetName;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetName);
                                 infoTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -1356,7 +1370,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            HttpMetadataTask infoTask = new HttpMetadataTask(consumer);
+                            UriMetadataTask infoTask = new UriMetadataTask(consumer);
                             trackInfoTask = infoTask;
                             infoTask.execute(new String[]{item.uri});
                         }
@@ -1459,8 +1473,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         // Only expandable lists are reloaded on restart.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio59722_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio59722_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1531,6 +1545,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The download cache is bound beside the audio service; its connection starts the cache sync.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app456450.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev452380.app456450.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1576,7 +1595,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             // The save is skipped while the manager is already saving.
-            if (!Audio59722_PlaylistManager.isSaveInProgress(this)) {
+            if (!Audio59722_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1591,6 +1610,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1662,7 +1686,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1697,7 +1721,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item2.showsUri()) {
+                if (item2.isShareable()) {
                     if (title.length() > 0) title += " ";
                     title += item2.uri;
                 }
@@ -1727,7 +1751,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             actionIntent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", index);
@@ -1769,18 +1793,18 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on another list. The
                 // request is used up either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1803,14 +1827,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev452380.app456450.Audio59722.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59722_PlaylistManager.class);
         Playlist.PlaylistExpander plTemplate = new Playlist.PlaylistExpander(this);
-        plTemplate.storageKey = "Audio59722/playlist_5";
+        plTemplate.storagePath = "Audio59722/playlist_5";
         plTemplate.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         plTemplate.shuffleMode = getShuffleMode();
         plTemplate.repeatMode = getRepeatMode();
         plTemplate.playlistId = getClass().getName();
         // The template must be set before startService so the manager can take it. The expanded
         // list comes back through takePendingPlaylist.
-        Audio59722_PlaylistManager.setPendingPlaylist(plTemplate.build());
+        Audio59722_PlaylistManager.setCurrentPlaylist(plTemplate.build());
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59722_track_files);
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59722_track_titles);
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio59722_track_descriptions);
@@ -1826,26 +1850,26 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist plBeingPlayed = audioService.getPlaylist();
             if (plBeingPlayed != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the service already plays this exact list, nothing needs remapping and only
                 // the state is copied.
                 if (!plBeingPlayed.isEqualTo(playlist)) {
                     // A service playing a different list is left alone, and the new list is not
                     // handed over.
-                    if (!plBeingPlayed.matches(newPlaylist)) {
+                    if (!plBeingPlayed.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     //  Match current track
-                    int index = plBeingPlayed.currentIndex();
+                    int index = plBeingPlayed.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.isSame(plBeingPlayed.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(plBeingPlayed.getItem(index), audioService.getCurrentItem())) {
                         AudioItem itemBeingPlayed = audioService.getCurrentItem();
                         if (itemBeingPlayed != null) {
                             index = newPlaylist.indexOf(itemBeingPlayed);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(itemBeingPlayed.uri);
+                                index = newPlaylist.indexOfUri(itemBeingPlayed.uri);
                             }
                         } else {
                             index = -1;
@@ -1857,10 +1881,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the new list shows the paused or playing state
                 // of the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1885,7 +1909,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1914,8 +1938,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1927,7 +1951,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev452380.app456450.Audio59722.PlaylistManager.action.SAVE", null, this, Audio59722_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILENAME", "Audio59722_playlist.json");
         // The list is handed over before the save request starts, for the same reason.
-        Audio59722_PlaylistManager.setPendingPlaylist(playlist);
+        Audio59722_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2052,11 +2076,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         // service.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.streamType.isLive()) {
+                } else if (item.playerType.isStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2064,7 +2088,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", item);
                     // folderPath goes with the item so SetRingtoneService can find asset files.
-                    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2169,7 +2193,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled here only when it does not contain this screen's
                 // list, which was shuffled just above.
-                if (playlist == null || !apl.contains(playlist)) {
+                if (playlist == null || !apl.sharesOrderWith(playlist)) {
                     apl.shuffle();
                 }
             }
@@ -2232,18 +2256,18 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was not yet looked up or the text
                     // is missing or no_track. Now-playing and error text set by broadcasts survive
                     // a refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        String time = TimeFormatter.format(progress);
+                        String time = TimeFormatter.formatTime(progress);
                         setTimeCurrent(time);
                     } else {
                         seekBar.setProgress(0);
@@ -2251,7 +2275,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     }
                     int total = audioService.getDuration();
                     if (total != -1) {
-                        setTimeTotal(TimeFormatter.format(total));
+                        setTimeTotal(TimeFormatter.formatTime(total));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -2267,9 +2291,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
-                            setTimeCurrent(TimeFormatter.format(progress));
+                            setTimeCurrent(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2294,7 +2318,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshMenu() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2302,7 +2326,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         progressRunning = startWhenReady;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         // The task and item are cleared at once so onSaveInstanceState no longer parcels them. The
         // dialog work runs through the handler created with the activity, whatever thread called
         // the consumer.
@@ -2323,12 +2347,12 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         String LINE_SEPARATOR = System.getProperty("line.separator");
                         // A stream title is appended after a blank line. "Radio" with "Song" gives
                         // "Radio", separator, separator, "Song".
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getStreamTitle()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getSongTitle()
                                 : item.title;
 
                         // Any nonzero online value counts as online.
-                        String statusLine = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusLine = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersLine = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersLine = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListenersLine = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2436,7 +2460,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     // active.
                     drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     imageView.setImageDrawable(drawable);
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
                     imageView.setColorFilter(color);
                     color = primaryColor;
                     imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2510,11 +2534,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2533,7 +2557,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
 
@@ -2585,7 +2609,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev452380.app456450.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.format(position));
+                    setTimeCurrent(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev452380.app456450.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying;
@@ -2632,14 +2656,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // wasPlaying is computed before `playlist` is replaced, because afterwards the
                 // comparison would be against the new object. It is also true when the service has
                 // no list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the user's current shuffle and repeat
                 // override whatever the loaded list carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // A null result means nothing was pending, and the screen keeps its current list.
-                Playlist apl = Audio59722_PlaylistManager.takePendingPlaylist();
+                Playlist apl = Audio59722_PlaylistManager.getCurrentPlaylist();
 
                 if (apl != null) {
                     playlist = apl;
@@ -2653,7 +2677,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2665,11 +2689,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // With no saved list, the list is rebuilt by expansion from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app456450.Audio59722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist apl = Audio59722_PlaylistManager.takePendingPlaylist();
+                Playlist apl = Audio59722_PlaylistManager.getCurrentPlaylist();
 
                 if (apl != null) {
                     playlist = apl;
@@ -2681,7 +2705,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2734,11 +2758,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean stageMediaEnabled = CachePolicy.isStorageEnabled();
-                boolean downloadEnabled = CachePolicy.isQueueEnabled();
+                boolean stageMediaEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, nowPlaying is the empty item and no entry
                     // matches it.
                     AudioItem nowPlaying = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2747,19 +2771,19 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         // Cancellation is checked once per item.
                         if (isCancelled()) break;
 
-                        AudioItem item2 = activity.playlist.itemAt(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            boolean isNowPlaying = item2.isSameAs(nowPlaying);
+                            boolean isNowPlaying = item2.isSameTrack(nowPlaying);
                             boolean cacheExists = activity.audioCacheService.hasEntry(uri);
                             if (cacheExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 // A saved entry whose file is gone, or any saved entry while
                                 // storage is disabled, is marked incomplete.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     //  Verify that file exists
-                                    boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.filePath);
+                                    boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!isCachedFile) {
                                         activity.audioCacheService.setComplete(uri, false);  //  Mark as missing
                                         needRefresh = true;
@@ -2769,7 +2793,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry becomes complete if its file exists, and
                                     // goes back to NONE if not.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.filePath);
+                                        boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
                                         if (isCachedFile) {
                                             activity.audioCacheService.setComplete(uri, true);
                                         } else {
@@ -2782,7 +2806,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries resume downloading when the queue is enabled.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.streamType.isLive()) {
+                                    if (item2.isDownloadable() && !item2.playerType.isStream()) {
                                         activity.audioCacheService.download(item2.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2818,16 +2842,16 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item2 = activity.playlist.itemAt(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             String uri = item2.uri;
                             boolean cacheExists = activity.audioCacheService.hasEntry(uri);
                             if (cacheExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     //  Verify that file exists
-                                    boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.filePath);
+                                    boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!isCachedFile) {
                                         activity.audioCacheService.setComplete(uri, false);  //  Mark as missing
 
@@ -2836,7 +2860,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.filePath);
+                                        boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
                                         if (isCachedFile) {
                                             activity.audioCacheService.setComplete(uri, true);
                                         } else {
@@ -2887,10 +2911,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrent(TimeFormatter.format(position));
+                        setTimeCurrent(TimeFormatter.formatTime(position));
                     } else {
                         // A position of -1 means unknown. ProgressBar clamps it to 0, and the time
                         // shows 0:00.

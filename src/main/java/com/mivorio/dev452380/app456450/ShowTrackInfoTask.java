@@ -20,8 +20,7 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		this.audio.removeDialog(3);
 		
-		this.audio.safeDismissDialog();
-		this.audio.removePlayPauseOpt();
+		this.audio.trackInfoTask = null; this.audio.pendingInfoItem = null;
 		
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
@@ -30,7 +29,7 @@ final class ShowTrackInfoTask implements Runnable
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		
-		this.audio.updateLastfmInfo();
+		this.audio.trackInfoScrollY = 0;
 		
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -16,12 +16,12 @@ final class TrackInfoCallback implements TrackInfoListener
 	 * yields empty strings, never nulls.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo info)
+	public final void onTrackInfoLoaded(final TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
 		
-		this.audio.safeDismissDialog();
+		this.audio.trackInfoTask = null; this.audio.pendingInfoItem = null;
 		
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null)
@@ -40,10 +40,9 @@ final class TrackInfoCallback implements TrackInfoListener
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
 		
-		this.audio.updateLastfmInfo();
+		this.audio.trackInfoScrollY = 0;
 		
 		this.audio.showingTrackInfo = true;
-		this.audio.removePlayPauseOpt();
 		this.audio.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app456450;
 /**
  * Passes fetched metadata for one item back to the activity.
  */
-final class TrackLoadListener implements TrackMetadataFetcher.PlaylistListener
+final class TrackLoadListener implements MetadataTask.Listener
 {
 	final AudioItem item;
 	final Audio59722 audio;
@@ -17,7 +17,7 @@ final class TrackLoadListener implements TrackMetadataFetcher.PlaylistListener
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata metadata)
 	{
-		this.audio.handleTrackMetadata(this.item, metadata);
+		this.audio.showTrackInfoDialog(this.item, metadata);
 	}
 	
 	@Override
