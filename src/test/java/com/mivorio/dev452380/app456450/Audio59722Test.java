@@ -1,0 +1,416 @@
+package com.mivorio.dev452380.app456450;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.time.Duration;
+
+import station.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio59722Test.ManagedDialogs.class)
+public class Audio59722Test {
+    /**
+     * Android's managed dialogs, as the device has them: prepared at each showDialog, dismissed by
+     * removeDialog, saved with the screen and shown again when it is recreated. Robolectric's
+     * ShadowActivity keeps a map of its own that does none of these.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Device.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Device.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Device {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
+
+    private AppHost host;
+    private ActivityController<Audio59722> controller;
+    private Audio59722 screen;
+    private StationServer station;
+
+    @Before
+    public void open() {
+        host = new AppHost();
+        controller = host.launch(Audio59722.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        rows().scrollToPosition(position);
+        host.settle();
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private void choose(int menuItemId) {
+        menu().performIdentifierAction(menuItemId, 0);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the context menu item with this title. */
+    private void choose(int position, String title) {
+        pick(position, title);
+        host.settle();
+    }
+
+    /** The same, leaving what it starts running. */
+    private void pick(int position, String title) {
+        row(position).performLongClick();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(title)) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the context menu");
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    private String playing() {
+        return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private Dialog infoDialog() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void rotate() {
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+    }
+
+    @Test
+    public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
+        assertEquals("Playlist 6", screen.getSupportActionBar().getTitle());
+        assertEquals(6, rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Station live stream", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        // No saved list existed: the manager expanded the arrays and saved them.
+        assertEquals(PlaylistStatus.SAVED, Audio59722_PlaylistManager.readStatus(screen));
+        assertTrue(screen.getFileStreamPath("Audio59722_playlist.json").exists());
+
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.settle();
+        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowsAndButtonsPlayPauseSeekAndStepThroughTracks() {
+        row(2).performClick();
+        host.settle();
+        assertEquals("Playing Station file 1", playing());
+        assertEquals("Station file 1", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(audio().getCurrentPosition() >= 2000);
+
+        tap(R.id.pause);
+        assertEquals("Paused Station file 1", playing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // The current time blinks while paused.
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(before != time.getVisibility());
+
+        tap(R.id.play);
+        assertEquals("Playing Station file 1", playing());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        tap(R.id.next);
+        assertEquals("Playing Station file 2", playing());
+        assertEquals("Station file 2", text(R.id.track_title));
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertEquals("Playing Bundled tone 2", playing());
+    }
+
+    @Test
+    public void controlsFollowOnlyThisScreensList() {
+        Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0")
+                .expand(new String[] {"tone1.wav"}, new String[] {"Other tone"}, new String[1], new String[] {"ASSET"}).build();
+        audio().setPlaylist(other);
+        audio().onStartCommand(new Intent(audio().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        host.settle();
+        assertEquals("Playing Other tone", playing());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        // Next only moves this screen's cursor; the other list plays on.
+        tap(R.id.next);
+        assertEquals("Playing Other tone", playing());
+
+        row(1).performClick();
+        host.settle();
+        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchTheServiceAndAreRemembered() {
+        row(0).performClick();
+        host.settle();
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+
+        choose(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+
+        controller.pause().stop().destroy();
+        controller = host.launch(Audio59722.class);
+        screen = controller.get();
+        screen.onPrepareOptionsMenu(menu());
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
+    }
+
+    @Test
+    public void optionsMenuSharesStopsAndFindsNoCurrentTrack() {
+        choose(R.id.share);
+        assertEquals("Listening to Mivorio Audio", sharedText());
+        choose(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        row(3).performClick();
+        host.settle();
+        choose(R.id.share);
+        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", sharedText());
+        choose(R.id.stop);
+        assertTrue(audio().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoOfStreamsAndFilesOrTheFailure() throws Exception {
+        station = AppHost.startStation();
+        choose(5, "Track info");
+        Dialog info = infoDialog();
+        // The progress dialog showed while the station was asked.
+        assertFalse(((ProgressDialog) ShadowDialog.getShownDialogs().get(1)).isShowing());
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online\nListeners: "));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
+        assertEquals("The station live stream", text(info, R.id.description_text));
+        info.dismiss();
+
+        choose(0, "Track info");
+        info = infoDialog();
+        assertEquals("Bundled tone 1", text(info, R.id.title_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+        info.dismiss();
+
+        // A track that cannot be read gives the failure toast and no dialog.
+        String uri = "http://localhost:8652/files/track1.wav";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri), new IllegalArgumentException());
+        choose(2, "Track info");
+        Dialog lookup = ShadowDialog.getLatestDialog();
+        assertTrue(lookup instanceof ProgressDialog);
+        host.waitFor(() -> !lookup.isShowing());
+        assertEquals("Failure -2: " + uri, ShadowToast.getTextOfLatestToast());
+        assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void contextMenuSetsSoundsThroughThePermissionSteps() {
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(0, "Set as ringtone");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(0, "Set as ringtone");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        choose(1, "Set as alarm sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        choose(5, "Set as notification sound");
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void contextMenuSharesATrack() {
+        choose(0, "Share");
+        assertEquals("Listening to Bundled tone 1", sharedText());
+        choose(4, "Share");
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+    }
+
+    @Test
+    public void theCacheSyncStopsAStalePlayingEntryWhenTheScreenComesBack() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = "http://localhost:8652/files/track1.wav";
+        cache.setState(uri, CacheItem.CacheState.PLAYING);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getCacheItem(uri).state);
+        controller.pause().stop().restart().start().resume();
+        host.waitFor(() -> cache.getCacheItem(uri).state == CacheItem.CacheState.STOPPED);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h320dp")
+    public void turningTheDeviceKeepsInfoDialogPendingLookupStatusAndPosition() throws Exception {
+        row(1).performClick();
+        host.settle();
+        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        layout.scrollToPositionWithOffset(4, 0);
+        host.settle();
+        choose(4, "Track info");
+        Dialog before = infoDialog();
+        rotate();
+        Dialog info = infoDialog();
+        assertNotSame(before, info);
+        assertEquals("Station file 3", text(info, R.id.title_text));
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        layout = (LinearLayoutManager) rows().getLayoutManager();
+        assertEquals(4, layout.findFirstCompletelyVisibleItemPosition());
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+
+        // A lookup that the turn interrupts is asked again by the new screen.
+        station = AppHost.startStation();
+        pick(5, "Track info");
+        rotate();
+        info = infoDialog();
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", text(info, R.id.title_text));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+    }
+}
