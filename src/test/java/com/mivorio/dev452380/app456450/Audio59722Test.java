@@ -51,6 +51,10 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import station.StationServer;
@@ -336,6 +340,42 @@ public class Audio59722Test {
         host.waitFor(() -> !lookup.isShowing());
         assertEquals("Failure -2: " + uri, ShadowToast.getTextOfLatestToast());
         assertFalse(info.isShowing());
+    }
+
+    @Test
+    public void aStatusPageThatIsNoStatusLineGivesEmptyInfoOnceThenOnlyAToast() throws Exception {
+        HttpServer page = null;
+        while (page == null) {
+            try {
+                page = HttpServer.create(new InetSocketAddress(StationServer.DEFAULT_PORT), 0);
+            } catch (BindException busy) {
+                Thread.sleep(500);
+            }
+        }
+        page.createContext("/7.html", exchange -> {
+            byte[] body = "Invalid resource".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            choose(5, "Track info");
+            Dialog info = infoDialog();
+            assertEquals("Station live stream", text(info, R.id.title_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.settle();
+
+            choose(5, "Track info");
+            Dialog lookup = ShadowDialog.getLatestDialog();
+            host.waitFor(() -> !lookup.isShowing());
+            assertEquals("Title: Station live stream, Artist: , Album: , Year: , Description: The station live stream",
+                    ShadowToast.getTextOfLatestToast());
+            assertFalse(info.isShowing());
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
