@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59718$16 implements PlaylistCallbacks.PlaylistListener {
+final class Audio59718$16 implements MetadataTask.Listener {
     final Audio59718 owner;
     final AudioItem item;
      

@@ -15,7 +15,8 @@ final class Audio59718$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year to empty strings rather than leaving the earlier values.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio59718$17 implements TrackInfoListener {
         // Always cleared, because track info from this source has no such field.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.dismissTrackInfoDialog();
         owner.showDialog(2);
     }
 }

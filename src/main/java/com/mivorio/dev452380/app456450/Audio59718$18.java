@@ -15,15 +15,15 @@ final class Audio59718$18 implements Runnable {
         // Used when no track info can be fetched: shows dialog 2 with only the item's title and
         // description. All other fields are blanked.
         owner.removeDialog(3);
-        owner.resetTrackInfoState();
-        owner.dismissTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio59718 extends MivorioActivity implements View.OnClickListener,
-    PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private static boolean autoResumeEnabled = true;
 
@@ -147,7 +147,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
    */
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
-  private StreamMode streamType = StreamMode.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int primaryColor = -536870913;
   private int secondaryColor = -536870913;
@@ -173,7 +173,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds the service through a reference whose get() can return null, which is why
       // later uses check audioService.
-      audioService = (AudioService) ((LocalBinder) service).service.get();
+      audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
       audioBound = true;
 
       // The UI is refreshed before any playlist handover, so on a fresh bind it first shows the
@@ -192,12 +192,12 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // If the playlist from the service matches this one, just use it.
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             // Whenever the service receives or keeps a list from here, startIndex goes back to 0
             // and auto-play is turned off. Playback then starts only through an explicit play
             // request.
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -208,7 +208,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         } else {
           // If the service has no playlist already, set it here.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -237,7 +237,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+      cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
       cacheBound = true;
 
       // Select the named store
@@ -245,6 +245,11 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
       // Merge in old version, if present
       cacheService.mergeAndDelete("Audio59718_cache.dat");
+
+      // Bring the cache entries in line with the files and with playback; onStop cancels it.
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.activity = Audio59718.this;
+      cacheRefreshTask.execute();
     }
 
     @Override
@@ -280,7 +285,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       }
 
       if (seekBar != null) {
-        int pos = audioService.getPosition();
+        int pos = audioService.getCurrentPosition();
         if (pos != -1) {
           seekBar.setProgress(pos);
           setCurrentTimeText(TimeFormatter.formatTime(pos));
@@ -335,7 +340,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.canReachParent(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -417,7 +422,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
     // Resolved once; a value other than -1 is kept.
     if (appId == -1) {
-      appId = AppNameResolver.getAppNameId(this);
+      appId = AppNameResolver.getAppNameResId(this);
     }
 
     restorePlaylistState(savedInstanceState);
@@ -445,16 +450,16 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         loadPlaylist(maxAge);
       } else {
         // Create playlist
-        Playlist.Builder pb = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         // expandPlaylist builds its list with the same id.
-        pb.id = "Audio59718/playlist_2";
-        pb = pb.withResources(this, R.array.Audio59718_track_files,
+        pb.storagePath = "Audio59718/playlist_2";
+        pb = pb.fromResources(this, R.array.Audio59718_track_files,
                 R.array.Audio59718_track_titles, R.array.Audio59718_track_descriptions,
                 R.array.Audio59718_track_types);
         pb.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClass = getClass().getName();
+        pb.playlistId = getClass().getName();
 
         playlist = pb.build();
 
@@ -480,7 +485,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ad banner, if present
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -541,9 +546,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int style = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
       if (style != 0) {
-        color = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, style));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, style));
         primaryColor = color;
       }
     } else {
@@ -551,9 +556,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     }
 
     secondaryColor = primaryColor;
-    int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int style = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
     if (style != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, style), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, style), primaryColor);
     }
 
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -627,7 +632,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   public void onStart() {
     super.onStart();
 
-    streamType = PodcastPreferences.getStreamMode(this);
+    streamType = PodcastPreferences.getPlayerType(this);
 
     // bindingStarted blocks a second bindService while the first is still pending. onStop resets
     // both flags after unbinding.
@@ -638,6 +643,10 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
               null, this, AudioService.class);
       bindIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is created and registered only while its field is null. onStop unregisters it
@@ -771,6 +780,11 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       bindingStarted = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     // Unregister audio broadcast receiver
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -816,7 +830,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     // Entries are added only for a valid index. Each item id is the list index, and the group id
     // picks the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
     if (playlist != null && playlist.isValidIndex(listIndex)) {
-      AudioItem item = playlist.get(listIndex);
+      AudioItem item = playlist.getItem(listIndex);
       if (item != null) {
         menu.setHeaderTitle(item.title);
 
@@ -1078,25 +1092,25 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         if (itemStarted != null) {
           // Streams go to StreamMetadataTask, unless their URL is the last one that returned no
           // metadata. That URL, and a null URL, get empty info straight away.
-          if (itemStarted.source.isStream()) {
+          if (itemStarted.playerType.isStream()) {
             // Check if this stream URL is a known source that we can parse metadata for
-            if (isNewBadHtml(itemStarted.url)) {
+            if (isNewBadHtml(itemStarted.uri)) {
               gettingTrackInfoItem = itemStarted;
 
               MetadataTask.Listener listener = new MetadataTask.Listener() {
                 @Override
-                public void onMetadataReady(TrackMetadata metadata) {
+                public void onMetadataLoaded(TrackMetadata metadata) {
                   // Only the most recent failing URL is remembered, so a different stream that
                   // fails replaces it. It survives recreation through the saved instance state.
                   if (metadata == null || metadata == TrackMetadata.empty()) {
-                    lastBadHtml = itemStarted.url;
+                    lastBadHtml = itemStarted.uri;
                   }
                   showTrackInfo(itemStarted, metadata);
                 }
               };
               StreamMetadataTask streamTask = new StreamMetadataTask(listener);
               trackInfoTask = streamTask;
-              streamTask.execute(new String[] { itemStarted.url });
+              streamTask.execute(new String[] { itemStarted.uri });
               return;
             }
             // There was previously an error parsing this HTML, so there is no reason to try again.
@@ -1109,17 +1123,17 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // Launch background task to get track metadata.
           MetadataTask.Listener listener = new MetadataTask.Listener() {
             @Override
-            public void onMetadataReady(TrackMetadata metadata) {
+            public void onMetadataLoaded(TrackMetadata metadata) {
               showTrackInfo(itemStarted, metadata);
             }
           };
 
           // Local tracks are read from the app assets.
-          if (itemStarted.isLocal()) {
+          if (itemStarted.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
             trackInfoTask = assetTask;
             try {
-              String fileName = itemStarted.url;
+              String fileName = itemStarted.uri;
               String folder = playlist.folder;
               // The path is folder + "/" + file, or the file alone when the folder is null or
               // empty. Example: folder "tracks" and file "a.mp3" open "tracks/a.mp3".
@@ -1147,9 +1161,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           }
 
           // Items that are neither streams nor local are fetched by URL with RemoteMetadataTask.
-          RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+          UriMetadataTask remoteTask = new UriMetadataTask(listener);
           trackInfoTask = remoteTask;
-          remoteTask.execute(new String[] { itemStarted.url });
+          remoteTask.execute(new String[] { itemStarted.uri });
           return;
         }
 
@@ -1226,16 +1240,16 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         trackName = trackInfo;
 
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
-          trackName += item.url;
+          trackName += item.uri;
         }
       } else {
-        String fileName = item.url;
+        String fileName = item.uri;
         if (fileName != null && fileName.length() > 0) {
-          trackName = item.url;
+          trackName = item.uri;
         }
       }
     }
@@ -1396,7 +1410,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   private boolean isCurrentPlaylistPlaying() {
     return audioService != null && playlist != null &&
-          playlist.matches(audioService.getPlaylist());
+          playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1441,7 +1455,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     if (groupId == 6) {
       // Track Info
       if (playlist != null) {
-        AudioItem trackItem = playlist.get(listIndex);
+        AudioItem trackItem = playlist.getItem(listIndex);
         if (trackItem != null) {
           gettingTrackInfoItem = trackItem;
           showDialog(3);
@@ -1491,7 +1505,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           Intent intent = null;
 
           if (playlist != null) {
-            AudioItem item = playlist.get(listIndex);
+            AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
               String detailsText = describeTrack(item);
 
@@ -1519,11 +1533,11 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       case 11: {
         // Add to Library
         if (playlist != null) {
-          AudioItem item = playlist.get(listIndex);
-          if (item != null && item.isCacheable() && !item.source.isStream()) {
+          AudioItem item = playlist.getItem(listIndex);
+          if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
             // A fresh request code per PendingIntent keeps Android from returning an earlier one
             // with an equal intent, whose extras would name another track.
-            int requestCode = IdGenerator.next();
+            int requestCode = RequestCodeGenerator.next();
 
             Playlist playlist = this.playlist;
             String title = item.title;
@@ -1533,7 +1547,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             activityIntent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", listIndex);
             activityIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              activityIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", playlist.id);
+              activityIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", playlist.playlistId);
             }
             activityIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio59718_PlaylistManager.getActionPrefix());
@@ -1543,7 +1557,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
             Intent loadPlaylistIntent = Audio59718_PlaylistManager.createLoadIntent(this, "Audio59718_playlist.json");
             activityIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
             PendingIntent activityPendingIntent =
                 PendingIntent.getService(this, requestCode, activityIntent, 0);
@@ -1556,11 +1570,11 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             // With the cache service bound, the download is queued directly. Otherwise the same
             // request goes to the service as an intent with auto-play on.
             if (cacheService != null) {
-              cacheService.enqueueDownload(item.url, false, true, activityPendingIntent);
+              cacheService.enqueueDownload(item.uri, false, true, activityPendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT",
                   activityPendingIntent);
@@ -1577,14 +1591,14 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       case 12: {
         // Download
         if (playlist != null) {
-          AudioItem item = playlist.get(listIndex);
-          if (item != null && item.isCacheable() && !item.source.isStream()) {
+          AudioItem item = playlist.getItem(listIndex);
+          if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
             if (cacheService != null) {
-              cacheService.download(item.url);
+              cacheService.download(item.uri);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", item.url);
+              downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", item.uri);
               downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1596,9 +1610,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       case 13: {
         // Cancel Download
         if (playlist != null && cacheService != null) {
-          AudioItem item = playlist.get(listIndex);
+          AudioItem item = playlist.getItem(listIndex);
           if (item != null) {
-            cacheService.cancelDownload(item.url);
+            cacheService.cancelDownload(item.uri);
           }
         }
       }
@@ -1620,10 +1634,10 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
           // Pause, stop and discard act on the service only when it plays this playlist and the
           // index is selectable.
-          boolean matchingTrack = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isSelectable(listIndex);
+          boolean matchingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(listIndex);
           if (matchingTrack) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1637,10 +1651,10 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       case 17: {
         // Stop Audio
         if (audioService != null && playlist != null) {
-          boolean matchingTrack = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isSelectable(listIndex);
+          boolean matchingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(listIndex);
           if (matchingTrack) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1658,19 +1672,19 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // plays this playlist, it is also sought back to the start. The list is redrawn only if
           // something was cleared.
           boolean progressCleared = false;
-          boolean matchingTrack = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isSelectable(listIndex);
+          boolean matchingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(listIndex);
           if (matchingTrack) {
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.urlAt(listIndex), 0);
+              cacheService.setProgress2(playlist.getItemUri(listIndex), 0);
             }
             progressCleared = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.urlAt(listIndex), 0);
+            cacheService.setProgress2(playlist.getItemUri(listIndex), 0);
             progressCleared = true;
           }
 
@@ -1687,15 +1701,15 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       case 19: {
         // Remove from Library
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(listIndex);
+          AudioItem trackItem = playlist.getItem(listIndex);
           if (trackItem != null) {
             if (cacheService == null) {
               Intent deleteIntent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", trackItem.url);
+              deleteIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", trackItem.uri);
               startService(deleteIntent);
             } else {
-              cacheService.deleteCache(trackItem.url);
+              cacheService.deleteCache(trackItem.uri);
             }
           }
         }
@@ -1722,12 +1736,12 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // Play always hands this playlist to the service first. It starts at the list's current
           // index, or at 0 when there is no list.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
 
           Intent playIntent = new Intent(audioService.getPlayAction(), null,
               this, audioService.getClass());
           playIntent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
           startService(playIntent);
 
@@ -1852,7 +1866,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -1946,7 +1960,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         // The service is handed the new list only when it exists and either holds no list or holds
         // one matching the current list. This is decided before playlist is replaced below.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
 
@@ -1972,7 +1986,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -1987,7 +2001,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       } else if ("com.mivorio.dev452380.app456450.Audio59718.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
 
@@ -2008,7 +2022,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -2044,12 +2058,12 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist currentAudioServicePlaylist = audioService.getPlaylist();
       if (currentAudioServicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.checkState();
 
         // The index is carried over only when the service holds a separate instance. If it already
         // holds the activity's current list, its position stays as it is.
-        if (!currentAudioServicePlaylist.isSameAs((Object) playlist)) {
-          if (!currentAudioServicePlaylist.matches(newPlaylist)) {
+        if (!currentAudioServicePlaylist.isEqualTo((Object) playlist)) {
+          if (!currentAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2057,14 +2071,14 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // service is playing. Otherwise the playing item is looked up in the new list, first as
           // an item and then by its URL. The result is -1 when nothing is playing or nothing is
           // found.
-          int index = currentAudioServicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.isSameTrack(currentAudioServicePlaylist.get(index),
+          int index = currentAudioServicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSameTrack(currentAudioServicePlaylist.getItem(index),
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOf(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2084,7 +2098,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2126,7 +2140,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2245,26 +2259,26 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         // Share prefers the service's now-playing title, adding the URL for remote items. It falls
         // back to the selected track, then to the app name.
-        boolean musicControlsEnabled = audioService != null && audioService.hasTrack();
+        boolean musicControlsEnabled = audioService != null && audioService.isTrackLoaded();
         if (musicControlsEnabled) {
           // Get currently playing audio track title, if valid.
-          String nowPlayingText = audioService.getCurrentTitle();
+          String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 &&
               !nowPlayingText.equals(getString(R.string.no_track))) {
             shareMessage = getString(R.string.listening_to, nowPlayingText);
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (shareMessage.length() > 0) {
               shareMessage += " ";
             }
-            shareMessage += currentItem.url;
+            shareMessage += currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // If no track playing, but there is a current track selected,
           // show information about it.
-          shareMessage = describeTrack(playlist.currentItem());
+          shareMessage = describeTrack(playlist.getCurrentItem());
         }
 
         if (shareMessage.length() == 0) {
@@ -2357,18 +2371,18 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         // Enable seekbar
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
 
           // The service title replaces the shown text only when there is none or it is the
           // no-track text, so an error message set by a broadcast stays.
           if (trackTitleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getCurrentTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           // The position can be -1 while a streamed track is being prepared.
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String positionText;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2473,7 +2487,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   private void showRefreshAction() {
     // If the menu item is not ready yet, remember to show progress once it is.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
       // The item is available, so the deferred flag is cleared.
       progressRunning = false;
@@ -2484,7 +2498,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressRunning = false;
   }
@@ -2513,7 +2527,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
       audioService.setAutoPlay(false);
 
       Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2556,12 +2570,12 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     // both a list and a service.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // The track is played only when the service reports isLoaded, or when it is paused on a
         // different list, so a paused session of this same list is not restarted. autoPlayTrack is
         // cleared either way.
-        if (audioService.isLoaded() || (audioService.isPaused() && !matchingPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2570,9 +2584,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // Nothing is pending here, and pendingAutoPlay is already false.
           return;
         }
-        boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        if (audioService.isLoaded() || (audioService.isPaused() && !matchingPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {
           playTrackAt(0);
         }
       }
@@ -2602,7 +2616,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -2647,7 +2661,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             // Player state and current track are stored next to the scroll position, in this
             // activity's own preferences.
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           // commit writes synchronously, so the values are stored before the activity is paused
@@ -2738,7 +2752,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
       // Only reshuffle the service playlist if it does not already hold the same tracks
       if (shuffle == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+          && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2852,12 +2866,12 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
     // The list handed over holds only id and modes. The manager fills it from the resource arrays
     // below and saves it afterwards. The result comes back as PLAYLIST_EXPANDED or ERROR.
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Audio59718/playlist_2";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.storagePath = "Audio59718/playlist_2";
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.playlistId = getClass().getName();
 
     // The playlist is handed over through a static variable instead of the Intent.
     Audio59718_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2931,9 +2945,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
     } else {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(listIndex) ? playlist.get(listIndex) : null;
+        AudioItem item = playlist.isValidIndex(listIndex) ? playlist.getItem(listIndex) : null;
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.playerType.isStream()) {
             // Unable to set live streams as ringtone
             String errorMsg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound));
             Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
@@ -2976,10 +2990,10 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     String shoutcast;
     if (metadata != null && metadata != TrackMetadata.empty()) {
       String line = System.getProperty("line.separator");
-      trackInfoTitle = metadata.getDescription().length() > 0
-          ? item.title + line + line + metadata.getDescription() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0
+          ? item.title + line + line + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+          .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(line)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(line)
@@ -3000,7 +3014,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem itemStarted, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem itemStarted, final TrackMetadata metadata) {
     // Task and item are cleared at once, so a recreation from this point does not restart the
     // fetch.
     trackInfoTask = null;
@@ -3020,7 +3034,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(itemStarted.url);
+          isNewBadHtml(itemStarted.uri);
         }
       });
     }
@@ -3039,62 +3053,62 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CachePolicy.isCachingEnabled();
-        boolean canDownload = CachePolicy.canDownloadNow();
+        boolean cachingEnabled = CachePolicy.isCacheEnabled();
+        boolean canDownload = CachePolicy.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // isCurrent is only used together with playingThisPlaylist, so the empty placeholder
           // never marks a row as current.
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean isCurrent = item.matches(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameTrack(currentItem);
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 // A downloaded flag survives only while caching is on and the file exists. An
                 // entry left in DOWNLOADED without the flag is either confirmed or reset to NONE.
                 if (cacheItem.downloaded) {
                   if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(url, false);
+                    activity.cacheService.setComplete(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setComplete(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 // state is the value read before the updates above in this pass.
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued entries start downloading only when the policy allows it and the item is
                 // cacheable and not a stream. Entries still marked playing or streaming are
                 // stopped unless they are the service's current track.
-                if (canDownload && state == CacheItem.State.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStream()) {
-                    activity.cacheService.download(item.url);
+                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.playerType.isStream()) {
+                    activity.cacheService.download(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playingThisPlaylist || !isCurrent)) {
-                  activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                  activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (playingThisPlaylist && isCurrent) {
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   newState = activity.audioService.isStreaming()
-                      ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                      ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 } else {
                   // A current track that is neither playing nor paused keeps its cache state.
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
                 activity.cacheService.setState(url, newState);
                 changed = true;
@@ -3105,24 +3119,24 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // Without the service, only the download flags are checked against the files.
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                 if (cacheItem.downloaded) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(url, false);
+                  activity.cacheService.setComplete(url, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(url, true);
+                    activity.cacheService.setComplete(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.State.NONE);
+                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
