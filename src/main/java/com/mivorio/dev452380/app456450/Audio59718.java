@@ -194,7 +194,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           // If the playlist from the service matches this one, just use it.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            // Whenever the service receives or keeps a list from here, startIndex goes back to 0
+            // Whenever the service receives or keeps a list from here, startPosition goes back to 0
             // and auto-play is turned off. Playback then starts only through an explicit play
             // request.
             audioService.startPosition = 0;
@@ -1160,7 +1160,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             }
           }
 
-          // Items that are neither streams nor local are fetched by URL with RemoteMetadataTask.
+          // Items that are neither streams nor local are fetched by URL with UriMetadataTask.
           UriMetadataTask remoteTask = new UriMetadataTask(listener);
           trackInfoTask = remoteTask;
           remoteTask.execute(new String[] { itemStarted.uri });
@@ -2054,7 +2054,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   private void syncServicePlaylist(Playlist newPlaylist) {
     // Runs only when both the service and the new list exist. If the service holds a different
     // instance that does not match the new list, this returns without handing anything over. In
-    // every other case the new list ends up in the service with startIndex reset to 0.
+    // every other case the new list ends up in the service with startPosition reset to 0.
     if (audioService != null && newPlaylist != null) {
       Playlist currentAudioServicePlaylist = audioService.getPlaylist();
       if (currentAudioServicePlaylist != null) {
@@ -2572,7 +2572,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       if (autoPlayTrack >= 0) {
         boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-        // The track is played only when the service reports isLoaded, or when it is paused on a
+        // The track is played only when the service is stopped, or when it is paused on a
         // different list, so a paused session of this same list is not restarted. autoPlayTrack is
         // cleared either way.
         if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist)) {

@@ -1,0 +1,435 @@
+package com.mivorio.dev452380.app456450;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import station.StationServer;
+
+/** The playlist screen Audio59718, used as a user does, on the app's host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio59718Test.ManagedDialogs.class)
+public class Audio59718Test {
+    /**
+     * Android's own managed dialogs: prepared at each showDialog, saved with the activity's state
+     * and brought back when it is recreated. Robolectric's ShadowActivity keeps them in a map of
+     * its own instead, which does neither.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ActivityDialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
+    private AppHost host;
+    private ActivityController<Audio59718> controller;
+    private Audio59718 screen;
+    private AudioService service;
+    private StationServer station;
+
+    @Before
+    public void open() {
+        host = new AppHost();
+        service = host.service(AudioService.class);
+        controller = host.launch(Audio59718.class);
+        showList();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private void showList() {
+        screen = controller.get();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 6 && rows.getChildCount() > 0);
+    }
+
+    private void rotate() {
+        controller.recreate();
+        host.settle();
+        showList();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View row(int index) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        ((LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(index, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the context menu item with that title. */
+    private void contextItem(int index, int titleId) {
+        row(index).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + screen.getString(titleId));
+    }
+
+    private void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.settle();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The user's answer to the system's storage permission request. */
+    private void answerStoragePermission(int result) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(screen.getApplication()).grantPermissions(storage);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        host.settle();
+    }
+
+    private void startStation() throws Exception {
+        station = AppHost.startStation();
+    }
+
+    /** Waits for the track info dialog. */
+    private Dialog trackInfo() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Answers OK to the screen's question. */
+    private void confirm(int messageId) {
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(messageId), text(question, android.R.id.message));
+        ((android.support.v7.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void opensWithItsTitleAndTheExpandedListWhichRefreshExpandsAgain() {
+        assertEquals("Playlist 3", screen.getSupportActionBar().getTitle());
+        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("The station live stream", ((TextView) row(5).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(screen.getFileStreamPath("Audio59718_playlist.json").exists());
+        assertEquals("Audio59718/playlist_2", service.getPlaylist().folder);
+        assertEquals(Audio59718.class.getName(), service.getPlaylist().playlistId);
+
+        Menu options = shadowOf(screen).getOptionsMenu();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(options.findItem(R.id.refresh).isActionViewExpanded());
+        host.waitFor(() -> !options.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, service.getPlaylist().size());
+    }
+
+    @Test
+    public void rowsAndButtonsPlayAndTheControlsFollowOnlyThisList() {
+        row(0).performClick();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        play(1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(service.getCurrentPosition() >= 2000);
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        Set<Integer> blink = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            play(500);
+            blink.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blink);
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        tap(R.id.next);
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        row(3).performClick();
+        host.settle();
+        assertEquals("Station file 2", text(R.id.track_title));
+        assertEquals("http://localhost:8652/files/track2.wav", service.getCurrentItem().uri);
+
+        // Another list takes the service over: this screen's controls no longer follow it.
+        controller.pause().stop();
+        Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(
+                new String[] {"tone1.wav"}, new String[] {"Other tone"}, new String[] {""}, new String[] {"ASSET"}).build();
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", 0), 0, 1);
+        controller.restart().start().resume();
+        host.settle();
+        assertEquals("Other tone", service.getNowPlayingText());
+        assertEquals("No track", text(R.id.track_title));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndTheServiceFollows() {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        Menu options = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        row(0).performClick();
+        host.settle();
+        play(3500);
+        assertEquals("Bundled tone 1", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        play(3500);
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // The screen remembers both modes.
+        rotate();
+        options = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSharesWhatIsPlayingGoesToTheCurrentTrackAndStops() {
+        menu(R.id.share);
+        assertEquals("Listening to Mivorio Audio", shared());
+        row(2).performClick();
+        host.settle();
+        menu(R.id.share);
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", shared());
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void contextMenuShowsTrackInfoAfterTheProgressDialog() throws Exception {
+        startStation();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog info = trackInfo();
+        assertEquals("Bundled tone 1", text(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(info.isShowing());
+
+        contextItem(5, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        String line = System.getProperty("line.separator");
+        assertEquals("Station live stream" + line + line + "Stand-in Station - 440 Hz tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online"));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void contextMenuSetsSoundsThroughThePermissionStepsAndRefusesWhatItCannotSet() {
+        Context app = screen.getApplicationContext();
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(5, R.string.audio_context_menu_ringtone);
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // Without the right to change settings, the user is sent to grant it first.
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        confirm(R.string.write_settings_permission_request);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // After a refusal, the screen first explains why it asks for storage.
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        confirm(R.string.file_save_permission_request);
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void contextMenuSharesTheTrack() {
+        contextItem(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 1", shared());
+        contextItem(3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", shared());
+    }
+
+    @Test
+    public void aStartedScreenBringsTheDownloadCacheInLineWithItsFilesAndPlayback() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String lost = "http://localhost:8652/files/track1.wav";
+        cache.setComplete(lost, true);
+        row(3).performClick();
+        host.settle();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        host.waitFor(() -> !cache.isDownloaded(lost));
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem("http://localhost:8652/files/track2.wav").state);
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheInfoDialogTheLookupTheStatusAndThePosition() throws Exception {
+        startStation();
+        row(1).performClick();
+        host.settle();
+        row(2);
+        rotate();
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        contextItem(1, R.string.audio_context_menu_track_info);
+        trackInfo();
+        rotate();
+        assertEquals("Bundled tone 2", text(trackInfo(), R.id.title_text));
+        trackInfo().cancel();
+
+        contextItem(5, R.string.audio_context_menu_track_info);
+        rotate();
+        assertTrue(text(trackInfo(), R.id.title_text).startsWith("Station live stream"));
+    }
+}
