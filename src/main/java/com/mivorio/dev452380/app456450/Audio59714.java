@@ -100,13 +100,13 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService is null-checked below, so the rest of this callback copes with a binder
             // that yields no service.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             audioServiceBound = true;
             updatePlayerUi();
             // On reconnecting to this playlist while it is paused, the current time display starts
             // blinking again.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -119,12 +119,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.matches(p)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -166,10 +166,13 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio59714_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio59714.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -251,7 +254,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     // updatePlayerUi sets from getDuration.
                     int position = intent.getIntExtra("com.mivorio.dev452380.app456450.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev452380.app456450.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.NOW_PLAYING_TEXT");
@@ -260,7 +263,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -303,7 +306,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 // one this screen showed until now. Moving it below the assignment would compare
                 // the loaded list with itself.
                 boolean reloaded = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The user's current shuffle and repeat choices are captured before the loaded
                 // list replaces the field. They are then copied onto the loaded list, so a reload
                 // never changes the modes the user picked.
@@ -323,11 +326,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (reloaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -339,7 +342,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev452380.app456450.Audio59714.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reloaded = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist p = Audio59714_PlaylistManager.getCurrentPlaylist();
@@ -353,7 +356,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (reloaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not the manager returned a list.
@@ -390,16 +393,16 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 // An index is carried over only when the service plays a different Playlist than
                 // the one on screen. In that case the loaded list must match the service's list,
                 // or the service is left alone and keeps its own list.
-                if (!current.sameAs(playlist)) {
-                    if (!current.matches(loaded)) {
+                if (!current.isEqualTo(playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service list's current index counts only while it points at the track
                     // the service actually plays. Otherwise the playing item is looked up in the
                     // loaded list, first as an item and then by URI. With nothing playing the
                     // index becomes -1.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
@@ -418,10 +421,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied so saveListPosition stores it under
                 // "playerState" together with the current track.
-                loaded.playerState = audioService.getState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -513,7 +516,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -524,12 +527,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu group ids are the actions onContextItemSelected dispatches on, and the item id
         // carries the track position.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem cti = playlist.itemAt(position);
+                AudioItem cti = playlist.getItem(position);
                 if (cti != null) {
                     menu.setHeaderTitle(cti.title);
                     menu.add(6, position, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_track_info);
@@ -574,12 +577,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String brk = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + brk + brk + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + brk + brk + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.online != 0 ? com.mivorio.dev452380.app456450.R.string.metadata_status_online
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? com.mivorio.dev452380.app456450.R.string.metadata_status_online
                                 : com.mivorio.dev452380.app456450.R.string.metadata_status_offline)
                                 + brk
                                 + getString(com.mivorio.dev452380.app456450.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -925,7 +928,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 12:
                     if (playlist != null) {
-                        AudioItem cti = playlist.itemAt(which);
+                        AudioItem cti = playlist.getItem(which);
                         if (cti != null) {
                             if (cti.isDownloadable() && !cti.playerType.isStream()) {
                                 // Without a bound cache service, the same request goes to
@@ -945,12 +948,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.itemAt(which);
+                        AudioItem cti = playlist.getItem(which);
                         if (cti != null && cti.isDownloadable() && !cti.playerType.isStream()) {
                             // Each PendingIntent gets a new request code from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one and reused.
-                            int code = IdGenerator.next();
+                            int code = RequestCodeGenerator.next();
                             Playlist playlist = Audio59714.this.playlist;
                             AudioItem audioItem = cti;
                             String title = audioItem.title;
@@ -970,7 +973,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                             Intent managerSvc = Audio59714_PlaylistManager.createLoadIntent(this,
                                     "Audio59714_playlist.json");
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), managerSvc, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), managerSvc, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, code, svc, 0);
                             if (playIntent != null) {
                                 // The download is queued with playIntent, so playback starts once
@@ -998,7 +1001,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.itemAt(which);
+                        AudioItem cti = playlist.getItem(which);
                         if (cti != null) {
                             trackInfoItem = cti;
                             showDialog(3);
@@ -1030,13 +1033,13 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     if (shareContextEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem selected = playlist.itemAt(which);
+                            AudioItem selected = playlist.getItem(which);
                             if (selected != null) {
                                 String nowPlaying = formatNowPlaying(selected);
                                 // The shared text falls back to "listening to" plus the app label.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.listening_to,
-                                            AppNameResolver.resolveLabel(this, appLabelIndex));
+                                            AppNameResolver.getAppName(this, appLabelIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1063,7 +1066,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem cti = playlist.itemAt(which);
+                            AudioItem cti = playlist.getItem(which);
                             if (cti != null) {
                                 audioCacheService.cancelDownload(cti.uri);
                             }
@@ -1073,7 +1076,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.itemAt(which);
+                        AudioItem cti = playlist.getItem(which);
                         if (cti != null) {
                             if (audioCacheService == null) {
                                 Intent svc = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1094,18 +1097,18 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
                         Playlist pl = audioService.getPlaylist();
-                        boolean matches = playlist.matches(pl);
-                        boolean isCurrentPlaylist = matches && playlist.isPlayable(which);
+                        boolean matches = playlist.isSamePlaylist(pl);
+                        boolean isCurrentPlaylist = matches && playlist.isCurrentIndex(which);
                         if (isCurrentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(which), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(which), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(which), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(which), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1122,11 +1125,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     // playable.
                     if (audioService != null && playlist != null) {
                         Playlist pl = audioService.getPlaylist();
-                        boolean matches = playlist.matches(pl);
-                        boolean isCurrentPlaylist = matches && playlist.isPlayable(which);
+                        boolean matches = playlist.isSamePlaylist(pl);
+                        boolean isCurrentPlaylist = matches && playlist.isCurrentIndex(which);
                         if (isCurrentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -1136,11 +1139,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 case 17: {
                     if (audioService != null && playlist != null) {
                         Playlist pl = audioService.getPlaylist();
-                        boolean matches = playlist.matches(pl);
-                        boolean isCurrentPlaylist = matches && playlist.isPlayable(which);
+                        boolean matches = playlist.isSamePlaylist(pl);
+                        boolean isCurrentPlaylist = matches && playlist.isCurrentIndex(which);
                         if (isCurrentPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(svc);
                         }
@@ -1268,7 +1271,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             p.shuffleMode = mode;
             // The service list is shuffled on its own only when it is not the same list as the
             // screen's, so one list is never shuffled twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isSameList(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.sharesOrderWith(playlist))) {
                 p.shuffle();
             }
         }
@@ -1455,7 +1458,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem cti = null;
             if (playlist.isValidIndex(trackIndex)) {
-                cti = playlist.itemAt(trackIndex);
+                cti = playlist.getItem(trackIndex);
             }
             if (cti != null) {
                 if (cti.playerType.isStream()) {
@@ -1608,7 +1611,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 // Auto-play never interrupts other playback. It starts only when the service is
                 // stopped, or paused on a different list. autoPlayTrack is cleared even when
@@ -1619,7 +1622,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 boolean stopped = audioService.isStopped();
                 if (stopped || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1673,7 +1676,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu starts the progress once the item is found.
         boolean startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1682,7 +1685,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1729,7 +1732,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     // minimum.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1791,14 +1794,14 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     int postion = audioService.getCurrentPosition();
                     if (postion != -1) {
                         seekBar.setProgress(postion);
-                        setCurrentTime(TimeFormatter.format(postion));
+                        setCurrentTime(TimeFormatter.formatTime(postion));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormatter.formatTime(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1818,7 +1821,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
@@ -1927,7 +1930,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Player state and current track are stored only when a playlist exists.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1999,7 +2002,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelIndex == -1) {
-            appLabelIndex = AppNameResolver.resolveLabelIndex(this);
+            appLabelIndex = AppNameResolver.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // The saved state restores the track info dialog, a pending lookup (GettingTrackInfo), the
@@ -2039,7 +2042,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // resource arrays. When it is true, a load is requested and the list arrives by broadcast.
         boolean expanding = Audio59714_PlaylistManager.isLoading(this);
         if (!expanding) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev452380.app456450.R.array.Audio59714_track_types,
                     com.mivorio.dev452380.app456450.R.array.Audio59714_track_files);
             if (!playlistExpandable) {
@@ -2072,7 +2075,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             // While the manager is still busy, only a fresh start recomputes whether the list is
             // expandable. After recreation the saved flags from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         com.mivorio.dev452380.app456450.R.array.Audio59714_track_types,
                         com.mivorio.dev452380.app456450.R.array.Audio59714_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2084,7 +2087,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2169,7 +2172,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // This is the rule for whether the controls reflect playback: the service must be bound
         // and play a list that matches this screen's list.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2190,8 +2193,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         AudioItem cti = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (cti != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", position);
             startService(svc);
@@ -2263,7 +2266,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2329,15 +2332,15 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // Otherwise the screen list's current track is used.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem cti = playlist.current();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem cti = playlist.getCurrentItem();
                         nowPlaying = formatNowPlaying(cti);
                     }
                 }
                 // An empty text falls back to "listening to" plus the app label.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.listening_to,
-                            AppNameResolver.resolveLabel(this, appLabelIndex));
+                            AppNameResolver.getAppName(this, appLabelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2388,10 +2391,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             if (id ==  com.mivorio.dev452380.app456450.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes the screen list's current index, or 0 without a playlist.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     svc.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", trackIndex);
                     svc.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
                     startService(svc);
@@ -2476,6 +2479,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             svc.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start on the local broadcast manager. onStop
         // unregisters it and sets it back to null.
         if (audioServiceReceiver == null) {
@@ -2536,6 +2542,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             audioServiceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2574,7 +2584,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // After a restart, a list in EXPANDED status is expanded again, and a SAVED one is loaded
         // if at most a day old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio59714_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2601,7 +2611,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -2744,10 +2754,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             boolean metadataChanged = false;
             // The task needs a playlist and a bound cache service. Otherwise it reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean caching = CachePolicy.shouldKeepCached();
-                boolean downloading = CachePolicy.shouldDownloadQueued();
+                boolean caching = CachePolicy.isCacheEnabled();
+                boolean downloading = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceIsRef = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceIsRef = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no track counts as current, so
                     // AudioItem.empty() is used for comparison.
                     AudioItem ref = serviceIsRef ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2758,7 +2768,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem metadata = activity.playlist.itemAt(i);
+                        AudioItem metadata = activity.playlist.getItem(i);
                         if (metadata != null) {
                             String uri = metadata.uri;
                             boolean sameAsRef = metadata.isSameTrack(ref);
@@ -2766,7 +2776,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or any complete entry while
                                 // caching is off, is marked incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (caching) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null
@@ -2838,12 +2848,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem cti = activity.playlist.itemAt(i);
+                        AudioItem cti = activity.playlist.getItem(i);
                         if (cti != null) {
                             String uri = cti.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (caching) {
                                         if (activity.audioCacheService != null && cacheItem.fileName != null
