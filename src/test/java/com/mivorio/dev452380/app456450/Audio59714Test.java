@@ -1,0 +1,451 @@
+package com.mivorio.dev452380.app456450;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
+
+import station.StationServer;
+
+/** The playlist screen Audio59714, used as a user does through the test host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio59714Test.ManagedDialogs.class)
+public class Audio59714Test {
+    /**
+     * Robolectric keeps an activity's managed dialogs (showDialog) to itself, so they would not
+     * come back after a rotation; this lets Android's own Activity code manage them, as a device does.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Direct.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(Direct.class, activity).removeDialog(id);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface Direct {
+            boolean showDialog(int id, Bundle args);
+
+            void dismissDialog(int id);
+
+            void removeDialog(int id);
+        }
+    }
+
+    private AppHost host;
+    private ActivityController<Audio59714> controller;
+    private Audio59714 screen;
+    private StationServer station;
+
+    @Before
+    public void startHost() {
+        host = new AppHost();
+    }
+
+    @After
+    public void close() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private void open() {
+        controller = host.launch(Audio59714.class);
+        screen = controller.get();
+        host.waitFor(() -> list().getChildCount() > 0);
+    }
+
+    private RecyclerView list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        list().scrollToPosition(position);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void play(int position) {
+        row(position).performClick();
+        host.settle();
+    }
+
+    private Menu menu() {
+        return shadowOf(screen).getOptionsMenu();
+    }
+
+    private void choose(int menuItemId) {
+        menu().performIdentifierAction(menuItemId, 0);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks an item of its context menu. */
+    private void contextItem(int position, String label) {
+        row(position).performLongClick();
+        android.app.AlertDialog contextMenu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = contextMenu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (label.equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(contextMenu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError(label + " is not offered");
+    }
+
+    private Dialog infoDialog() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private byte[] sound(int type) throws Exception {
+        try (InputStream in = host.app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, type))) {
+            return in.readAllBytes();
+        }
+    }
+
+    private byte[] asset(String name) throws Exception {
+        try (InputStream in = host.app.getAssets().open("Audio59714/playlist_0/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void opensWithItsListExpandedOrLoadedAndRefreshExpandsItAgain() throws Exception {
+        open();
+        assertEquals("Playlist 1", screen.getSupportActionBar().getTitle());
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", rowTitle(0));
+        assertEquals("Station live stream", rowTitle(5));
+        assertEquals("No track", text(R.id.track_title));
+
+        // The expanded list was saved; the next start loads that saved list as it is.
+        controller.pause().stop().destroy();
+        host.settle();
+        File saved = host.app.getFileStreamPath("Audio59714_playlist.json");
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("Bundled tone 1", "Edited tone"));
+        open();
+        assertEquals("Edited tone", rowTitle(0));
+
+        MenuItem refresh = menu().findItem(R.id.refresh);
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+        host.waitFor(() -> !refresh.isActionViewExpanded());
+        assertEquals("Bundled tone 1", rowTitle(0));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollowTheService() {
+        open();
+        AudioService service = host.service(AudioService.class);
+        play(1);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        play(0);
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+
+        tap(R.id.next);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertEquals(2000, service.getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+
+        // While paused the current time blinks; playing again stops it.
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(time.getVisibility());
+        }
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), seen);
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void anotherListPlayingLeavesTheControlsAlone() {
+        open();
+        AudioService service = host.service(AudioService.class);
+        Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(
+                new String[] {"tone1.wav"}, new String[] {"Other tone"}, new String[] {""}, new String[] {"ASSET"}).build();
+        service.setPlaylist(other);
+        host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class));
+        host.settle();
+        assertEquals("Other tone", service.getNowPlayingText());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+
+        // Next only moves the screen's own selection.
+        tap(R.id.next);
+        assertEquals(other, service.getPlaylist());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("No track", text(R.id.track_title));
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
+        open();
+        AudioService service = host.service(AudioService.class);
+        play(0);
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // The service repeats the track when it ends.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        host.settle();
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        choose(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        tap(R.id.indicator_shuffle);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+    }
+
+    @Test
+    public void theOptionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+        open();
+        AudioService service = host.service(AudioService.class);
+        play(0);
+        choose(R.id.share);
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bundled tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        play(2);
+        choose(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("0:00", text(R.id.time_current));
+        // Stopped, the share names the screen's current track, with the station address.
+        choose(R.id.share);
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav",
+                shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        choose(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theContextMenuShowsTrackInfoAndShares() throws Exception {
+        station = AppHost.startStation();
+        open();
+        contextItem(0, "Track info");
+        Dialog info = infoDialog();
+        assertEquals("Bundled tone 1", text(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+        assertNull(text(info, R.id.shoutcast_text));
+        ok(info);
+
+        contextItem(5, "Track info");
+        assertEquals("Getting track info…", shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        info = infoDialog();
+        String brk = System.lineSeparator();
+        assertEquals("Station live stream" + brk + brk + "Stand-in Station - 440 Hz tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online" + brk + "Listeners: "));
+        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
+        ok(info);
+
+        contextItem(3, "Share");
+        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav",
+                shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsSoundsAfterTheSettingsAndStorageStepsAndRefusesWhatItCannotSet() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = host.app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        open();
+
+        // The settings page first, then the storage permission with its reason.
+        contextItem(1, "Set as notification sound");
+        ok(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", page.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("To set sounds, allow this app to save files to storage.",
+                ((TextView) reason.findViewById(android.R.id.message)).getText().toString());
+        ok(reason);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        host.settle();
+        assertArrayEquals(asset("tone2.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
+
+        // Both granted, another row becomes the alarm at once.
+        contextItem(0, "Set as alarm sound");
+        host.settle();
+        assertArrayEquals(asset("tone1.wav"), sound(RingtoneManager.TYPE_ALARM));
+
+        contextItem(5, "Set as ringtone");
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        contextItem(0, "Set as ringtone");
+        assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
+        host.settle();
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void comingBackBringsTheDownloadCacheInLineWithItsFilesAndThePlayback() {
+        open();
+        play(0);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String gone = "http://localhost:8652/files/track1.wav";
+        cache.setComplete(gone, true);
+        controller.pause().stop().restart().resume();
+        host.waitFor(() -> !cache.getCacheItem(gone).downloaded
+                && cache.getCacheItem("tone1.wav").state == CacheItem.CacheState.PLAYING);
+    }
+
+    @Test
+    public void turningTheDeviceBringsBackTheInfoDialogTheLookupTheStatusAndThePosition() {
+        open();
+        play(1);
+        contextItem(0, "Track info");
+        infoDialog();
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+
+        controller.recreate();
+        screen = controller.get();
+        host.waitFor(() -> list().getChildCount() > 0);
+        assertEquals("Bundled tone 1", text(infoDialog(), R.id.title_text));
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // A lookup still running when the device turns runs again and shows its result.
+        ok(infoDialog());
+        contextItem(1, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        assertEquals("Bundled tone 2", text(infoDialog(), R.id.title_text));
+    }
+}
