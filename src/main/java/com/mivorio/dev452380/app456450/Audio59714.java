@@ -950,7 +950,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem cti = playlist.getItem(which);
                         if (cti != null && cti.isDownloadable() && !cti.playerType.isStream()) {
-                            // Each PendingIntent gets a new request code from IdGenerator.
+                            // Each PendingIntent gets a new request code from RequestCodeGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one and reused.
                             int code = RequestCodeGenerator.next();
@@ -2038,7 +2038,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayFirst = false;
         // While the manager is not loading, the list either comes from the manager or is built
-        // right away. When hasResourceTracks is false, the list is built at once from the four
+        // right away. When isExpandable is false, the list is built at once from the four
         // resource arrays. When it is true, a load is requested and the list arrives by broadcast.
         boolean expanding = Audio59714_PlaylistManager.isLoading(this);
         if (!expanding) {
