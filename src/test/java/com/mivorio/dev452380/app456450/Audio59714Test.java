@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -42,60 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import station.StationServer;
 
 /** The playlist screen Audio59714, used as a user does through the test host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio59714Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio59714Test {
-    /**
-     * Robolectric keeps an activity's managed dialogs (showDialog) to itself, so they would not
-     * come back after a rotation; this lets Android's own Activity code manage them, as a device does.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return Reflector.reflector(Direct.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            Reflector.reflector(Direct.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            Reflector.reflector(Direct.class, activity).removeDialog(id);
-        }
-
-        @ForType(value = Activity.class, direct = true)
-        interface Direct {
-            boolean showDialog(int id, Bundle args);
-
-            void dismissDialog(int id);
-
-            void removeDialog(int id);
-        }
-    }
-
     private AppHost host;
     private ActivityController<Audio59714> controller;
     private Audio59714 screen;

@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -39,16 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -58,38 +51,8 @@ import station.StationServer;
 
 /** The playlist screen Audio59718, used as a user does, on the app's host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio59718Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio59718Test {
-    /**
-     * Android's own managed dialogs: prepared at each showDialog, saved with the activity's state
-     * and brought back when it is recreated. Robolectric's ShadowActivity keeps them in a map of
-     * its own instead, which does neither.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ActivityDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
     private AppHost host;
     private ActivityController<Audio59718> controller;
     private Audio59718 screen;
