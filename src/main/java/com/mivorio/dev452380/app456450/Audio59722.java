@@ -161,7 +161,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The service arrives through the binder's serviceRef. Every use below checks
+            // The service arrives through the binder's serviceReference. Every use below checks
             // audioService for null first.
             LocalBinder binder = (LocalBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
@@ -777,7 +777,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 long maxAgeMillis = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
                 refreshPlaylist(maxAgeMillis);
             } else {
-                // A non-expandable list is built at once from the resource arrays. Its storageKey
+                // A non-expandable list is built at once from the resource arrays. Its storagePath
                 // and playlistId match those used in expandPlaylist, and the two paths must stay
                 // in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1345,10 +1345,12 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = infoTask;
                             try {
                                 String assetName = item.uri;
-                                // Assets are resolved under playlist.folder when it is set.
+                                // Assets are resolved under the playlist's folder when it is set. A recreated
+                                // screen asks before its list is back: the list's storage path stands in.
                                 // Folder "music" and uri "a.mp3" give "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    assetName = playlist.folder + "/" + assetName;
+                                String folder = playlist != null ? playlist.folder : "Audio59722/playlist_5";
+                                if (folder != null && !"".equals(folder)) {
+                                    assetName = folder + "/" + assetName;
                                 }
                                 AssetFileDescriptor descriptor = getAssets().openFd(assetName);
                                 infoTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -1794,7 +1796,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play starts only when the service is active, or paused on another list. The
+                // Auto-play starts only when the service is stopped, or paused on another list. The
                 // request is used up either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -1833,7 +1835,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         plTemplate.repeatMode = getRepeatMode();
         plTemplate.playlistId = getClass().getName();
         // The template must be set before startService so the manager can take it. The expanded
-        // list comes back through takePendingPlaylist.
+        // list comes back through getCurrentPlaylist.
         Audio59722_PlaylistManager.setCurrentPlaylist(plTemplate.build());
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59722_track_files);
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59722_track_titles);
@@ -2087,7 +2089,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", item);
-                    // folderPath goes with the item so SetRingtoneService can find asset files.
+                    // The folder goes with the item so SetRingtoneService can find asset files.
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
@@ -2351,7 +2353,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getSongTitle()
                                 : item.title;
 
-                        // Any nonzero online value counts as online.
+                        // Any nonzero streamStatus value counts as online.
                         String statusLine = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListenersLine = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListenersLine = getString(R.string.metadata_peak_listeners, metadata.peakListeners);

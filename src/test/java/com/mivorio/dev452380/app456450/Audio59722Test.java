@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -18,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -39,17 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,40 +52,8 @@ import java.time.Duration;
 import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio59722Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio59722Test {
-    /**
-     * Android's managed dialogs, as the device has them: prepared at each showDialog, dismissed by
-     * removeDialog, saved with the screen and shown again when it is recreated. Robolectric's
-     * ShadowActivity keeps a map of its own that does none of these.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Device.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Device.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Device {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
-
     private AppHost host;
     private ActivityController<Audio59722> controller;
     private Audio59722 screen;
@@ -445,12 +405,11 @@ public class Audio59722Test {
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
 
-        // A lookup that the turn interrupts is asked again by the new screen.
-        station = AppHost.startStation();
-        pick(5, "Track info");
+        // A lookup that the turn interrupts is asked again by the new screen, before its list is back.
+        pick(1, "Track info");
         rotate();
         info = infoDialog();
-        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", text(info, R.id.title_text));
+        assertEquals("Bundled tone 2", text(info, R.id.title_text));
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 }
