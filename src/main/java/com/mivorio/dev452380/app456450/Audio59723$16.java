@@ -5,7 +5,7 @@ package com.mivorio.dev452380.app456450;
  * audio item
  */
 
-final class Audit implements PlaylistUtils.PlaylistListener {
+final class Audit implements MetadataTask.Listener {
     private Audio59723 audio = null;
     private AudioItem item = null;
 
@@ -20,16 +20,16 @@ final class Audit implements PlaylistUtils.PlaylistListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
+        audio.showTrackInfoAsync(item, metadata);
     }
 
     @Override
-    public final void onError(String error, int code) {
+    public final void onLoadError(String error, int code) {
         // Keep the error only for these result codes
         if(code == -3 ||
                 code == -1) {
-            // Other codes leave any earlier metadataError unchanged.
-            audio.metadataError = error;
+            // Other codes leave any earlier lastBadHtml unchanged.
+            audio.lastBadHtml = error;
         }
     }
 }

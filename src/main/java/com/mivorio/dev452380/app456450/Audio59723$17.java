@@ -12,28 +12,27 @@ final class Async implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Display track info regardless of whether this is the current or selected item
         audio.removeDialog(3);
-        audio.stopAnimatePlayerMessage();
-        audio.infoTitle = item.title;
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         // Null track info gives empty strings rather than nulls.
         if(trackInfo!=null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoSummary = trackInfo.summary;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoSummary = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        audio.loadTrackInfoView();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
 
-        // trackInfoShown is set before the metadata request is made.
-        audio.trackInfoShown = true;
-        audio.getItemTrackMetadata();
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }

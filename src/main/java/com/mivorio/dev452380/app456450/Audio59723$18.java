@@ -15,20 +15,19 @@ final class Audiodel implements Runnable {
     public final void run() {
         // Display track info regardless of whether this is the current or selected item
         audio.removeDialog(3);
-        audio.stopAnimatePlayerMessage();
-        // Unlike the TrackInfo listener, the metadata request is made before the fields are set,
-        // and artist, album and summary are always empty.
-        audio.getItemTrackMetadata();
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+        // Unlike the TrackInfo listener, artist, album and year are always empty.
 
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoSummary = "";
-        audio.infoNotes = "";
-        audio.infoDescription = item.description;
-        audio.loadTrackInfoView();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
 
-        audio.trackInfoShown = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

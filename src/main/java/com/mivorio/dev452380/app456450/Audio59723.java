@@ -213,8 +213,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             LocalBinder localBinder = (LocalBinder) binder;
             audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFilename(TRACKS_CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(TRACKS_CACHE_FILENAME);
+            syncTask = new CacheSyncTask();
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -238,7 +240,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             // A paused track on this playlist restarts the blinking elapsed time, which would
             // otherwise only start on a Paused broadcast.
             if(audioService != null && isPlaylistPlaying()) {
-                if(audioService.getState() == AudioService.PlaybackState.Paused &&
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                         blinker != null) {
                     blinker.start();
                 }
@@ -251,7 +253,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -262,7 +264,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     // non-empty service list of another identity is kept as it is.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic autoplay flag.
                 // Both are cleared so that a later rebind does not start playback again.
@@ -309,7 +311,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     int currentPosition = audioService.getCurrentPosition();
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -362,12 +364,12 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
             if(title != null && title.length() > 0) {
                 boolean hasAlbum = false;
-                String albumName = item.albumName;
+                String albumName = item.album;
                 if(albumName != null && albumName.length() > 0) {
                     hasAlbum = true;
                 }
                 boolean hasArtist = false;
-                String artistName = item.artistName;
+                String artistName = item.artist;
                 if(artistName != null && artistName.length() > 0) {
                     hasArtist = true;
                 }
@@ -398,16 +400,16 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     desc = title;
                 }
-                if(item.isWebUrl()) {
+                if(item.isShareable()) {
                     if(desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.dataSource;
+                    desc += item.uri;
                 }
             } else {
-                String src = item.dataSource;
+                String src = item.uri;
                 if(src != null && src.length() > 0) {
-                    desc = item.dataSource;
+                    desc = item.uri;
                 }
             }
         }
@@ -549,12 +551,12 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         if(meta != null && meta != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
-            if(meta.getStreamTitle().length() > 0) {
+            if(meta.getSongTitle().length() > 0) {
                 // The stream title goes two line separators below the item title.
-                trackInfoTitle += lineSeparator + lineSeparator + meta.getStreamTitle();
+                trackInfoTitle += lineSeparator + lineSeparator + meta.getSongTitle();
             }
             // Any nonzero status shows as online.
-            String liveRadioLine = getString(meta.status != 0 ?
+            String liveRadioLine = getString(meta.streamStatus != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String currentListenersLine = getString(R.string.metadata_current_listeners,
@@ -587,7 +589,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      * Called from the metadata callbacks, so the dialog swap is posted to the handler. The task
      * and item are cleared first, so a recreate does not start the fetch again.
      */
-    private void showTrackInfoAsync(final AudioItem audioItem, final TrackMetadata meta) {
+    void showTrackInfoAsync(final AudioItem audioItem, final TrackMetadata meta) {
         metadataTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -600,7 +602,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isTrackChanged(audioItem.dataSource);
+                    isTrackChanged(audioItem.uri);
                 }
             });
         }
@@ -729,7 +731,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(trackIndex);
                 }
                 if(selectedItem != null) {
-                    if (selectedItem.sourceType.isLiveStream()) {
+                    if (selectedItem.playerType.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(trackType)),
                                 Toast.LENGTH_LONG
@@ -742,7 +744,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", trackType);
                         startService(setRingtoneIntent);
                     }
@@ -816,11 +818,11 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev452380.app456450.Audio59723.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio59723_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio59723/playlist_6";
+        expander.storagePath = "Audio59723/playlist_6";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Set before startService, as in savePlaylistToFile.
         Audio59723_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59723_track_files);
@@ -910,7 +912,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     String text;
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        text = TimeFormatter.format(currentPosition);
+                        text = TimeFormatter.formatTime(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         text = "0:00";
@@ -918,7 +920,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     setCurrentTimeText(text);
                     duration = state.getDuration();
                     if(duration != -1) {
-                        text = TimeFormatter.format(duration);
+                        text = TimeFormatter.formatTime(duration);
                     } else {
                         text = "0:00";
                     }
@@ -940,7 +942,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                 if(isPlaylistPlaying()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormatter.formatTime(progress));
                             }
                         }
                     }
@@ -980,7 +982,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasCachedFile(String trackFilename) {
         return audioCacheService != null && trackFilename != null && trackFilename.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(trackFilename)).exists();
+                new File(audioCacheService.getFilePath(trackFilename)).exists();
     }
 
     /**
@@ -999,7 +1001,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(intent);
@@ -1042,17 +1044,17 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(final int customBackgroundColor) {
         if(customBackgroundColor == -1) {
-            int toolbar_theme_attr = ThemeUtils.getResourceId(Audio59723.this, R.attr.toolbar_theme);
+            int toolbar_theme_attr = ThemeUtils.getResourceAttribute(Audio59723.this, R.attr.toolbar_theme);
             if(toolbar_theme_attr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio59723.this, toolbar_theme_attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(Audio59723.this, toolbar_theme_attr));
             }
         } else {
             accentColor = customBackgroundColor;
         }
         iconColor = accentColor;
-        int toolbar_theme_attr = ThemeUtils.getResourceId(Audio59723.this, R.attr.toolbar_theme);
+        int toolbar_theme_attr = ThemeUtils.getResourceAttribute(Audio59723.this, R.attr.toolbar_theme);
         if(toolbar_theme_attr != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(Audio59723.this, toolbar_theme_attr), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(Audio59723.this, toolbar_theme_attr), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if(imageView != null) {
@@ -1111,7 +1113,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      * ringtone needs a phone.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if(audioItem != null) {
@@ -1152,7 +1154,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1313,7 +1315,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 // and shown at once, with no service round trip. It uses the same asset folder as
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio59723/playlist_6";
+                expander.storagePath = "Audio59723/playlist_6";
                 expander = expander.fromResources(this,
                         R.array.Audio59723_track_files,
                         R.array.Audio59723_track_titles,
@@ -1322,7 +1324,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1373,6 +1375,9 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev452380.app456450.audio.action.START", null, Audio59723.this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
@@ -1474,7 +1479,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if(playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1692,7 +1697,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS :
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio59723.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttribute(Audio59723.this, R.attr.colorPrimary));
                     itemColor = accentColor;
                     break;
                 default :
@@ -1819,11 +1824,11 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         desc = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.isWebUrl()) {
+                    if(audioItem != null && audioItem.isShareable()) {
                         if(desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += audioItem.dataSource;
+                        desc += audioItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     desc = describeItem(playlist.getCurrentItem());
@@ -1950,6 +1955,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindPending = false;
         }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if(audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1993,14 +2002,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         boolean startAnimation = true;
         if(refreshMenuItem != null) {
             startAnimation = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = startAnimation;
     }
 
     private void hideRefreshItem() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2026,10 +2035,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO :
                 gotOne = true;
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     // OK and cancel both clear showingTrackInfo, which
                                     // onSaveInstanceState stores and onPrepareDialog checks.
@@ -2037,12 +2046,12 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO :
                 gotOne = true;
@@ -2241,34 +2250,39 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                 final AudioItem audioItem = pendingItem;
                 if(audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.playerType.isStream()) {
                         // For live streams, metadata is fetched only when isTrackChanged says so.
                         // Otherwise the dialog is filled from TrackMetadata.empty(), which shows
                         // only the title and description.
-                        if (isTrackChanged(audioItem.dataSource)) {
+                        if (isTrackChanged(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final AudioService.TrackMetadataCallback trackMetadataCallback =
-                                    new AudioService.TrackMetadataCallback() {
+                            final MetadataTask.Listener trackMetadataCallback =
+                                    new MetadataTask.Listener() {
                                         @Override
-                                        public void postResult(TrackMetadata trackMetadata) {
+                                        public void onMetadataLoaded(TrackMetadata trackMetadata) {
                                             showTrackInfoAsync(audioItem, trackMetadata);
                                         }
                                     };
-                            PlaylistCallbacks t =
-                                    new PlaylistCallbacks(trackMetadataCallback);
+                            StreamMetadataTask t =
+                                    new StreamMetadataTask(trackMetadataCallback);
                             // metadataTask is stored before execute, so the progress dialog's
                             // cancel and onDestroy can stop it.
                             metadataTask = t;
-                            t.execute(audioItem.dataSource);
+                            t.execute(audioItem.uri);
                         } else {
                             showTrackInfoAsync(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        final AudioService.AudioInfoCallback trackInfoCallback =
-                                new AudioService.AudioInfoCallback() {
+                        final TrackInfoListener trackInfoCallback =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void postFailureResult() {
+                                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                                        // A file that could not be read gives null; its tags are not shown.
+                                        if(trackInfo != null) {
+                                            postResult(TrackMetadata.empty());
+                                            return;
+                                        }
                                         // The task and the item are cleared first. The dialog
                                         // removal and the toast are then posted to the handler.
                                         metadataTask = null;
@@ -2280,24 +2294,24 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                                     Toast.makeText(Audio59723.this,
                                                             getString(
                                                                     R.string.error_selected_item_not_available,
-                                                                    audioItem.dataSource),
+                                                                    audioItem.uri),
                                                             Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                         }
                                     }
 
-                                    @Override
                                     public void postResult(TrackMetadata trackMetadata) {
                                         showTrackInfoAsync(audioItem, trackMetadata);
                                     }
                                 };
                         if(audioItem.isAsset()) {
-                            AssetInfoTask t = new AssetInfoTask(trackInfoCallback);
+                            AssetMetadataTask t = new AssetMetadataTask(trackInfoCallback);
                             metadataTask = t;
                             try {
-                                String asset = audioItem.dataSource;
-                                String folder = playlist.assetFolder;
+                                String asset = audioItem.uri;
+                                // After a recreate the list may still be loading; expandPlaylist gives it this folder.
+                                String folder = playlist != null ? playlist.folder : "Audio59723/playlist_6";
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "Audio59723/playlist_6" and data source "a.mp3"
                                 // give "Audio59723/playlist_6/a.mp3". A null or empty folder
@@ -2320,7 +2334,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                                     Audio59723.this,
                                                     getString(
                                                             R.string.error_selected_item_not_available,
-                                                            audioItem.dataSource),
+                                                            audioItem.uri),
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2329,9 +2343,9 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             // Anything that is neither a live stream nor an asset is read over
                             // HTTP from its data source.
-                            HttpMetadataTask t = new HttpMetadataTask(trackInfoCallback);
+                            UriMetadataTask t = new UriMetadataTask(trackInfoCallback);
                             metadataTask = t;
-                            t.execute(audioItem.dataSource);
+                            t.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2365,11 +2379,11 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_DOWNLOAD :
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
                             // Each PendingIntent gets a fresh request code. A PendingIntent with
                             // an equal intent and the same request code would be shared, and the
                             // extras of the older one would be delivered.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY",
@@ -2378,7 +2392,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio59723_PlaylistManager.getPrefix());
@@ -2390,14 +2404,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             // Nested in the play intent under PLAYLIST_LOAD_INTENT. It has its own
                             // request code, so it stays distinct from autoplayIntent.
                             playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service takes the call directly. Otherwise the
                                 // same download is requested through an intent to the cache
                                 // service.
                                 if(audioCacheService != null) {
-                                    audioCacheService.download(audioItem.dataSource, false, true,
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true,
                                             autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
@@ -2407,7 +2421,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                             AudioCacheService.class
                                     );
                                     downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI",
-                                            audioItem.dataSource);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra(
@@ -2430,9 +2444,9 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_DOWNLOAD_ASYNC :
                     if(playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
                             if(audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.dataSource);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD",
@@ -2440,7 +2454,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", audioItem.dataSource);
+                                downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2451,7 +2465,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     if(playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.dataSource);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2460,7 +2474,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.dataSource);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev452380.app456450.AudioCache.action.DELETE",
@@ -2468,7 +2482,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                         this.getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", audioItem.dataSource);
+                                deleteIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2482,14 +2496,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         boolean fileIsPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(position);
                         if (fileIsPlaying) {
                             audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             }
                             fileIsPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                             fileIsPlaying = true;
                         }
                         if (fileIsPlaying) {
@@ -2512,7 +2526,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     // playlist.
                     if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2520,7 +2534,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2639,12 +2653,12 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        alert.c().show();
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        alert.create().show();
     }
 
     /**
@@ -2675,10 +2689,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && mergePlaylist != null) {
             Playlist stopPlaylist = audioService.getPlaylist();
             if(stopPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // When the service already holds the local playlist by this test, the index search
                 // is skipped and only the player state is copied over.
-                if(!stopPlaylist.matches((Object)playlist)) {
+                if(!stopPlaylist.isEqualTo((Object)playlist)) {
                     // A service playlist of another identity is left alone. The early return also
                     // skips setPlaylist below, so playback of a different list is never replaced
                     // here.
@@ -2687,7 +2701,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         // The stored index is trusted only if it is set and still points at the
                         // item the service is playing. Otherwise the playing item is searched for
                         // in the new list.
-                        if(currentIndex == -1 || !AudioItem.areSame(stopPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if(currentIndex == -1 || !AudioItem.areSameTrack(stopPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             currentIndex = -1;
                             if(audioItem != null) {
@@ -2696,7 +2710,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                 // URI or path. The result is -1 when neither matches.
                                 currentIndex = mergePlaylist.indexOf(audioItem);
                                 if(currentIndex == -1) {
-                                    currentIndex = mergePlaylist.indexOf(audioItem.dataSource);
+                                    currentIndex = mergePlaylist.indexOfUri(audioItem.uri);
                                 }
                             }
                         }
@@ -2711,7 +2725,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied into the new playlist before that
                 // playlist replaces the old one in the service.
-                mergePlaylist.playerState = audioService.getState();
+                mergePlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all. The merged list is then set
             // directly, without any index matching.
@@ -2796,7 +2810,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 if(seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev452380.app456450.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if( "com.mivorio.dev452380.app456450.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
                 String text = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.NOW_PLAYING_TEXT");
@@ -2805,7 +2819,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2857,7 +2871,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlayerControls();
                     if(audioService != null && isPlaylistPlaying()) {
-                        if(audioService.getState() == AudioService.PlaybackState.Paused &&
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
                                 blinker != null) {
                             blinker.start();
                         }
@@ -2924,8 +2938,8 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object... params) {
             boolean changed = false;
             if(playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if(audioService != null) {
                     boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current item matters only when this playlist is the one in the service.
@@ -2935,43 +2949,43 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.dataSource;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
                             if(audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists on disk.
-                                if(cacheItem.cached) {
-                                    if(!(cacheEnabled && hasCachedFile(cacheItem.filePath))) {
-                                        audioCacheService.setCached(uri, false);
+                                if(cacheItem.downloaded) {
+                                    if(!(cacheEnabled && hasCachedFile(cacheItem.fileName))) {
+                                        audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download that is not yet marked cached is
                                     // promoted when its file exists. Otherwise it is reset to
                                     // NONE.
-                                    if(cacheEnabled && hasCachedFile(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if(cacheEnabled && hasCachedFile(cacheItem.fileName)) {
+                                        audioCacheService.setComplete(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // status comes from the entry read above, before any setStatus in
                                 // this pass.
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only when auto download is on.
                                 // They are never queued for live streams or for items that are not
                                 // downloadable.
-                                if(autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
-                                        audioCacheService.queueDownload(audioItem.dataSource);
+                                if(autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if(audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                        audioCacheService.download(audioItem.uri);
                                     }
-                                } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
                                     // A playing or streaming mark left on any item other than the
                                     // service's current one is turned into STOPPED.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2981,13 +2995,13 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             if(playlistPlaying && isCurrent) {
                                 if(audioService.isPlaying()) {
                                     if(audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3000,22 +3014,22 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.dataSource;
+                            String uri = audioItem.uri;
                             if(audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = audioCacheService.getEntry(uri);
-                                if(cacheItem.cached) {
-                                    if(cacheEnabled && hasCachedFile(cacheItem.filePath)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if(cacheItem.downloaded) {
+                                    if(cacheEnabled && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(cacheEnabled && hasCachedFile(cacheItem.filePath)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if(cacheEnabled && hasCachedFile(cacheItem.fileName)) {
+                                        audioCacheService.setComplete(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,0 +1,404 @@
+package com.mivorio.dev452380.app456450;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import station.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio59723Test.ManagedDialogs.class)
+public class Audio59723Test {
+    /**
+     * Android's own managed dialogs: Robolectric's stand-in prepares a dialog only when it creates
+     * it, and keeps none across a recreate.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Dialogs.class, activity).showDialog(id, args);
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Dialogs.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface Dialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
+    }
+
+    private static final String FILE_1 = "http://localhost:8652/files/track1.wav";
+
+    private AppHost host;
+    private ActivityController<Audio59723> controller;
+    private Audio59723 screen;
+    private AudioService service;
+    private StationServer station;
+
+    @Before
+    public void open() {
+        host = new AppHost();
+        service = host.service(AudioService.class);
+        controller = host.launch(Audio59723.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private View row(int position) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.scrollToPosition(position);
+        host.settle();
+        return rows.getLayoutManager().findViewByPosition(position);
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the context menu item with this title. */
+    private void contextMenu(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + screen.getString(title));
+    }
+
+    private String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void opensWithItsTitleAndItsExpandedListWhichRefreshExpandsAgain() {
+        assertEquals("Playlist 7", screen.getSupportActionBar().getTitle());
+        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("A tone file on the station", ((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
+        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(screen.getFileStreamPath("Audio59723_playlist.json").exists());
+        assertEquals("No track", text(R.id.track_title));
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Station live stream", screen.playlist.getItem(5).title);
+    }
+
+    @Test
+    public void rowsAndButtonsPlayPauseAndMoveThroughTheList() {
+        row(1).performClick();
+        host.settle();
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals("0:03", text(R.id.time_total));
+        later(1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        tap(R.id.pause);
+        assertTrue(service.isPaused());
+        assertTrue(shown(R.id.play));
+        later(500);
+        boolean first = shown(R.id.time_current);
+        later(500);
+        assertTrue(first != shown(R.id.time_current));
+
+        tap(R.id.play);
+        assertTrue(service.isPlaying());
+        assertTrue(shown(R.id.time_current));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        assertEquals("0:02", text(R.id.time_current));
+        host.settle();
+        assertTrue(service.getCurrentPosition() >= 2000);
+
+        tap(R.id.next);
+        assertEquals("Station file 1", text(R.id.track_title));
+        assertSame(screen.playlist.getItem(2), service.getCurrentItem());
+        tap(R.id.prev);
+        tap(R.id.prev);
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        row(3).performClick();
+        host.settle();
+        assertEquals("Station file 2", text(R.id.track_title));
+    }
+
+    @Test
+    public void controlsFollowOnlyThisScreensList() {
+        Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(
+                new String[] {"tone1.wav"}, new String[] {"Other tone"}, new String[1], new String[] {"ASSET"}).build();
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(service.getPlayAction(), null, service, AudioService.class), 0, 1);
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("No track", text(R.id.track_title));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+        assertTrue(shown(R.id.play));
+        // Next only moves this list's cursor.
+        tap(R.id.next);
+        assertEquals(0, screen.playlist.getCurrentIndex());
+        assertTrue(row(0).findViewById(R.id.row_current).isShown());
+        assertSame(other, service.getPlaylist());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchTheModesWhichTheServiceFollowsAndTheScreenRemembers() {
+        row(0).performClick();
+        host.settle();
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", toast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", toast());
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+
+        controller.pause().stop().destroy();
+        controller = host.launch(Audio59723.class);
+        screen = controller.get();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.playlist.repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.playlist.shuffleMode);
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSharesWhatPlaysStopsAndGoesToTheCurrentTrack() {
+        menu(R.id.share);
+        assertEquals("Listening to Mivorio Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(2).performClick();
+        host.settle();
+        menu(R.id.share);
+        assertEquals("Listening to Station file 1 " + FILE_1,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", toast());
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void trackInfoShowsProgressThenWhatTheLookupFoundOrAnError() throws Exception {
+        station = AppHost.startStation();
+        contextMenu(5, R.string.audio_context_menu_track_info);
+        host.waitFor(() -> screen.showingTrackInfo);
+        String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith("Station is online") && status.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()
+                .endsWith("Stand-in Station - 440 Hz tone"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(screen.showingTrackInfo);
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        host.waitFor(() -> screen.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Bundled tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short tone bundled with the app", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
+        info.cancel();
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE_1), new IllegalArgumentException());
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        host.waitFor(() -> screen.pendingItem == null);
+        assertEquals("The selected track is not available: " + FILE_1, toast());
+        assertFalse(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsOrRefuse() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+
+        contextMenu(5, R.string.audio_context_menu_notification_sound);
+        assertEquals("A live stream cannot be set as the notification sound", toast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        contextMenu(1, R.string.audio_context_menu_ringtone);
+        assertEquals("Unable to set the ringtone: no storage is available", toast());
+    }
+
+    @Test
+    public void contextMenuSharesTheRow() {
+        contextMenu(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        contextMenu(4, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theCacheServiceIsBoundAndItsSyncMarksTheTrackThatPlays() {
+        row(2).performClick();
+        host.settle();
+        controller.pause().stop();
+        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
+        controller.restart().start().resume();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.waitFor(() -> cache.getCacheItem(FILE_1).state == CacheItem.CacheState.STREAMING);
+    }
+
+    private void turn() {
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+    }
+
+    @Test
+    public void turningTheDeviceBringsBackThePendingLookupTheInfoDialogTheStatusAndThePosition() {
+        row(0).performClick();
+        host.settle();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        turn();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        new ArrayList<>(lookups).forEach(Runnable::run);
+        host.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Bundled tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        row(5);
+        int first = ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        turn();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Bundled tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        rows = screen.findViewById(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+}
