@@ -2368,7 +2368,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Context menu items carry the action in the group id and the track position in the item id,
-     * as added in onCreateItemContextMenu. An item id of -1 and any unknown group go to super.
+     * as added in onCreateContextMenu. An item id of -1 and any unknown group go to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2971,7 +2971,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                // status comes from the entry read above, before any setStatus in
+                                // status comes from the entry read above, before any setState in
                                 // this pass.
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are queued again only when auto download is on.
