@@ -56,11 +56,11 @@ import java.io.IOException;
 public class Audio59721 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     /**
      * Dialog ids, used with showDialog and removeDialog.
@@ -137,7 +137,7 @@ public class Audio59721 extends MivorioActivity
     int trackInfoScrollY;
     String trackInfoTitle;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Stream uris equal to this value skip the metadata fetch, and the value survives recreation
      * through the saved state.
@@ -166,7 +166,7 @@ public class Audio59721 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private boolean serviceBound = false;
@@ -205,13 +205,13 @@ public class Audio59721 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has a playlist that's the same as ours, then use it.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The resume position is reset and auto-play switched off whenever the
                         // playlist is adopted or handed over. Playback here starts only through
                         // playTrackAt below.
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -220,7 +220,7 @@ public class Audio59721 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An auto-play index from the launching intent takes priority over
@@ -258,6 +258,9 @@ public class Audio59721 extends MivorioActivity
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDelete(CACHE_SERVICE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio59721.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -302,7 +305,7 @@ public class Audio59721 extends MivorioActivity
      * item, and the track-info entry appears only then. The ringtone entry needs a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -374,12 +377,12 @@ public class Audio59721 extends MivorioActivity
                 getApplicationContext(), Audio59721_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.filesBasePath = PLAYLIST_FILES_BASE_PATH;
+        expander.storagePath = PLAYLIST_FILES_BASE_PATH;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // Use the activity name as the playlist id
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio59721_PlaylistManager.setLoadedPlaylist(expander.build());
 
         loadIntent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID",
@@ -557,7 +560,7 @@ public class Audio59721 extends MivorioActivity
     private void showRefreshSpinner() {
         boolean deferProgressDisplay = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferProgressDisplay = false;
         }
         progressRequested = deferProgressDisplay;
@@ -565,7 +568,7 @@ public class Audio59721 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRequested = false;
     }
@@ -579,7 +582,7 @@ public class Audio59721 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio59721_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -640,6 +643,10 @@ public class Audio59721 extends MivorioActivity
                     this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters and nulls it,
@@ -702,6 +709,10 @@ public class Audio59721 extends MivorioActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -735,7 +746,7 @@ public class Audio59721 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (!audioService.isPrepared()) {
+                if (!audioService.isTrackLoaded()) {
                     seekBar.setProgress(0);
                 } else {
                     seekBar.setMax(audioService.getDuration());
@@ -749,7 +760,7 @@ public class Audio59721 extends MivorioActivity
                     // A position or duration of -1 from the service is shown as "0:00".
                     if (elapsed != -1) {
                         seekBar.setProgress(elapsed);
-                        elapsedText = TimeFormatter.format(elapsed);
+                        elapsedText = TimeFormatter.formatTime(elapsed);
                     } else {
                         seekBar.setProgress(0);
                         elapsedText = "0:00";
@@ -757,7 +768,7 @@ public class Audio59721 extends MivorioActivity
                     setCurrentTimeText(elapsedText);
                     String totalTime;
                     int totalTimeMsecs = audioService.getDuration();
-                    totalTime = totalTimeMsecs != -1 ? TimeFormatter.format(totalTimeMsecs) : "0:00";
+                    totalTime = totalTimeMsecs != -1 ? TimeFormatter.formatTime(totalTimeMsecs) : "0:00";
                     setTotalTimeText(totalTime);
                     // Position polling starts only while playing. See progressUpdater for how it
                     // stops.
@@ -782,7 +793,7 @@ public class Audio59721 extends MivorioActivity
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
                 });
@@ -897,7 +908,7 @@ public class Audio59721 extends MivorioActivity
                 }
                 // A remote item also gets its uri after a space. With no title, the uri alone is
                 // used, and with neither, the text is empty.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -917,7 +928,7 @@ public class Audio59721 extends MivorioActivity
     private void handleRingtoneRequest(final int type, int index) {
         pendingPermissionCode = type;
         pendingItemIndex = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The system rationale check decides whether to explain first. The request itself goes out
         // only after OK is tapped, and a cancel clears the pending values.
@@ -989,7 +1000,7 @@ public class Audio59721 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.playerType.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSetRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1004,7 +1015,7 @@ public class Audio59721 extends MivorioActivity
                     // The files folder travels with the item so the service can resolve the item's
                     // uri against it.
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.filesFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1092,7 +1103,7 @@ public class Audio59721 extends MivorioActivity
 
     /**
      * Applies shuffle to our playlist and the service's playlist, persists it and updates the
-     * indicator. The service playlist is reshuffled only when hasSameOrder says it differs from
+     * indicator. The service playlist is reshuffled only when sharesOrderWith says it differs from
      * ours, so a second shuffle is avoided once the orders already match.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
@@ -1107,7 +1118,7 @@ public class Audio59721 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
+                    && ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -1167,7 +1178,7 @@ public class Audio59721 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1209,17 +1220,17 @@ public class Audio59721 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarColor(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1271,7 +1282,7 @@ public class Audio59721 extends MivorioActivity
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         // Player was released
                         seekBar.setProgress(seekPosition);
@@ -1442,7 +1453,7 @@ public class Audio59721 extends MivorioActivity
             } else {
                 // Create a new playlist and set up the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.filesBasePath = PLAYLIST_FILES_BASE_PATH;
+                expander.storagePath = PLAYLIST_FILES_BASE_PATH;
                 expander = expander.fromResources(this,
                         R.array.Audio59721_track_files,
                         R.array.Audio59721_track_titles,
@@ -1452,7 +1463,7 @@ public class Audio59721 extends MivorioActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // Use the activity name as the playlist id
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1470,7 +1481,7 @@ public class Audio59721 extends MivorioActivity
 
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1751,18 +1762,18 @@ public class Audio59721 extends MivorioActivity
             case GETTING_TRACK_INFO_DIALOG: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.playerType.isStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again. Its info
                         // dialog opens with empty metadata.
                         if (isDifferentFromLastBad(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
+                            MetadataTask.Listener callbacks = new MetadataTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(callbacks);
+                            MetadataTask metadataTask = new StreamMetadataTask(callbacks);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
@@ -1772,21 +1783,21 @@ public class Audio59721 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callbacks = new TrackInfoTask.Callback() {
+                        MetadataTask.Listener callbacks = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        // Asset tracks are opened from the assets folder. When filesFolder is
+                        // Asset tracks are opened from the assets folder. When the folder is
                         // non-empty it is prefixed with a slash. For example, "dir" and "a.mp3"
                         // give "dir/a.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callbacks);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(callbacks);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String filesBasePath = playlist.filesFolder;
+                                String filesBasePath = playlist.folder;
                                 if (filesBasePath != null && !"".equals(filesBasePath))
                                     filename = filesBasePath + "/" + filename;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -1806,7 +1817,7 @@ public class Audio59721 extends MivorioActivity
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(callbacks);
+                            UriMetadataTask fileInfoTask = new UriMetadataTask(callbacks);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(new String[]{item.uri});
                         }
@@ -1842,12 +1853,12 @@ public class Audio59721 extends MivorioActivity
             String newLine = System.getProperty("line.separator");
             // With a metadata title, the item title and the metadata title are separated by two
             // line separators, giving an empty line between them.
-            if (metadata.getTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + newLine
-                        + newLine + metadata.getTitle();
+                        + newLine + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newLine
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -1874,7 +1885,7 @@ public class Audio59721 extends MivorioActivity
      * was created with the activity on the main thread, so it runs there whichever thread
      * delivered the callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1903,7 +1914,7 @@ public class Audio59721 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio59721.this,
                             audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX",
@@ -1946,7 +1957,7 @@ public class Audio59721 extends MivorioActivity
                             Audio59721.this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1988,7 +1999,7 @@ public class Audio59721 extends MivorioActivity
 
     /**
      * The item id carries the playlist position, and the group id selects the action. Groups 1 to
-     * 4 and 6 match populateContextMenu. An id of -1 is not a position and goes to the superclass.
+     * 4 and 6 match onCreateContextMenu. An id of -1 is not a position and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -2066,7 +2077,7 @@ public class Audio59721 extends MivorioActivity
                 // Download and play
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
                         // Each PendingIntent takes its own code from RequestCodeGenerator. With
                         // flags 0, an existing PendingIntent with the same code and an equal
                         // intent would be returned instead of a new one.
@@ -2077,10 +2088,10 @@ public class Audio59721 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", playlist.id);
+                            playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio59721_PlaylistManager.getPrefix());
+                                Audio59721_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev452380.app456450.extra.TITLE", title);
                         }
@@ -2093,7 +2104,7 @@ public class Audio59721 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent with autoplay set.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD",
@@ -2117,7 +2128,7 @@ public class Audio59721 extends MivorioActivity
                 // Download
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.trackType.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.playerType.isStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD",
@@ -2126,7 +2137,7 @@ public class Audio59721 extends MivorioActivity
                             downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.startDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                     }
                 }
@@ -2150,7 +2161,7 @@ public class Audio59721 extends MivorioActivity
                 // Pause the current track
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2159,7 +2170,7 @@ public class Audio59721 extends MivorioActivity
                 // Stop the current track
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2173,15 +2184,15 @@ public class Audio59721 extends MivorioActivity
                     // cache service is bound. Without the cache service, a non-current track is
                     // left unchanged.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2204,7 +2215,7 @@ public class Audio59721 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -2261,14 +2272,14 @@ public class Audio59721 extends MivorioActivity
             // the last fallback.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2401,7 +2412,7 @@ public class Audio59721 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2456,7 +2467,7 @@ public class Audio59721 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemSelected(int playlistIndex) {
+    public final void onItemClick(int playlistIndex) {
         if (playlistIndex < 0) {
             return;
         }
@@ -2481,7 +2492,7 @@ public class Audio59721 extends MivorioActivity
         if (clickedItem != null && audioService != null) {
             // Push the current track selection to the service.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio59721.this,
                     audioService.getClass());
@@ -2501,7 +2512,7 @@ public class Audio59721 extends MivorioActivity
 
     private boolean isCacheFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2544,7 +2555,7 @@ public class Audio59721 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2580,7 +2591,7 @@ public class Audio59721 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -2613,20 +2624,20 @@ public class Audio59721 extends MivorioActivity
         if (audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.checkState();
                 // When the content differs but it is the same playlist, the current index is
                 // recovered in this order: the service playlist's own index if it still points at
                 // the item being played, then our position of that item found with indexOf, then
                 // found by uri. An index that fails isValidIndex leaves our current index
                 // unchanged.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
                     }
                     // Try to get the current index from the service playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = activityPlaylist.indexOf(nowPlaying);
@@ -2648,7 +2659,7 @@ public class Audio59721 extends MivorioActivity
             // the service has no playlist at all. In each case our playlist becomes the service's
             // and the resume position is reset.
             audioService.setPlaylist(activityPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2725,7 +2736,7 @@ public class Audio59721 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev452380.app456450.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev452380.app456450.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(
@@ -2774,7 +2785,7 @@ public class Audio59721 extends MivorioActivity
             boolean changed = false;
             if (activityPlaylist != null && activity.cacheService != null) {
 
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2782,7 +2793,7 @@ public class Audio59721 extends MivorioActivity
                     // For a playlist the service is not playing, AudioItem.empty() stands in as
                     // the current track, so isSameTrack matches nothing.
                     AudioItem currentTrack = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
@@ -2790,21 +2801,21 @@ public class Audio59721 extends MivorioActivity
                         }
                         String itemUri = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                        if (activity.cacheService.hasCacheItem(itemUri)) {
+                        if (activity.cacheService.hasEntry(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
                             // A record marked cached loses that flag when caching is disabled or
                             // its file is missing. A DOWNLOADED record that is not yet flagged
                             // cached becomes cached if its file is present. Otherwise it is reset
                             // to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // The cached file is gone, so it can't be played back as a local file
                                 if (!(cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(itemUri, false);
+                                    activity.cacheService.setComplete(itemUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUri, true);
+                                    activity.cacheService.setComplete(itemUri, true);
                                 } else {
                                     activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }
@@ -2816,8 +2827,8 @@ public class Audio59721 extends MivorioActivity
                             // not this playlist's current track is set to STOPPED.
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2847,26 +2858,26 @@ public class Audio59721 extends MivorioActivity
                 } else {
                     // Without a service connection, only the cached and DOWNLOADED reconciliation
                     // runs. Playback states are not touched.
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String itemUri = item.uri;
-                        if (activity.cacheService.hasCacheItem(itemUri)) {
+                        if (activity.cacheService.hasEntry(itemUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(itemUri, false);
+                                activity.cacheService.setComplete(itemUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUri, true);
+                                    activity.cacheService.setComplete(itemUri, true);
                                 } else {
                                     activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                 }

@@ -1,8 +1,7 @@
 package com.mivorio.dev452380.app456450;
 
 /**
- * Shows track info with only the item's title and description. Unlike TrackInfoLoadedListener, it
- * prepares the dialog before setting the fields.
+ * Shows track info with only the item's title and description.
  */
 final class ResetTrackInfoRunnable implements Runnable {
     final Audio59721 outer;
@@ -16,15 +15,15 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -16,7 +16,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public void onTrackInfoLoaded(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         // Views are updated and the flag is set before the dialog is prepared and shown.
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

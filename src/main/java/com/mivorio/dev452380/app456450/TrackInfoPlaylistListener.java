@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app456450;
 /**
  * Forwards metadata to outer together with the item this listener was created for.
  */
-final class TrackInfoPlaylistListener implements PlaylistListener {
+final class TrackInfoPlaylistListener implements MetadataTask.Listener {
     final Audio59721 outer;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoPlaylistListener implements PlaylistListener {
     }
 
     @Override
-    public void onTrackMetadata(final TrackMetadata trackInfo) {
+    public void onMetadataLoaded(final TrackMetadata trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public void onError(final String lastBadHtml, final int statusCode) {
+    public void onLoadError(final String lastBadHtml, final int statusCode) {
         // Only status codes -3 and -1 keep the page in outer.lastBadHtml; other errors are
         // dropped.
         if (statusCode == -3 || statusCode == -1)
