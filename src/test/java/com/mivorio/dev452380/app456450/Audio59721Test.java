@@ -1,0 +1,408 @@
+package com.mivorio.dev452380.app456450;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import station.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Audio59721Test.ManagedDialogs.class)
+public class Audio59721Test {
+    private AppHost host;
+    private ActivityController<Audio59721> controller;
+    private Audio59721 screen;
+    private StationServer station;
+
+    /**
+     * Android's own managed dialogs: Robolectric's ShadowActivity keeps a list of its own, which
+     * prepares a dialog only once, leaves it showing on removeDialog and loses it on a recreate.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+    }
+
+    @Before
+    public void open() {
+        if (host == null) {
+            host = new AppHost();
+        }
+        controller = host.launch(Audio59721.class);
+        screen = controller.get();
+        host.waitFor(() -> rows().getAdapter() != null);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private View row(int position) {
+        rows().scrollToPosition(position);
+        host.settle();
+        return ((LinearLayoutManager) rows().getLayoutManager()).findViewByPosition(position);
+    }
+
+    /** Long-presses a row and picks the context menu item with this label. */
+    private void chooseFromRowMenu(int position, int label) {
+        assertTrue(row(position).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(screen.getString(label))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(label));
+    }
+
+    @Test
+    public void opensWithItsRowsExpandedAndSavedThenLoadsTheSavedListAndRefreshReexpands() throws Exception {
+        assertEquals("Playlist 5", screen.getSupportActionBar().getTitle());
+        assertEquals(6, rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", rowText(0, R.id.row_title));
+        assertEquals("The station live stream", rowText(5, R.id.row_description));
+
+        // Closed and opened again within a day: the manager loads the saved list.
+        controller.pause().stop().destroy();
+        host.settle();
+        File saved = screen.getFileStreamPath("Audio59721_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        Files.write(saved.toPath(), json.replace("Bundled tone 2", "Saved tone 2").getBytes(StandardCharsets.UTF_8));
+        open();
+        assertEquals("Saved tone 2", rowText(1, R.id.row_title));
+
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Bundled tone 2", rowText(1, R.id.row_title));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollowTheService() {
+        AudioService service = host.service(AudioService.class);
+        row(0).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        shadowMainLooper().idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.7f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
+        host.settle();
+        assertEquals(seekBar.getProgress(), service.getCurrentPosition(), 100);
+        assertEquals("0:02", text(R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        shadowMainLooper().idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.play).performClick();
+        host.settle();
+        assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        host.settle();
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("Bundled tone 2", service.getCurrentItem().title);
+        screen.findViewById(R.id.prev).performClick();
+        host.settle();
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+
+        // Another list on the service: the screen no longer follows it.
+        Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(new String[] {"tone2.wav"},
+                new String[] {"Other tone"}, new String[1], new String[] {"ASSET"}).build();
+        service.setPlaylist(other);
+        service.onStartCommand(new Intent(service.getPlayAction(), null, screen, AudioService.class), 0, 1);
+        host.settle();
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        controller.pause().stop().start().resume();
+        host.settle();
+        assertEquals("No track", text(R.id.track_title));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchTheServiceAndAreRemembered() {
+        AudioService service = host.service(AudioService.class);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        row(1).performClick();
+        host.settle();
+        shadowMainLooper().idleFor(Duration.ofMillis(3500));
+        assertTrue(service.isPlaying());
+        assertEquals("Bundled tone 2", service.getCurrentItem().title);
+
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void theOptionsMenuStopsSharesAndFindsNoCurrentTrack() {
+        AudioService service = host.service(AudioService.class);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Mivorio Audio", sharedText());
+
+        row(2).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", sharedText());
+        row(0).performClick();
+        host.settle();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Bundled tone 1", sharedText());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.settle();
+        assertTrue(service.isStopped());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheProgressThenWhatTheLookupFound() throws Exception {
+        station = AppHost.startStation();
+        chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        Dialog info = waitForInfo();
+        assertFalse(progress.isShowing());
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
+        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Station is online\n"));
+        assertEquals("The station live stream", dialogText(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        info = waitForInfo();
+        assertEquals("Bundled tone 1", dialogText(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void turningTheDeviceBringsBackTheLookupTheDialogTheStatusAndThePosition() throws Exception {
+        station = AppHost.startStation();
+        row(3).performClick();
+        host.settle();
+        rows().scrollToPosition(5);
+        host.settle();
+        int first = ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
+        turn("land");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        lookups.forEach(Runnable::run);
+        Dialog info = waitForInfo();
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
+
+        turn("port");
+        host.settle();
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
+        assertEquals("Station file 2", text(R.id.track_title));
+        assertEquals(first, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void aRowBecomesTheRingtoneNotificationSoundOrAlarmAfterThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertSound(RingtoneManager.TYPE_RINGTONE, "tone1.wav");
+
+        chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.settle();
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, "tone2.wav");
+
+        chooseFromRowMenu(5, R.string.audio_context_menu_alarm_sound);
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRowIsSharedWithItsTitleAndARemoteOneWithItsAddress() {
+        chooseFromRowMenu(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 2", sharedText());
+        chooseFromRowMenu(4, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+    }
+
+    private void assertSound(int type, String asset) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
+        try (InputStream original = screen.getAssets().open("Audio59721/playlist_4/" + asset);
+                InputStream copy = screen.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    private void turn(String orientation) {
+        RuntimeEnvironment.setQualifiers("+" + orientation);
+        controller.recreate();
+        screen = controller.get();
+    }
+
+    private Dialog waitForInfo() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private String sharedText() {
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+}
