@@ -1797,7 +1797,7 @@ public class Audio59721 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String filesBasePath = playlist.folder;
+                                String filesBasePath = playlist != null ? playlist.folder : PLAYLIST_FILES_BASE_PATH;
                                 if (filesBasePath != null && !"".equals(filesBasePath))
                                     filename = filesBasePath + "/" + filename;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});

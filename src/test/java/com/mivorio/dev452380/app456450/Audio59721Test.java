@@ -306,30 +306,29 @@ public class Audio59721Test {
     }
 
     @Test
-    public void turningTheDeviceBringsBackTheLookupTheDialogTheStatusAndThePosition() throws Exception {
-        station = AppHost.startStation();
+    public void turningTheDeviceBringsBackTheLookupTheDialogTheStatusAndThePosition() {
         row(3).performClick();
         host.settle();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
         rows().scrollToPosition(5);
         host.settle();
         int first = ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
 
-        List<Runnable> lookups = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
         turn("land");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowPausedAsyncTask.overrideExecutor(null);
         lookups.forEach(Runnable::run);
         Dialog info = waitForInfo();
-        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
+        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
 
         turn("port");
         host.settle();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
+        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
         assertEquals("Station file 2", text(R.id.track_title));
         assertEquals(first, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
@@ -371,6 +370,20 @@ public class Audio59721Test {
         assertEquals("Listening to Bundled tone 2", sharedText());
         chooseFromRowMenu(4, R.string.audio_context_menu_share);
         assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+    }
+
+    @Test
+    public void eachStartBindsTheDownloadCacheAndSyncsItsEntriesWithTheFilesAndThePlayer() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String station = "http://localhost:8652/files/";
+        row(3).performClick();
+        host.settle();
+        cache.setState(station + "track1.wav", CacheItem.CacheState.DOWNLOADED);
+        cache.setState(station + "track3.wav", CacheItem.CacheState.PLAYING);
+        controller.pause().stop().start().resume();
+        host.waitFor(() -> cache.getCacheItem(station + "track1.wav").state == CacheItem.CacheState.NONE);
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(station + "track3.wav").state);
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(station + "track2.wav").state);
     }
 
     private void assertSound(int type, String asset) throws Exception {
