@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -42,16 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.InputStream;
@@ -64,43 +56,12 @@ import java.util.List;
 import station.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio59721Test.ManagedDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio59721Test {
     private AppHost host;
     private ActivityController<Audio59721> controller;
     private Audio59721 screen;
     private StationServer station;
-
-    /**
-     * Android's own managed dialogs: Robolectric's ShadowActivity keeps a list of its own, which
-     * prepares a dialog only once, leaves it showing on removeDialog and loses it on a recreate.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Real.class, activity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     @Before
     public void open() {
