@@ -1,6 +1,6 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59720$16 implements StreamInfoTask.DownloadListener {
+final class Audio59720$16 implements MetadataTask.Listener {
 
   final Audio59720 outer;
   final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio59720$16 implements StreamInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onStatus(String s, int complete) {
+  public final void onLoadError(String s, int complete) {
     // Only codes -3 and -1 record the message as lastError; other codes are ignored.
     if (complete == -3 || complete == -1) {
       outer.lastError = s;
@@ -19,7 +19,7 @@ final class Audio59720$16 implements StreamInfoTask.DownloadListener {
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
-    Audio59720.access$3300(outer, item, result);
+  public final void onMetadataLoaded(TrackMetadata result) {
+    outer.showTrackInfo(item, result);
   }
 }

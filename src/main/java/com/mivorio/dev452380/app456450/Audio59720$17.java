@@ -10,10 +10,10 @@ final class Audio59720$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Replaces dialog 3 with dialog 2 showing the item's title and description.
         outer.removeDialog(3);
-        Audio59720.access$5300(outer);
+        outer.clearTrackInfo();
         outer.trackTitle = item.title;
         if (trackinfo != null) {
             outer.trackArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio59720$17 implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio59720.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio59720.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio59720$18 implements Runnable {
         // This follows the no-track-info path: only title and description come from the item, and
         // every other field is cleared before dialog 2 shows.
         outer.removeDialog(3);
-        Audio59720.access$5300(outer);
-        Audio59720.access$5500(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio59720.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,0 +1,421 @@
+package com.mivorio.dev452380.app456450;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import station.StationServer;
+
+/** The playlist screen Audio59720, used as a user does, on the app's host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
+public class Audio59720Test {
+    private static final String FILE_2 = "http://localhost:8652/files/track2.wav";
+    private AppHost host;
+    private ActivityController<Audio59720> controller;
+    private Audio59720 screen;
+    private AudioService service;
+    private StationServer station;
+
+    @Before
+    public void open() {
+        host = new AppHost();
+        service = host.service(AudioService.class);
+        controller = host.launch(Audio59720.class);
+        showList();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        service.onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private void showList() {
+        screen = controller.get();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 6 && rows.getChildCount() > 0);
+    }
+
+    private void rotate() {
+        controller.recreate();
+        host.settle();
+        showList();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private View row(int index) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        ((LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(index, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private void tap(View view) {
+        view.performClick();
+        host.settle();
+    }
+
+    private void tap(int id) {
+        tap(screen.findViewById(id));
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    private Menu checkedMenu() {
+        Menu options = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(options);
+        return options;
+    }
+
+    /** Long-presses a row and picks the context menu item with that title. */
+    private void contextItem(int index, int titleId) {
+        row(index).performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + screen.getString(titleId));
+    }
+
+    private void play(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        host.settle();
+    }
+
+    private String shared() {
+        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private void answerStoragePermission(int result) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(screen.getApplication()).grantPermissions(storage);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        host.settle();
+    }
+
+    private View trackInfo() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Answers OK to the screen's question or closes the info dialog. */
+    private void ok(int messageId) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (messageId != 0) {
+            assertEquals(screen.getString(messageId), text(dialog, android.R.id.message));
+        }
+        tap(dialog.findViewById(android.R.id.button1));
+    }
+
+    @Test
+    public void opensWithItsListExpandedThenLoadsTheSavedListAndRefreshExpandsItAgain() throws Exception {
+        assertEquals("Playlist 4", screen.getSupportActionBar().getTitle());
+        assertEquals("Bundled tone 1", text(row(0), R.id.row_title));
+        assertEquals("The station live stream", text(row(5), R.id.row_description));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Audio59720/playlist_3", service.getPlaylist().folder);
+        assertEquals(Audio59720.class.getName(), service.getPlaylist().playlistId);
+
+        // Opened again within a day: the manager loads the saved list as it is.
+        controller.pause().stop().destroy();
+        host.settle();
+        File saved = screen.getFileStreamPath("Audio59720_playlist.json");
+        Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("Bundled tone 1", "Edited tone"));
+        controller = host.launch(Audio59720.class);
+        showList();
+        assertEquals("Edited tone", text(row(0), R.id.row_title));
+
+        Menu options = shadowOf(screen).getOptionsMenu();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(options.findItem(R.id.refresh).isActionViewExpanded());
+        host.waitFor(() -> !options.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("Bundled tone 1", text(row(0), R.id.row_title));
+    }
+
+    @Test
+    public void rowsAndButtonsPlayAndTheControlsFollowOnlyThisList() {
+        tap(row(0));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        play(1000);
+        assertEquals("0:01", text(R.id.time_current));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(service.getCurrentPosition() >= 2000);
+
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        tap(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        tap(R.id.next);
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        tap(row(3));
+        assertEquals("Station file 2", text(R.id.track_title));
+        assertEquals(FILE_2, service.getCurrentItem().uri);
+
+        // Another list takes the service over: this screen's controls no longer follow it.
+        controller.pause().stop();
+        service.setPlaylist(new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(
+                new String[] {"tone1.wav"}, new String[] {"Other tone"}, new String[] {""}, new String[] {"ASSET"}).build());
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        controller.restart().start().resume();
+        host.settle();
+        assertEquals("No track", text(R.id.track_title));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertTrue(checkedMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+        tap(R.id.indicator_repeat);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        rotate();
+        assertTrue(checkedMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(checkedMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void optionsMenuSharesWhatIsPlayingGoesToTheCurrentTrackAndStops() {
+        menu(R.id.share);
+        assertEquals("Listening to Mivorio Audio", shared());
+        tap(row(2));
+        menu(R.id.share);
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", shared());
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheStationsSongAndStatusAFilesTagsOrWhatTheListKnows() throws Exception {
+        station = AppHost.startStation();
+        contextItem(5, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        View info = trackInfo();
+        String line = System.getProperty("line.separator");
+        assertEquals("Station live stream" + line + line + "Stand-in Station - 440 Hz tone", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online"));
+        assertEquals("The station live stream", text(info, R.id.description_text));
+        ok(0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        DataSource file2 = DataSource.toDataSource(FILE_2);
+        ShadowMediaMetadataRetriever.addMetadata(file2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Station");
+        ShadowMediaMetadataRetriever.addMetadata(file2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(file2, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        contextItem(3, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Station file 2", text(info, R.id.title_text));
+        assertEquals("Stand-in Station", text(info, R.id.artist_text));
+        assertEquals("Tones", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void aStationWhosePageIsNoStatusLineIsNotAskedAgain() throws Exception {
+        HttpServer page = null;
+        while (page == null) {
+            try {
+                page = HttpServer.create(new InetSocketAddress(StationServer.DEFAULT_PORT), 0);
+            } catch (BindException busy) {
+                Thread.sleep(500);
+            }
+        }
+        AtomicInteger asked = new AtomicInteger();
+        page.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(200, 16);
+            exchange.getResponseBody().write("Invalid resource".getBytes());
+            exchange.close();
+        });
+        page.start();
+        try {
+            for (int i = 0; i < 2; i++) {
+                contextItem(5, R.string.audio_context_menu_track_info);
+                View info = trackInfo();
+                assertEquals("Station live stream", text(info, R.id.title_text));
+                ok(0);
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            page.stop(0);
+        }
+    }
+
+    @Test
+    public void contextMenuSetsSoundsThroughThePermissionStepsAndRefusesWhatItCannotSet() {
+        Context app = screen.getApplicationContext();
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(5, R.string.audio_context_menu_ringtone);
+        assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        // Without the right to change settings, the user is sent to grant it first.
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+        ok(R.string.write_settings_permission_request);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+
+        // After a refusal, the screen first explains why it asks for storage.
+        shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        ok(R.string.file_save_permission_request);
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void contextMenuSharesTheTrack() {
+        contextItem(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 1", shared());
+        contextItem(3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 2 " + FILE_2, shared());
+    }
+
+    @Test
+    public void aStartedScreenBringsTheDownloadCacheInLineWithItsFilesAndPlayback() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String lost = "http://localhost:8652/files/track1.wav";
+        cache.setComplete(lost, true);
+        tap(row(3));
+        controller.pause().stop();
+        controller.restart().start().resume();
+        host.waitFor(() -> !cache.isDownloaded(lost));
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(FILE_2).state);
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheLookupTheInfoDialogTheStatusAndThePosition() throws Exception {
+        station = AppHost.startStation();
+        tap(row(1));
+        row(2);
+        rotate();
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        contextItem(1, R.string.audio_context_menu_track_info);
+        rotate();
+        assertEquals("Bundled tone 2", text(trackInfo(), R.id.title_text));
+        rotate();
+        assertEquals("Bundled tone 2", text(trackInfo(), R.id.title_text));
+        ShadowDialog.getLatestDialog().cancel();
+
+        contextItem(5, R.string.audio_context_menu_track_info);
+        rotate();
+        assertTrue(text(trackInfo(), R.id.title_text).startsWith("Station live stream" + System.getProperty("line.separator")));
+    }
+}
