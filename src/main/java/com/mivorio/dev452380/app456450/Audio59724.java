@@ -198,7 +198,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 					title = comment + ")";
 				}
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					str = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					str = title;
@@ -314,14 +314,14 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as the non-expandable build in onCreate.
-        expander.key = "Audio59724/playlist_7";
+        expander.storagePath = "Audio59724/playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         // The id is the activity class name; DOWNLOAD_AND_PLAY passes it on as PLAYLIST_ID.
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist currentPlaylist = expander.build();
         // Stored before startService, so it is already set when the EXPAND intent goes out.
         Audio59724_PlaylistManager.setCurrentPlaylist(currentPlaylist);
@@ -426,7 +426,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			// Playback starts only when the service is stopped, or paused on another playlist, so
 			// a track paused in this same playlist is left where it is.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -435,7 +435,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				// playback.
 				autoPlayTrack = -1;
 			} else if (pendingExpand) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -451,7 +451,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * True when the service's playlist matches ours, whether or not audio is playing.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -497,7 +497,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startProgressUpdates() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -506,7 +506,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopProgressUpdates() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -537,7 +537,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			}
 			
 			seekBar.setEnabled(true);
-			boolean started = audioService.isStarted();
+			boolean started = audioService.isTrackLoaded();
 
 			if (started) {
 				int duration = audioService.getDuration();
@@ -556,7 +556,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				// show 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -564,7 +564,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 				duration = audioService.getDuration();
 				if (duration != -1) {
-					setTotalTimeText(TimeFormatter.format(duration));
+					setTotalTimeText(TimeFormatter.formatTime(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -595,7 +595,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 						if (isPlayingCurrentPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormatter.formatTime(progress));
 					}
 				}
 			});
@@ -667,8 +667,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -693,11 +693,11 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColors(int textColor) {
 		if (textColor == 0xFFFFFFFF) {
 			int toolbarTheme = ThemeUtils.
-	    			resolveResourceId(this, R.attr.toolbar_theme);
+	    			getResourceAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				textColor = ThemeUtils.
 	            		getTextColor(ThemeUtils.
-	            		createThemedContext(this, toolbarTheme));
+	            		getThemeAttributes(this, toolbarTheme));
 	            accentColor = textColor;
 			}
 		} else {
@@ -706,11 +706,11 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		tintColor = accentColor;
 
 		int toolbarTheme = ThemeUtils.
-    			resolveResourceId(this, R.attr.toolbar_theme);
+    			getResourceAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			tintColor = ThemeUtils.
-            		getTintColor(ThemeUtils.
-                    createThemedContext(this, toolbarTheme), accentColor);
+            		getSecondaryTextColor(ThemeUtils.
+                    getThemeAttributes(this, toolbarTheme), accentColor);
         }
 		
         // The accent colour goes on the playback controls, title and times. The tint goes on the
@@ -778,7 +778,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				
 				if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.playerType.isStream()) {
                 		Toast.makeText(this, 
                 			getString(R.string.unable_to_set_live_stream, 
                 			getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -837,7 +837,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -864,7 +864,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			
 			// Blink the current time while the playback is paused.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			} 
 			
@@ -878,7 +878,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 	                audioService.setAutoPlay(false);
-				} else if (playlist.matches(other)) {
+				} else if (playlist.isSamePlaylist(other)) {
 					// Adopt the service's playlist when it matches ours.
 					playlist = other;
 					audioService.startPosition = 0;
@@ -916,8 +916,11 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheBound = true;
-            audioCacheService.setCacheFilename(FILENAME_AUDIO_CACHE);
-            audioCacheService.setPlaylistCacheFilename(FILENAME_AUDIOVIDEO_CACHE);
+            audioCacheService.selectCache(FILENAME_AUDIO_CACHE);
+            audioCacheService.mergeAndDelete(FILENAME_AUDIOVIDEO_CACHE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio59724.this;
+            cacheSyncTask.execute();
 		}
 
 		@Override
@@ -953,7 +956,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 					// If the service holds a playlist that neither equals ours nor matches the new
 					// one, the method returns early. The service then keeps its own list, and the
 					// new one is not handed over.
-					if (!current.matches(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the service's
@@ -962,13 +965,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 					// index 3 in the new list, so the new list's current index becomes 3.
 					int index = current.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -983,7 +986,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Playback state is copied from the service whenever the service holds any
 				// playlist, even when no track index was carried over.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1026,7 +1029,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	            if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-					    AudioService.PlaybackState state = playlist.state;
+					    AudioService.PlaybackState state = playlist.playerState;
 					    int currentTrack = playlist.getCurrentIndex();
 					    editor.putString("playerState", state.name());
 					    editor.putInt("currentTrack", currentTrack);
@@ -1248,7 +1251,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 			        img.setColorFilter(
-			        	ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+			        	ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 					
@@ -1360,7 +1363,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * activity, so background callbacks can call this method. Task and item are cleared first, so
 	 * onSaveInstanceState no longer records a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1378,7 +1381,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTitle = metadata.getSongTitle().length() > 0? (audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : audioItem.title;
 
 						// Any non-zero serverStatus reads as online.
-						String serverStatus = metadata.serverStatus != 0?
+						String serverStatus = metadata.streamStatus != 0?
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastInfo = serverStatus + lineSeparator +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -1502,7 +1505,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				// before the field is replaced below. Moving this check after the assignment would
 				// compare the service with the new list instead.
 				boolean audioTypeCompatible = audioService != null && (audioService.getPlaylist() == null ||
-	    				audioService.getPlaylist().matches(playlist));
+	    				audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio59724_PlaylistManager.getCurrentPlaylist();
@@ -1524,7 +1527,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 					updateSeekBar();
 	
 		        	if (audioService != null && isPlayingCurrentPlaylist()
-		        			&& audioService.getState() == AudioService.PlaybackState.Paused) {
+		        			&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 		        		startBlinking();
 		        	}
 				}
@@ -1535,7 +1538,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				// As in the LOADED case, this check must run before playlist is reassigned,
 				// because it compares the service's playlist with the previous one.
 				boolean audioTypeCompatible = audioService != null && (audioService.getPlaylist() == null ||
-	    				audioService.getPlaylist().matches(playlist));
+	    				audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio59724_PlaylistManager.getCurrentPlaylist();
@@ -1652,7 +1655,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev452380.app456450.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 				return;
 			}
@@ -1663,7 +1666,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				if (text != null && text.length() != 0) {
 					// While the service is stopped and a title other than no_track is shown,
 					// incoming text blanks the title instead of being displayed.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -1754,7 +1757,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 				if (adapter != null) {
@@ -1919,11 +1922,11 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
             	if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
                     	// Each PendingIntent gets its own request code from IdGenerator.
                     	// PendingIntents with equal request codes and equal intents, ignoring
                     	// extras, would be the same one and keep the first track's extras.
-                    	int requestCode = IdGenerator.nextId();
+                    	int requestCode = RequestCodeGenerator.next();
                     	Playlist currentPlaylist = playlist;
                     	String title = audioItem.title;
                     	intent = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY", null, this, AudioService.class);
@@ -1931,7 +1934,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     	intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
 
                     	if (currentPlaylist != null) {
-                    		intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", currentPlaylist.id);
+                    		intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     	}
 
                     	intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1945,7 +1948,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     	// playlist LOAD request along with the play request.
                     	Intent playlistLoadIntent = Audio59724_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
                     	intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT",
-                    			PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                    			PendingIntent.getService(this, RequestCodeGenerator.next(), playlistLoadIntent, 0));
                     	PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                     	if (pendingIntent != null) {
@@ -1953,7 +1956,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     		// Otherwise the DOWNLOAD intent starts the service with AUTOPLAY set
                     		// and the play PendingIntent attached.
                     		if (audioCacheService != null) {
-                    			audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                    			audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                     		} else {
                     			Intent downloadIntent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD",
                     					null, getApplicationContext(), AudioCacheService.class);
@@ -1975,7 +1978,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
             	if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
 		                if (audioCacheService == null) {
 		                	intent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD", 
 		                		null, getApplicationContext(), AudioCacheService.class);
@@ -1983,7 +1986,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		                	intent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
 		                	startService(intent);
 		                } else {
-		                    audioCacheService.startDownload(audioItem.uri);
+		                    audioCacheService.download(audioItem.uri);
 		                }
                     }
                 }
@@ -2011,7 +2014,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
             	// Pause and stop act only on the item that the service is currently playing from
             	// this playlist.
             	if (audioService != null && playlist != null
-            			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2021,7 +2024,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_STOP:
             	if (audioService != null && playlist != null
-            			&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            			&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2035,17 +2038,17 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
             		// The service seeks to 0 only when this item is its current track. The cache
             		// service's stored position is reset in either case while it is bound.
-            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     	audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 			        	audioService.seekTo(0);
 
 			        	if (audioCacheService != null) {
-			        		audioCacheService.setPosition(playlist.getItemUri(position), 0);
+			        		audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 			        	}
             			updateList = true;
 		            } else if (audioCacheService != null) {
-            			audioCacheService.setPosition(playlist.getItemUri(position), 0);
+            			audioCacheService.setProgress2(playlist.getItemUri(position), 0);
             			updateList = true;
 		            }
                     
@@ -2069,7 +2072,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		                	intent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", audioItem.uri);
 		                	startService(intent);
 		                } else {
-		                    audioCacheService.deleteDownload(audioItem.uri);
+		                    audioCacheService.deleteCache(audioItem.uri);
 		                }
                     }
                 }
@@ -2150,7 +2153,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 		// -1 marks a theme colour that has not been resolved yet.
 		if (themeColor == -1) {
-			themeColor = AppNameResolver.getThemeColor(this);
+			themeColor = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean showingOrGettingTrackInfo;
@@ -2226,7 +2229,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         		// and shown at once, with no load or expand round trip. Its key must match the one
         		// in expandPlaylist.
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.key = "Audio59724/playlist_7";
+        		expander.storagePath = "Audio59724/playlist_7";
         		expander = expander.fromResources(this, R.array.Audio59724_track_files,
         			R.array.Audio59724_track_titles, R.array.Audio59724_track_descriptions,
         			R.array.Audio59724_track_types);
@@ -2236,7 +2239,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         		expander.shuffleMode = shuffleMode;
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		expander.repeatMode = repeatMode;
-        		expander.id = getClass().getName();
+        		expander.playlistId = getClass().getName();
         		Playlist builtPlaylist = expander.build();
         		
         		playlist = builtPlaylist;
@@ -2258,7 +2261,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
         	displayRotation = display.getRotation();
@@ -2277,21 +2280,21 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok,	new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,	new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-			    .c();
+			    .create();
 			break;
 			
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2358,7 +2361,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2385,7 +2388,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 
                 // Sharing prefers the service's now-playing text, with the uri added for remote
                 // items. It then falls back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
 	                String trackTitle = audioService.getNowPlayingText();
 	                
 	            	if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2394,7 +2397,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	                }
 	            	AudioItem audioItem = audioService.getCurrentItem();
 
-	            	if (audioItem != null && audioItem.isRemote()) {
+	            	if (audioItem != null && audioItem.isShareable()) {
 	                	if (description.length() > 0) {
 	                		description += " ";
 		                }
@@ -2688,20 +2691,20 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		        final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                	if (item.type.isLiveStream()) {
+                	if (item.playerType.isStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens at once with empty metadata.
                         boolean changed = isNewHtml(item.uri);
                         
                         if (changed) {
         		        	trackInfoItem = item; // hold on to this for the info task
-                            MetadataCallbacks metadataCallbacks = new MetadataCallbacks() {
+                            MetadataTask.Listener metadataCallbacks = new MetadataTask.Listener() {
                             	@Override
-					            public void onMetadata(TrackMetadata metadata) {
+					            public void onMetadataLoaded(TrackMetadata metadata) {
                             		showTrackInfo(item, metadata);
 					            }
                             };
-                            PlaylistCallbacks callbacks = new PlaylistCallbacks(metadataCallbacks);
+                            StreamMetadataTask callbacks = new StreamMetadataTask(metadataCallbacks);
                             trackInfoTask = callbacks;
                             callbacks.execute(new String[]{item.uri});
                         } else {
@@ -2709,9 +2712,9 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                         }
                 	} else {
         		        trackInfoItem = item; // hold on to this for the info task
-                		DataCallbacks callbacks = new DataCallbacks() {
+                		TrackInfoListener callbacks = new TrackInfoListener() {
                 			@Override
-                			public void onData(final AssetMetadata metadata) {
+                			public void onTrackInfoLoaded(final TrackInfo metadata) {
 		                		// Cleared before posting, so saved state stops naming this item
 		                		// once the data has arrived.
 		                		trackInfoTask = null;
@@ -2740,7 +2743,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 		};
             			
                 		if (item.isAsset()) {
-                            AssetInfoTask inner = new AssetInfoTask(callbacks);
+                            AssetMetadataTask inner = new AssetMetadataTask(callbacks);
                             trackInfoTask = inner;
 
                 			try {
@@ -2775,7 +2778,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	        					}
 							}
                 		} else {
-                            HttpMetadataTask httpTask = new HttpMetadataTask(callbacks);
+                            UriMetadataTask httpTask = new UriMetadataTask(callbacks);
                             trackInfoTask = httpTask;
                             httpTask.execute(new String[]{item.uri});
                 		}
@@ -2855,7 +2858,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are fetched again: EXPANDED expands again, and SAVED reloads
 		// the file with the 24-hour limit. Any other status does nothing.
 		if (playlistExpandable) {
-	        AdHelper.refresh();
+	        AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio59724_PlaylistManager.readStatus(this);
 			
 	        if (status == PlaylistStatus.EXPANDED) {
@@ -2928,6 +2931,9 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
     		bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
         // Receivers are registered once per start and unregistered in onStop; the null checks
         // prevent a second registration.
@@ -2994,6 +3000,10 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
             bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3048,13 +3058,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
 			if (currentPlaylist != null && audio.audioCacheService != null) {
 	    		String uri;
-	    		boolean predownloadsAllowed = CachePolicy.isPredownloadAllowed();
-	    		boolean queuedAllowed = CachePolicy.isQueueAllowed();
+	    		boolean predownloadsAllowed = CachePolicy.isCacheEnabled();
+	    		boolean queuedAllowed = CachePolicy.isAutoDownloadEnabled();
 	    		
 				if (audio.audioService != null) {
 					// When the service plays another playlist, items are compared with
 					// AudioItem.empty() instead of the service's item.
-					boolean askOurAudioService = audio.playlist.matches(audio.audioService.getPlaylist());
+					boolean askOurAudioService = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 					AudioItem currentAudioItem = askOurAudioService? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int i, count = audio.playlist.size();
 
@@ -3071,25 +3081,25 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			            	continue;
 			            }
 
-	            		boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
+	            		boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
 
-	            		if (audio.audioCacheService.hasCacheItem(uri)) {
+	            		if (audio.audioCacheService.hasEntry(uri)) {
 	            			CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 	            			
 	            			// A permanent entry loses its permanent flag when its file is gone,
 	            			// and also whenever predownloads are not allowed.
-	            			if (cacheItem.permanent) {
+	            			if (cacheItem.downloaded) {
 	                    		boolean cached = predownloadsAllowed && audio.isCacheFilePresent(cacheItem.fileName);
                                 
                                 if (!cached) { // was the permanent item deleted out of band?
-                                	audio.audioCacheService.setPermanent(uri, false);
+                                	audio.audioCacheService.setComplete(uri, false);
                                 	dataChanged = true;
                                 }
 	            			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	                    		boolean cached = predownloadsAllowed && audio.isCacheFilePresent(cacheItem.fileName);
                                 
                                 if (cached) {
-                                	audio.audioCacheService.setPermanent(uri, true);
+                                	audio.audioCacheService.setComplete(uri, true);
 	                            } else {
 	                            	audio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 	                            }
@@ -3100,8 +3110,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	            			// Queued items start downloading only when the cache policy allows
 	            			// queueing, and never for live streams.
 	            			if (queuedAllowed && state == CacheItem.CacheState.QUEUED) {
-	            				if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-	                    			audio.audioCacheService.startDownload(audioItem.uri);
+	            				if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+	                    			audio.audioCacheService.download(audioItem.uri);
 	            				}
 	            			} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 		            			&& (!askOurAudioService || !isCurrentAudioItem)) {
@@ -3148,21 +3158,21 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			            	continue;
 			            }
 	
-	            		if (audio.audioCacheService.hasCacheItem(uri1)) {
+	            		if (audio.audioCacheService.hasEntry(uri1)) {
 	            			CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri1);
 	            			
-	            			if (cacheItem.permanent) {
+	            			if (cacheItem.downloaded) {
 			            		boolean cached = predownloadsAllowed && audio.isCacheFilePresent(cacheItem.fileName);
                                 
                                 if (!cached) { // was the permanent item deleted out of band?
-                                	audio.audioCacheService.setPermanent(uri1, false);
+                                	audio.audioCacheService.setComplete(uri1, false);
 									dataChanged = true;
                                 }
 	            			} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 			            		boolean cached = predownloadsAllowed && audio.isCacheFilePresent(cacheItem.fileName);
                                 
                                 if (cached) {
-	                            	audio.audioCacheService.setPermanent(uri1, true);
+	                            	audio.audioCacheService.setComplete(uri1, true);
 	                            } else {
 	                            	audio.audioCacheService.setState(uri1, CacheItem.CacheState.NONE);
 	                            }

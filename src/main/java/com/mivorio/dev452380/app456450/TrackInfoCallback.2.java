@@ -13,11 +13,12 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        // Clearing first ensures no field left over from a previous item survives.
-        Audio59724.clearTrackInfo(audio);
+        // The finished lookup is cleared first, so saved state no longer names this item.
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,11 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The views are updated only after every field has been set, and dialog 2 is prepared
-        // after that.
-        Audio59724.updateTrackInfoViews(audio);
+        // The scroll position is reset only after every field has been set.
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio59724.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -17,9 +17,8 @@ final class TrackInfoFallback implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio59724.clearTrackInfo(audio);
-        // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled in.
-        Audio59724.prepareTrackInfoDialog(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Only the title and description come from the item; every other field is always blank.
         audio.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class TrackInfoFallback implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio59724.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
