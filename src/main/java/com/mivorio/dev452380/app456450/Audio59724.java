@@ -2748,7 +2748,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
                 			try {
 	            				String file = item.uri;
-            					String folder = playlist.folder;
+            					// Turning the device restarts the lookup before the playlist is loaded again.
+            					String folder = playlist != null ? playlist.folder : "Audio59724/playlist_7";
 	            				// Example: folder "audio" and uri "song.mp3" open the asset
 	            				// "audio/song.mp3"; a null or empty folder opens the uri as it is.
 	            				String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
