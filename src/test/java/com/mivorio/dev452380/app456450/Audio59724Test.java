@@ -219,6 +219,15 @@ public class Audio59724Test {
     }
 
     @Test
+    public void comingBackSyncsTheDownloadCacheWithWhatPlays() {
+        row(2).performClick();
+        host.settle();
+        controller.pause().stop().restart().start().resume();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        host.waitFor(() -> cache.getCacheItem("http://localhost:8652/files/track1.wav").state == CacheItem.CacheState.STREAMING);
+    }
+
+    @Test
     public void shuffleAndRepeatSwitchTheServiceAndAreRemembered() {
         tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
