@@ -1380,7 +1380,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 						// separators, then "Tune". An empty song title leaves just "Radio".
 						trackInfoTitle = metadata.getSongTitle().length() > 0? (audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : audioItem.title;
 
-						// Any non-zero serverStatus reads as online.
+						// Any non-zero streamStatus reads as online.
 						String serverStatus = metadata.streamStatus != 0?
 								getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						shoutcastInfo = serverStatus + lineSeparator +
@@ -1923,7 +1923,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
-                    	// Each PendingIntent gets its own request code from IdGenerator.
+                    	// Each PendingIntent gets its own request code from RequestCodeGenerator.
                     	// PendingIntents with equal request codes and equal intents, ignoring
                     	// extras, would be the same one and keep the first track's extras.
                     	int requestCode = RequestCodeGenerator.next();
@@ -3087,8 +3087,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	            		if (audio.audioCacheService.hasEntry(uri)) {
 	            			CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 	            			
-	            			// A permanent entry loses its permanent flag when its file is gone,
-	            			// and also whenever predownloads are not allowed.
+	            			// A downloaded entry loses its downloaded flag when its file is gone,
+	            			// and also whenever caching is off.
 	            			if (cacheItem.downloaded) {
 	                    		boolean cached = predownloadsAllowed && audio.isCacheFilePresent(cacheItem.fileName);
                                 
