@@ -882,7 +882,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         String uri = requestedItem.uri;
                         // Assets are opened as folder/uri when the playlist has a folder, or as
                         // uri alone. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist != null ? playlist.folder : null;
+                        String folder = playlist != null ? playlist.folder : "Audio59714/playlist_0";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -1134,7 +1134,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             trackInfoTask = assetTask;
             try {
               String fileName = itemStarted.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio59718/playlist_2";
               // The path is folder + "/" + file, or the file alone when the folder is null or
               // empty. Example: folder "tracks" and file "a.mp3" open "tracks/a.mp3".
               String trackPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
