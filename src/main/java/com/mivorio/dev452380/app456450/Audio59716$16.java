@@ -4,11 +4,11 @@ package com.mivorio.dev452380.app456450;
  * Listener bound to one audio item, forwarding playlist results to its owner.
  */
 final class Audio59716$16
-    implements PlaylistCallbacks.PlaylistListener
+    implements MetadataTask.Listener
 {
 
     @Override
-    public final void onFailure(String errorMessage, int responseCode)
+    public final void onLoadError(String errorMessage, int responseCode)
     {
         // Only codes -3 and -1 record the message. Other failures are ignored.
         if (responseCode == -3 || responseCode == -1)
@@ -18,10 +18,10 @@ final class Audio59716$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadataFromPlaylist)
+    public final void onMetadataLoaded(TrackMetadata trackMetadataFromPlaylist)
     {
         // Uses the item captured at construction, not whichever item is current now.
-        audio.playlistMetadata(item, trackMetadataFromPlaylist);
+        audio.showTrackInfo(item, trackMetadataFromPlaylist);
     }
 
     final Audio59716 audio;

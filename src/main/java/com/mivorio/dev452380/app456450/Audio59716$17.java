@@ -17,10 +17,11 @@ final class Audio59716$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfoFromTrackInfoLoader)
+    public final void onTrackInfoLoaded(TrackInfo trackInfoFromTrackInfoLoader)
     {
         audio.removeDialog(3);
-        audio.showStaleTrackInfo();
+        audio.infoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from a previous track are not
         // shown.
@@ -38,9 +39,8 @@ final class Audio59716$17
         // Always cleared here. Only the title and description come from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         // Shown last, after every field it displays has been set.
         audio.showDialog(2);
     }

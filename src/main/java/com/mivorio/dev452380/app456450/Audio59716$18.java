@@ -20,8 +20,8 @@ final class Audio59716$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.showStaleTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.infoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ final class Audio59716$18
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -195,7 +195,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // A shareable URI is appended after a space, and only for titled tracks, so an
                 // untitled track's URI is not repeated.
-                if (item.hasShareableUri()) {
+                if (item.isShareable()) {
                     String url = item.uri;
                     if (result.length() > 0) {
                         result = result + " ";
@@ -239,7 +239,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -302,7 +302,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean restoringTrackInfo = false;
         // -1 marks an app name resource that has not been resolved yet.
         if (this.appNameRes == -1) {
-            this.appNameRes = AppNameResolver.getAppNameRes(this);
+            this.appNameRes = AppNameResolver.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -350,12 +350,12 @@ PlaylistAdapter.ContextMenuListener {
                 // A playlist that needs no expansion is built here from the resource arrays,
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio59716/playlist_1";
+                expander.storagePath = "Audio59716/playlist_1";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, com.mivorio.dev452380.app456450.R.array.Audio59716_track_files, com.mivorio.dev452380.app456450.R.array.Audio59716_track_titles, com.mivorio.dev452380.app456450.R.array.Audio59716_track_descriptions, com.mivorio.dev452380.app456450.R.array.Audio59716_track_types);
                 resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resources.shuffleMode = this.getShuffleMode();
                 resources.repeatMode = this.getRepeatMode();
-                resources.id = this.getClass().getName();
+                resources.playlistId = this.getClass().getName();
                 this.playlist = resources.build();
                 this.refreshList();
             }
@@ -373,7 +373,7 @@ PlaylistAdapter.ContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -557,7 +557,7 @@ PlaylistAdapter.ContextMenuListener {
             if (audioItem != null) {
                 // Live streams are queried through StreamMetadataTask. All other tracks read tags,
                 // either from the asset file or over HTTP.
-                if (audioItem.type.isLive()) {
+                if (audioItem.playerType.isStream()) {
                     // When hasChanged is false (null URI, or URI equal to lastBadHtml), the stream
                     // is not queried and the dialog opens with empty metadata.
                     if (this.hasChanged(audioItem.uri)) {
@@ -578,10 +578,12 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.gettingTrackInfo = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        // An unreadable file (null) hides the tag sections and keeps the playlist title.
+                        final String title = info != null ? info.title : null, album = info != null ? info.album : null, artist = info != null ? info.artist : null, year = info != null ? info.year : null;
                         // Task and item are cleared at once, so a cancel on the spinner no longer
                         // finds a task. The UI work is posted to handler, which was created with
                         // the activity on the main thread.
@@ -610,7 +612,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     this.infoTask = task;
                     try {
                         String assetPath = audioItem.uri;
@@ -642,7 +644,7 @@ PlaylistAdapter.ContextMenuListener {
                         return;
                     }
                 }
-                HttpMetadataTask task = new HttpMetadataTask(listener);
+                UriMetadataTask task = new UriMetadataTask(listener);
                 this.infoTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -715,7 +717,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * The group id selects the action. The item id carries the track's playlist index, as added in
-     * onCreateItemContextMenu.
+     * onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -799,25 +801,25 @@ PlaylistAdapter.ContextMenuListener {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     // Only remote, non-live tracks are downloaded; other tracks are ignored
                     // without a message.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
                         // Fresh request codes keep each PendingIntent distinct. PendingIntents
                         // whose intents differ only in extras would otherwise resolve to one token
                         // that carries stale extras.
-                        int playbackId = IdGenerator.nextId();
+                        int playbackId = RequestCodeGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_MANAGER_PREFIX", Audio59716_PlaylistManager.getPrefixName());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev452380.app456450.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio59716_PlaylistManager.createLoadIntent(this, "Audio59716_playlist.json");
-                        intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent response = PendingIntent.getService(this, playbackId, intent, 0);
                         if (response != null) {
                             // With the cache service connected, the download is queued directly
@@ -844,7 +846,7 @@ PlaylistAdapter.ContextMenuListener {
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
                         // Same split as above: a connected cache service is called directly,
                         // otherwise it is started with an intent. AUTOPLAY false means download
                         // only.
@@ -882,7 +884,7 @@ PlaylistAdapter.ContextMenuListener {
                 // this same playlist.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -890,7 +892,7 @@ PlaylistAdapter.ContextMenuListener {
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnPrepare(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -903,14 +905,14 @@ PlaylistAdapter.ContextMenuListener {
                     // be connected.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         didWork = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         didWork = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -932,7 +934,7 @@ PlaylistAdapter.ContextMenuListener {
                             deleteIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCached(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -946,7 +948,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+    public final void onCreateContextMenu(ContextMenu menu, int i) {
         // An invalid index gets no menu at all. A null item still gets the generic title and the
         // sound actions, but no info entry.
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
@@ -1090,13 +1092,13 @@ PlaylistAdapter.ContextMenuListener {
                 // Share text, in order of preference: the service's now-playing text plus its
                 // shareable URI, then this list's selected track, then the app-name fallback. The
                 // no_track placeholder is never shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
                         currentTrack = this.getString(com.mivorio.dev452380.app456450.R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (currentTrack.length() > 0) {
                             currentTrack = currentTrack + " ";
                         }
@@ -1176,7 +1178,7 @@ PlaylistAdapter.ContextMenuListener {
                 // When the service is on this playlist, the step goes through it. Otherwise only
                 // the selection moves and the rows redraw; nothing is played.
                 if (this.isCurrentPlaylistPlaying()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     break;
                 }
                 if (this.playlist != null) {
@@ -1374,7 +1376,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
     }
 
     @Override
@@ -1465,6 +1467,10 @@ PlaylistAdapter.ContextMenuListener {
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.serviceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.serviceReceiver);
             this.serviceReceiver = null;
@@ -1487,6 +1493,17 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
+    public void onDestroy() {
+        // The running lookup is cancelled so its result is not posted after the activity is gone;
+        // a screen recreated meanwhile starts it again when it restores the spinner.
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retained = true;
         return super.onRetainCustomNonConfigurationInstance();
@@ -1496,7 +1513,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio59716_PlaylistManager.readStatus(this);
             // EXPANDED triggers a fresh expansion. SAVED reloads the file with the same 24-hour
             // limit used in onCreate. Any other status does nothing here.
@@ -1523,6 +1540,10 @@ PlaylistAdapter.ContextMenuListener {
             // 1 is BIND_AUTO_CREATE. Binding does not deliver this action to onStartCommand; the
             // intent only identifies the service.
             this.bindService(intent, this.serviceConnection, 1);
+        }
+        // The download cache service is bound beside the audio service.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev452380.app456450.broadcast.STATE_CHANGED");
@@ -1579,18 +1600,18 @@ PlaylistAdapter.ContextMenuListener {
         // -1 is the "use theme" marker, so an opaque white swatch (0xFFFFFFFF, which is -1) falls
         // back to the theme color.
         if (swatchColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getResourceAttribute(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr));
             }
         } else {
             this.activeColor = swatchColor;
         }
         // Without a toolbar theme, inactive controls share the active color.
         this.inactiveColor = this.activeColor;
-        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getResourceAttribute(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr), this.activeColor);
         }
         ImageView ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.play);
         if (ps != null) {
@@ -1629,7 +1650,7 @@ PlaylistAdapter.ContextMenuListener {
      * Takes the item and its stream result, clears the pending request and opens dialog 2 on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -1735,7 +1756,7 @@ PlaylistAdapter.ContextMenuListener {
                 audioItem = this.playlist.getItem(idx);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.playerType.isStream()) {
                     String typeStr = this.getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, this.getString(com.mivorio.dev452380.app456450.R.string.unable_to_set_live_stream, typeStr), 1).show();
                     return;
@@ -1816,7 +1837,7 @@ PlaylistAdapter.ContextMenuListener {
         if ((adapter != null ? (AudioItem)adapter.getItem(playIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", playIndex);
             this.startService(intent);
@@ -1888,8 +1909,8 @@ PlaylistAdapter.ContextMenuListener {
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when this activity has no list, or when
-            // isSameOrder reports a different order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+            // sharesOrderWith reports a different order.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1943,7 +1964,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
-                    int accent = ThemeUtils.getAttrColor(this, com.mivorio.dev452380.app456450.R.attr.colorPrimary);
+                    int accent = ThemeUtils.getColorAttribute(this, com.mivorio.dev452380.app456450.R.attr.colorPrimary);
                     indicator.setColorFilter(accent);
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
@@ -2074,7 +2095,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2083,7 +2104,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2094,7 +2115,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.isTrackLoaded()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when the view was just reset, nothing
                     // has been shown yet, or the placeholder is up.
@@ -2106,14 +2127,14 @@ PlaylistAdapter.ContextMenuListener {
                     // -1 from the service shows as 0:00 with the bar at the start.
                     if (currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
-                        currentTimeText = TimeFormatter.format(currentTime);
+                        currentTimeText = TimeFormatter.formatTime(currentTime);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTimeText = "0:00";
                     }
                     this.setCurrentTime(currentTimeText);
                     int duration = this.audioService.getDuration();
-                    String totalTimeText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
+                    String totalTimeText = duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
                     this.setTotalTime(totalTimeText);
                     // Starts the 1-second progress poll only while playing; progressUpdater keeps
                     // it going after that.
@@ -2133,7 +2154,7 @@ PlaylistAdapter.ContextMenuListener {
                             if (Audio59716.this.isCurrentPlaylistPlaying()) {
                                 Audio59716.this.audioService.seekTo(progress);
                             }
-                            Audio59716.this.setCurrentTime(TimeFormatter.format(progress));
+                            Audio59716.this.setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2172,11 +2193,11 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev452380.app456450.Audio59716.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio59716_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio59716/playlist_1";
+        expander.storagePath = "Audio59716/playlist_1";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio59716_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59716_track_files);
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59716_track_titles);
@@ -2245,7 +2266,7 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist.checkState();
                 // In both receivers this.playlist already is newPlaylist at this point. A match
                 // skips index mapping; only the player state is copied.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service busy with a different playlist keeps it, and newPlaylist is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2273,7 +2294,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 // Copied so the rows show the service's play or pause state on the new object.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -2332,14 +2353,14 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // serviceRef.get() may yield null; each later use of audioService in this callback
+            // serviceReference.get() may yield null; each later use of audioService in this callback
             // checks for that.
-            Audio59716.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            Audio59716.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
             Audio59716.this.serviceBound = true;
             Audio59716.this.updatePlaybackUi();
             // Starts the time blink for a session that was already paused before this activity
             // connected.
-            if (Audio59716.this.audioService != null && Audio59716.this.isCurrentPlaylistPlaying() && Audio59716.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio59716.this.blinker != null) {
+            if (Audio59716.this.audioService != null && Audio59716.this.isCurrentPlaylistPlaying() && Audio59716.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio59716.this.blinker != null) {
                 Audio59716.this.blinker.start();
             }
             if (Audio59716.this.playlist != null && Audio59716.this.audioService != null) {
@@ -2351,7 +2372,7 @@ PlaylistAdapter.ContextMenuListener {
                     if (Audio59716.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio59716.this.playlist = servicePlaylist;
                         Audio59716.this.audioService.startPosition = 0;
-                        Audio59716.this.audioService.setResumeOnPrepare(false);
+                        Audio59716.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio59716.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2362,7 +2383,7 @@ PlaylistAdapter.ContextMenuListener {
                     // started.
                     Audio59716.this.audioService.setPlaylist(Audio59716.this.playlist);
                     Audio59716.this.audioService.startPosition = 0;
-                    Audio59716.this.audioService.setResumeOnPrepare(false);
+                    Audio59716.this.audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for the connection because playTrack needs audioService. An
                 // explicit track from the intent takes priority over starting at track 0.
@@ -2398,7 +2419,7 @@ PlaylistAdapter.ContextMenuListener {
             String currentTimeText;
             if (currentPos != -1) {
                 Audio59716.this.seekBar.setProgress(currentPos);
-                currentTimeText = TimeFormatter.format(currentPos);
+                currentTimeText = TimeFormatter.formatTime(currentPos);
             } else {
                 Audio59716.this.seekBar.setProgress(currentPos);
                 currentTimeText = "0:00";
@@ -2413,10 +2434,14 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio59716.this.cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            Audio59716.this.cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
             Audio59716.this.cacheBound = true;
             Audio59716.this.cacheService.selectCache("audio_cache.dat");
             Audio59716.this.cacheService.mergeAndDelete("Audio59716_cache.dat");
+            // The cache sync starts once the cache service is there; onStop cancels it.
+            Audio59716.this.cacheTask = new PlaylistCacheTask();
+            Audio59716.this.cacheTask.owner = Audio59716.this;
+            Audio59716.this.cacheTask.execute();
         }
 
         @Override
@@ -2503,7 +2528,7 @@ PlaylistAdapter.ContextMenuListener {
                     // A missing position extra reads as 0.
                     int position = intent.getIntExtra("com.mivorio.dev452380.app456450.extra.SEEK_POSITION", 0);
                     Audio59716.this.seekBar.setProgress(position);
-                    String currentTime = TimeFormatter.format(position);
+                    String currentTime = TimeFormatter.formatTime(position);
                     Audio59716.this.setCurrentTime(currentTime);
                 }
                 return;
@@ -2512,7 +2537,7 @@ PlaylistAdapter.ContextMenuListener {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.no_track);
-                } else if (Audio59716.this.audioService != null && Audio59716.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                } else if (Audio59716.this.audioService != null && Audio59716.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio59716.this.setTrackTitle(nowPlayingText);
@@ -2563,7 +2588,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio59716.this.audioService.startPosition = 0;
                     }
                     Audio59716.this.updatePlaybackUi();
-                    if (Audio59716.this.audioService != null && Audio59716.this.isCurrentPlaylistPlaying() && Audio59716.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio59716.this.blinker != null) {
+                    if (Audio59716.this.audioService != null && Audio59716.this.isCurrentPlaylistPlaying() && Audio59716.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio59716.this.blinker != null) {
                         Audio59716.this.blinker.start();
                     }
                 }
@@ -2642,8 +2667,8 @@ PlaylistAdapter.ContextMenuListener {
         protected Boolean doInBackground(Void ... params) {
             boolean didChange = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean isCachingEnabled = CachePolicy.isCachingEnabled();
-                boolean downloadForOffline = CachePolicy.isDownloadQueueEnabled();
+                boolean isCachingEnabled = CachePolicy.isCacheEnabled();
+                boolean downloadForOffline = CachePolicy.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     boolean playlistIsPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
                     AudioItem activeItem = playlistIsPlaying ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2660,7 +2685,7 @@ PlaylistAdapter.ContextMenuListener {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // A complete entry loses that mark when caching is off, it has no
                                 // file name, or its file is missing.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(isCachingEnabled && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.owner.cacheService.setComplete(uri, false);
                                         didChange = true;
@@ -2677,7 +2702,7 @@ PlaylistAdapter.ContextMenuListener {
                                 // With the download queue enabled, queued remote non-live tracks
                                 // are started.
                                 if (downloadForOffline && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.playerType.isStream()) {
                                         this.owner.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isActive)) {
@@ -2712,7 +2737,7 @@ PlaylistAdapter.ContextMenuListener {
                             String uri = item.uri;
                             if (this.owner.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(isCachingEnabled && this.owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         this.owner.cacheService.setComplete(uri, false);
                                         didChange = true;

@@ -1,0 +1,397 @@
+package com.mivorio.dev452380.app456450;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import station.StationServer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio59716Test {
+    private AppHost host;
+    private ActivityController<Audio59716> controller;
+    private Audio59716 screen;
+    private StationServer station;
+
+    @Before
+    public void open() {
+        host = new AppHost();
+        controller = host.launch(Audio59716.class);
+        screen = controller.get();
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        host.service(AudioService.class).onDestroy();
+        host.service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+    }
+
+    private RecyclerView rows() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        rows().scrollToPosition(position);
+        host.settle();
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private Menu menu() {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private void choose(int menuItemId) {
+        menu().performIdentifierAction(menuItemId, 0);
+        host.settle();
+    }
+
+    private void choose(int position, String title) {
+        pick(position, title);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks the context menu item with this title. */
+    private void pick(int position, String title) {
+        row(position).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(title)) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the context menu");
+    }
+
+    private AudioService audio() {
+        return host.service(AudioService.class);
+    }
+
+    private String playing() {
+        return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
+    }
+
+    private String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
+        assertEquals("Playlist 2", screen.getSupportActionBar().getTitle());
+        assertEquals(6, rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("Station live stream", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        // No saved list existed: the manager expanded the arrays and saved them.
+        assertEquals(PlaylistStatus.SAVED, Audio59716_PlaylistManager.readStatus(screen));
+        assertTrue(screen.getFileStreamPath("Audio59716_playlist.json").exists());
+
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.settle();
+        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, rows().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowsAndButtonsPlayPauseAndStepThroughTracks() {
+        row(1).performClick();
+        host.settle();
+        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("0:03", text(R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+
+        tap(R.id.prev);
+        assertEquals("Playing Bundled tone 1", playing());
+        assertEquals("Bundled tone 1", text(R.id.track_title));
+        tap(R.id.next);
+        assertEquals("Playing Bundled tone 2", playing());
+
+        tap(R.id.pause);
+        assertEquals("Paused Bundled tone 2", playing());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // While paused the current time blinks.
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shown != time.getVisibility());
+
+        tap(R.id.play);
+        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void theSeekBarAndTimesFollowAndMoveThePosition() {
+        row(0).performClick();
+        host.settle();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(3000, seekBar.getMax());
+        assertEquals("0:03", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("0:01", text(R.id.time_current));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.settle();
+        assertEquals(2000, audio().getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void theControlsIgnoreAnotherListThatThePlayerPlays() {
+        Playlist other = new Playlist.PlaylistExpander("Another screen", "Audio59716/playlist_1")
+                .expand(new String[] {"tone1.wav"}, new String[] {"Elsewhere"}, new String[1], new String[] {"ASSET"})
+                .build();
+        audio().setPlaylist(other);
+        screen.startService(new Intent(audio().getPlayAction(), null, screen, AudioService.class));
+        host.settle();
+        assertEquals("Playing Elsewhere", playing());
+        assertEquals("No track", text(R.id.track_title));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+
+        // Next only moves this screen's selection; the player goes on.
+        tap(R.id.next);
+        assertEquals("Playing Elsewhere", playing());
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
+        tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+
+        choose(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+
+        controller.pause().stop().destroy();
+        controller = host.launch(Audio59716.class);
+        screen = controller.get();
+        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theMenuSharesStopsAndLooksForTheCurrentTrack() {
+        row(1).performClick();
+        host.settle();
+        choose(R.id.share);
+        assertEquals("Listening to Bundled tone 2", sharedText());
+
+        choose(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
+        assertEquals("", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        choose(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsAFilesTagsOrItsPlaylistTitle() {
+        DataSource file1 = DataSource.toDataSource("http://localhost:8652/files/track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_TITLE, "Track 1");
+        ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_ARTIST, "Stand-in Station");
+        ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_YEAR, "2024");
+        choose(2, "Track info");
+        assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
+        Dialog info = infoDialog();
+        assertEquals("Track 1", dialogText(info, R.id.title_text));
+        assertEquals("Stand-in Station", dialogText(info, R.id.artist_text));
+        assertEquals("2024", dialogText(info, R.id.year_text));
+        assertEquals("A tone file on the station", dialogText(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableFileShowsItsPlaylistTitle() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8652/files/track2.wav"),
+                new IllegalArgumentException());
+        choose(3, "Track info");
+        Dialog info = infoDialog();
+        assertEquals("Station file 2", dialogText(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheStationStatus() throws Exception {
+        station = AppHost.startStation();
+        choose(5, "Track info");
+        Dialog info = infoDialog();
+        assertTrue(dialogText(info, R.id.title_text).endsWith("Stand-in Station - 440 Hz tone"));
+        assertTrue(dialogText(info, R.id.shoutcast_text).contains("64"));
+    }
+
+    private Dialog infoDialog() {
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void soundsAreSetAfterThePermissionStepsAndMistakesAreRefused() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        choose(0, "Set as ringtone");
+        // The user is sent to the system screen, allows the change there and comes back.
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        // Then storage is asked for, and granted.
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(screen.getApplication()).grantPermissions(storage);
+        screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        choose(1, "Set as notification sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+        choose(5, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        choose(1, "Set as alarm sound");
+        assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theContextMenuSharesATrack() {
+        choose(4, "Share");
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+    }
+
+    @Test
+    public void comingBackToTheScreenSyncsTheDownloadCache() {
+        String url = "http://localhost:8652/files/track1.wav";
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        cache.setFilePath(url, new File(screen.getCacheDir(), "deleted.wav").getPath());
+        cache.setDownloaded(url, true);
+        controller.pause().stop().restart().resume();
+        // The copy is gone, so the entry no longer counts as downloaded.
+        host.waitFor(() -> !cache.isDownloaded(url));
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    /**
+     * Turns the device. Robolectric keeps managed dialogs out of the saved state, so the dialog
+     * that was showing is shown again here, as Android restores it.
+     */
+    private void turn(int showingDialog) {
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(showingDialog);
+        host.settle();
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheInfoDialogTheStatusAndTheListPosition() {
+        row(1).performClick();
+        host.settle();
+        choose(1, "Track info");
+        assertEquals("Bundled tone 2", dialogText(infoDialog(), R.id.title_text));
+        ((LinearLayoutManager) rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        host.settle();
+
+        turn(2);
+        assertEquals("Bundled tone 2", text(R.id.track_title));
+        Dialog info = infoDialog();
+        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
+        assertEquals("The same tone an octave higher", dialogText(info, R.id.description_text));
+        assertEquals(3, ((LinearLayoutManager) rows().getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void turningTheDeviceDuringALookupLooksAgainInTheNewScreen() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8652/files/track1.wav"),
+                METADATA_KEY_TITLE, "Track 1");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        choose(2, "Track info");
+        turn(3);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.forEach(Runnable::run);
+        assertEquals("Track 1", dialogText(infoDialog(), R.id.title_text));
+        // Only the new screen shows the result; the old screen's lookup was dropped.
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof android.support.v7.app.AlertDialog).count());
+    }
+}
