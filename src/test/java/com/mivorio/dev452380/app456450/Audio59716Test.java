@@ -381,15 +381,17 @@ public class Audio59716Test {
 
     @Test
     public void turningTheDeviceDuringALookupLooksAgainInTheNewScreen() {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8652/files/track1.wav"),
-                METADATA_KEY_TITLE, "Track 1");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        choose(2, "Track info");
+        choose(0, "Track info");
+        // The new screen's spinner comes back before its list is loaded again.
         turn(3);
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.forEach(Runnable::run);
-        assertEquals("Track 1", dialogText(infoDialog(), R.id.title_text));
+        host.settle();
+        Dialog info = infoDialog();
+        assertEquals("Bundled tone 1", dialogText(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
         // Only the new screen shows the result; the old screen's lookup was dropped.
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
                 .filter(dialog -> dialog instanceof android.support.v7.app.AlertDialog).count());
