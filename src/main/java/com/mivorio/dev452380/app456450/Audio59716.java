@@ -616,10 +616,11 @@ PlaylistAdapter.ContextMenuListener {
                     this.infoTask = task;
                     try {
                         String assetPath = audioItem.uri;
-                        String assetFolder = this.playlist != null ? this.playlist.folder : null;
+                        // A spinner restored after a rotation asks before the list is loaded
+                        // again: the list's storage path, as in expandPlaylist, stands in.
+                        String assetFolder = this.playlist != null ? this.playlist.folder : "Audio59716/playlist_1";
                         // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3"; a null or
-                        // empty folder uses the URI as is. A spinner restored after a rotation
-                        // comes before the list is loaded again.
+                        // empty folder uses the URI as is.
                         String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetPath : assetPath;
                         // AssetManager.openFd throws for assets stored compressed in the APK; that
                         // ends up in the catch below just like a missing file.

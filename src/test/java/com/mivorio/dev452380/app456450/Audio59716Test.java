@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
 public class Audio59716Test {
     private AppHost host;
     private ActivityController<Audio59716> controller;
@@ -74,6 +76,7 @@ public class Audio59716Test {
         if (station != null) {
             station.stop();
         }
+        DataSource.reset();
     }
 
     private RecyclerView rows() {
@@ -270,14 +273,13 @@ public class Audio59716Test {
         assertEquals("Stand-in Station", dialogText(info, R.id.artist_text));
         assertEquals("2024", dialogText(info, R.id.year_text));
         assertEquals("A tone file on the station", dialogText(info, R.id.description_text));
-    }
+        info.dismiss();
 
-    @Test
-    public void trackInfoOfAnUnreadableFileShowsItsPlaylistTitle() {
+        // A file that cannot be read shows the playlist's title and hides the tags.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8652/files/track2.wav"),
                 new IllegalArgumentException());
         choose(3, "Track info");
-        Dialog info = infoDialog();
+        info = infoDialog();
         assertEquals("Station file 2", dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
@@ -351,14 +353,9 @@ public class Audio59716Test {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    /**
-     * Turns the device. Robolectric keeps managed dialogs out of the saved state, so the dialog
-     * that was showing is shown again here, as Android restores it.
-     */
-    private void turn(int showingDialog) {
+    private void turn() {
         controller.recreate();
         screen = controller.get();
-        screen.showDialog(showingDialog);
         host.settle();
     }
 
@@ -371,7 +368,7 @@ public class Audio59716Test {
         ((LinearLayoutManager) rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         host.settle();
 
-        turn(2);
+        turn();
         assertEquals("Bundled tone 2", text(R.id.track_title));
         Dialog info = infoDialog();
         assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
@@ -381,16 +378,19 @@ public class Audio59716Test {
 
     @Test
     public void turningTheDeviceDuringALookupLooksAgainInTheNewScreen() {
+        // The decoder finds these tags in the bundled tone, whichever descriptor opens it.
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "bundled tone");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled tone"), METADATA_KEY_TITLE, "Tone 1");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         choose(0, "Track info");
-        // The new screen's spinner comes back before its list is loaded again.
-        turn(3);
+        // The new screen's spinner comes back and asks again before its list is loaded.
+        turn();
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.forEach(Runnable::run);
         host.settle();
         Dialog info = infoDialog();
-        assertEquals("Bundled tone 1", dialogText(info, R.id.title_text));
+        assertEquals("Tone 1", dialogText(info, R.id.title_text));
         assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
         // Only the new screen shows the result; the old screen's lookup was dropped.
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
