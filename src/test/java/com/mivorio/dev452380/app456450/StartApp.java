@@ -6,8 +6,6 @@ import android.graphics.Canvas;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import station.StationServer;
 
@@ -40,8 +36,10 @@ public class StartApp {
             RecyclerView rows = screen.findViewById(R.id.recycler);
             host.waitFor(() -> rows.getChildCount() > 0);
             System.out.println(((AppCompatActivity) screen).getSupportActionBar().getTitle());
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                System.out.println("  " + String.join(" | ", texts(rows.getChildAt(i), new ArrayList<>())));
+            PlaylistAdapter adapter = (PlaylistAdapter) rows.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                AudioItem track = adapter.getItem(i);
+                System.out.println("  " + track.title + " | " + track.description);
             }
             View window = screen.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
@@ -54,16 +52,5 @@ public class StartApp {
         } finally {
             station.stop();
         }
-    }
-
-    private static List<String> texts(View view, List<String> into) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), into);
-            }
-        }
-        return into;
     }
 }
