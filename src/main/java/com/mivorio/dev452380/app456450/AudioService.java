@@ -266,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The copy of a remote track that the screens' download cache holds, or null. */
-    private static String getCachedFilePath(String uri) {
+    static String getCachedFilePath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILE);
         if (cache != null && uri != null && cache.isDownloaded(uri)) {
             String path = cache.getFilePath(uri);

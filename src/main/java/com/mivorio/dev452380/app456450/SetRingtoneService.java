@@ -110,12 +110,9 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         // A copy the screens' download cache holds is used instead of fetching the file again.
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isDownloaded(item.uri)) {
-            File cached = new File(cache.getFilePath(item.uri));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
+        String cachedPath = AudioService.getCachedFilePath(item.uri);
+        if (cachedPath != null) {
+            return new FileInputStream(cachedPath);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int status = connection.getResponseCode();
