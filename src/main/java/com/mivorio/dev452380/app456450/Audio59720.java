@@ -690,7 +690,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         stopTitleBlink();
                         // The title is blanked, unless it shows the no-track text.
-                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (isTrackTitleShown()) {
                             setTrackTitle("");
                         }
                         break;
@@ -711,7 +711,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                 String text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService.isStopped() && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService.isStopped() && isTrackTitleShown()) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -733,7 +733,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
             if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // An error message that a broadcast set stays until the next start or play.
-                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                if (trackTitleView == null || !isTrackTitleShown()) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 showPosition(audioService.getCurrentPosition());
@@ -767,6 +767,11 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         boolean showPause = playing && isCurrentPlaylistPlaying();
         findViewById(R.id.play).setVisibility(showPause ? View.GONE : View.VISIBLE);
         findViewById(R.id.pause).setVisibility(showPause ? View.VISIBLE : View.GONE);
+    }
+
+    /** True while the title shows a track's text or a message rather than the no-track text. */
+    private boolean isTrackTitleShown() {
+        return statusText != null && !statusText.equals(getString(R.string.no_track));
     }
 
     private void setTrackTitle(String status) {
@@ -818,11 +823,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                 servicePlaylist.shuffle();
             }
         }
-        getPrefs().edit().putString("PLAYLIST_MODE", mode.name()).commit();
-        updateModeIndicators();
-        if (messageId != 0) {
-            Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
-        }
+        saveMode("PLAYLIST_MODE", mode, messageId);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, int messageId) {
@@ -832,7 +833,12 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        getPrefs().edit().putString("REPEAT_MODE", mode.name()).commit();
+        saveMode("REPEAT_MODE", mode, messageId);
+    }
+
+    /** Stores a mode under its key and shows it on the indicators, with a toast unless messageId is 0. */
+    private void saveMode(String key, Enum<?> mode, int messageId) {
+        getPrefs().edit().putString(key, mode.name()).commit();
         updateModeIndicators();
         if (messageId != 0) {
             Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
