@@ -238,11 +238,46 @@ public class Playlist {
     }
 
     /**
+     * An expansion, load or save: PENDING, then RUNNING, then how it ended. Another thread may set
+     * the state to CANCELLED at any time; a cancel that comes in while it runs is kept.
+     */
+    abstract static class PlaylistTask {
+        public volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
+
+        /** False when it has run or was cancelled before it began. */
+        boolean start() {
+            if (state != PlaylistLoader.State.PENDING) {
+                return false;
+            }
+            state = PlaylistLoader.State.RUNNING;
+            return true;
+        }
+
+        void finish(PlaylistLoader.State end) {
+            if (state == PlaylistLoader.State.RUNNING) {
+                state = end;
+            }
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.State.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.State.CANCELLED;
+        }
+    }
+
+    /**
      * Builds a list from the four parallel arrays of a screen: file names or URLs, titles,
      * descriptions and track types (PlayerType names). Screens use it at once; the playlist
      * managers run it on their worker thread, where it can be cancelled.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistTask {
         public String playlistId;
         public String storagePath;
         public ExpansionMode expansionMode;
@@ -254,7 +289,6 @@ public class Playlist {
         public int position;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile PlaylistLoader.State state = PlaylistLoader.State.PENDING;
 
         public PlaylistExpander(Context context) {
         }
@@ -272,15 +306,11 @@ public class Playlist {
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-            if (state == PlaylistLoader.State.PENDING) {
-                state = PlaylistLoader.State.RUNNING;
-            }
+            start();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 items.add(new AudioItem(titles[i], descriptions[i], files[i], PlayerType.valueOf(types[i])));
             }
-            if (state == PlaylistLoader.State.RUNNING) {
-                state = PlaylistLoader.State.FINISHED;
-            }
+            finish(PlaylistLoader.State.FINISHED);
             return this;
         }
 
@@ -301,18 +331,6 @@ public class Playlist {
         public void cancel() {
             state = PlaylistLoader.State.CANCELLED;
         }
-
-        public boolean isCancelled() {
-            return state == PlaylistLoader.State.CANCELLED;
-        }
-
-        public boolean isPending() {
-            return state == PlaylistLoader.State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistLoader.State.RUNNING;
-        }
     }
 
     /**
@@ -320,10 +338,9 @@ public class Playlist {
      * load() reads the file and its timestamp, createPlaylist() makes the list, so a caller can
      * drop a stale file unparsed. Setting state to CANCELLED from another thread cancels a load.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends PlaylistTask {
         public enum State { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-        public volatile State state = State.PENDING;
         /** When the file was last written, in milliseconds since the epoch. */
         public long timestamp;
 
@@ -376,33 +393,6 @@ public class Playlist {
                 throw new IOException(e);
             }
             finish(State.FINISHED);
-        }
-
-        private boolean start() {
-            if (state != State.PENDING) {
-                return false;
-            }
-            state = State.RUNNING;
-            return true;
-        }
-
-        /** A cancel that came in meanwhile is kept. */
-        private void finish(State end) {
-            if (state == State.RUNNING) {
-                state = end;
-            }
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         public boolean hasFailed() {
