@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import station.StationServer;
 
@@ -37,6 +38,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    /** The screen last launched; the helpers below act on it (after a recreate, on its new instance). */
+    private ActivityController<? extends Activity> controller;
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
@@ -80,6 +83,7 @@ final class AppHost {
             if (entry.activityInfo.name.equals(screen.getName())) {
                 Intent intent = new Intent(main).setClassName(app, entry.activityInfo.name);
                 ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+                this.controller = controller;
                 settle();
                 return controller;
             }
@@ -110,6 +114,23 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Ends a screen's test: destroys the screen last launched and both services (their receivers stay
+     * registered with LocalBroadcastManager across tests otherwise), stops the station if the test
+     * started one and resets the decoder's data sources (DataSource).
+     */
+    void close(StationServer station) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service(AudioService.class).onDestroy();
+        service(AudioCacheService.class).onDestroy();
+        if (station != null) {
+            station.stop();
+        }
+        DataSource.reset();
     }
 
     private void deliver(Intent intent) {

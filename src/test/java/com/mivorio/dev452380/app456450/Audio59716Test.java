@@ -70,13 +70,7 @@ public class Audio59716Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
-        DataSource.reset();
+        host.close(station);
     }
 
     private RecyclerView rows() {

@@ -68,12 +68,7 @@ public class Audio59718Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        service.onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
+        host.close(station);
     }
 
     private void showList() {

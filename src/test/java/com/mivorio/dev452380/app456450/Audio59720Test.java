@@ -76,12 +76,7 @@ public class Audio59720Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        service.onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
+        host.close(station);
     }
 
     private void showList() {

@@ -75,12 +75,7 @@ public class Audio59721Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
+        host.close(station);
     }
 
     private RecyclerView rows() {

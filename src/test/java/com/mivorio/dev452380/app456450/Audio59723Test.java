@@ -70,12 +70,7 @@ public class Audio59723Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        service.onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
+        host.close(station);
     }
 
     private String text(int id) {

@@ -72,12 +72,7 @@ public class Audio59724Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        service.onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
+        host.close(station);
     }
 
     private RecyclerView rows() {
