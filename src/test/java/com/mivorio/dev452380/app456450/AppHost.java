@@ -10,6 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +27,7 @@ import station.StationServer;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -114,6 +120,77 @@ final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The screen last launched (its new instance after a recreate). */
+    private Activity screen() {
+        return controller.get();
+    }
+
+    /** The screen's list. */
+    RecyclerView rows() {
+        return screen().findViewById(R.id.recycler);
+    }
+
+    /** Scrolls the list until this row shows, settles, and returns the row's view. */
+    View row(int position) {
+        rows().scrollToPosition(position);
+        settle();
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Scrolls the list so that this row stands at its top (as far as the list goes), runs what the main
+     * thread has queued, and returns the row's view.
+     */
+    View rowAtTop(int position) {
+        ((LinearLayoutManager) rows().getLayoutManager()).scrollToPositionWithOffset(position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of a TextView in this row of the list (found as row does). */
+    String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView on the screen. */
+    String text(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
+    }
+
+    /** Taps a view and settles. */
+    void tap(View view) {
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the screen's view with this id and settles. */
+    void tap(int id) {
+        tap(screen().findViewById(id));
+    }
+
+    /** Lets this much time pass on the main thread (the player's clock moves with it), then settles. */
+    void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** The screen's options menu (the one in its action bar). */
+    Menu menu() {
+        return shadowOf(screen()).getOptionsMenu();
+    }
+
+    /** Chooses an item of the options menu, as a tap on it does, and settles. */
+    void choose(int menuItemId) {
+        menu().performIdentifierAction(menuItemId, 0);
+        settle();
+    }
+
+    /** Hands the screen Robolectric's click on an options menu item (a stand-in, not the menu's own), and settles. */
+    void clickMenuItem(int id) {
+        shadowOf(screen()).clickMenuItem(id);
+        settle();
     }
 
     /**

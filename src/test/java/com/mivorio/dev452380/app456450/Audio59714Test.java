@@ -19,8 +19,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -70,49 +68,12 @@ public class Audio59714Test {
     private void open() {
         controller = host.launch(Audio59714.class);
         screen = controller.get();
-        host.waitFor(() -> list().getChildCount() > 0);
-    }
-
-    private RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        list().scrollToPosition(position);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        host.settle();
-    }
-
-    private Menu menu() {
-        return shadowOf(screen).getOptionsMenu();
-    }
-
-    private void choose(int menuItemId) {
-        menu().performIdentifierAction(menuItemId, 0);
-        host.settle();
+        host.waitFor(() -> host.rows().getChildCount() > 0);
     }
 
     /** Long-presses a row and picks an item of its context menu. */
     private void contextItem(int position, String label) {
-        row(position).performLongClick();
+        host.row(position).performLongClick();
         android.app.AlertDialog contextMenu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = contextMenu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -155,10 +116,10 @@ public class Audio59714Test {
     public void opensWithItsListExpandedOrLoadedAndRefreshExpandsItAgain() throws Exception {
         open();
         assertEquals("Playlist 1", screen.getSupportActionBar().getTitle());
-        assertEquals(6, list().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", rowTitle(0));
-        assertEquals("Station live stream", rowTitle(5));
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("Station live stream", host.rowText(5, R.id.row_title));
+        assertEquals("No track", host.text(R.id.track_title));
 
         // The expanded list was saved; the next start loads that saved list as it is.
         controller.pause().stop().destroy();
@@ -166,44 +127,44 @@ public class Audio59714Test {
         File saved = host.app.getFileStreamPath("Audio59714_playlist.json");
         Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("Bundled tone 1", "Edited tone"));
         open();
-        assertEquals("Edited tone", rowTitle(0));
+        assertEquals("Edited tone", host.rowText(0, R.id.row_title));
 
-        MenuItem refresh = menu().findItem(R.id.refresh);
-        menu().performIdentifierAction(R.id.refresh, 0);
+        MenuItem refresh = host.menu().findItem(R.id.refresh);
+        host.menu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         host.waitFor(() -> !refresh.isActionViewExpanded());
-        assertEquals("Bundled tone 1", rowTitle(0));
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         open();
         AudioService service = host.service(AudioService.class);
-        play(1);
+        host.tap(host.row(1));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        play(0);
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        host.tap(host.row(0));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
 
-        tap(R.id.next);
+        host.tap(R.id.next);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        tap(R.id.prev);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        host.tap(R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
         assertEquals(2000, service.getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
 
         // While paused the current time blinks; playing again stops it.
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
@@ -213,7 +174,7 @@ public class Audio59714Test {
             seen.add(time.getVisibility());
         }
         assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), seen);
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -230,26 +191,26 @@ public class Audio59714Test {
         host.app.startService(new Intent(service.getPlayAction(), null, host.app, AudioService.class));
         host.settle();
         assertEquals("Other tone", service.getNowPlayingText());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 
         // Next only moves the screen's own selection.
-        tap(R.id.next);
+        host.tap(R.id.next);
         assertEquals(other, service.getPlaylist());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
         open();
         AudioService service = host.service(AudioService.class);
-        play(0);
-        tap(R.id.indicator_shuffle);
+        host.tap(host.row(0));
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
@@ -259,18 +220,18 @@ public class Audio59714Test {
         assertEquals(0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
-        choose(R.id.repeat_mode_all);
+        host.choose(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        choose(R.id.shuffle_mode_off);
+        host.choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        tap(R.id.indicator_shuffle);
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
         controller.pause().stop().destroy();
         open();
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+        assertTrue(host.menu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(host.menu().findItem(R.id.repeat_mode_off).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
     }
@@ -279,22 +240,22 @@ public class Audio59714Test {
     public void theOptionsMenuSharesStopsAndGoesToTheCurrentTrack() {
         open();
         AudioService service = host.service(AudioService.class);
-        play(0);
-        choose(R.id.share);
+        host.tap(host.row(0));
+        host.choose(R.id.share);
         Intent share = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Bundled tone 1", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        play(2);
-        choose(R.id.stop);
+        host.tap(host.row(2));
+        host.choose(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("0:00", host.text(R.id.time_current));
         // Stopped, the share names the screen's current track, with the station address.
-        choose(R.id.share);
+        host.choose(R.id.share);
         assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav",
                 shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        choose(R.id.goto_current_track);
+        host.choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
@@ -365,7 +326,7 @@ public class Audio59714Test {
     @Test
     public void comingBackBringsTheDownloadCacheInLineWithItsFilesAndThePlayback() {
         open();
-        play(0);
+        host.tap(host.row(0));
         AudioCacheService cache = host.service(AudioCacheService.class);
         String gone = "http://localhost:8652/files/track1.wav";
         cache.setComplete(gone, true);
@@ -377,18 +338,18 @@ public class Audio59714Test {
     @Test
     public void turningTheDeviceBringsBackTheInfoDialogTheLookupTheStatusAndThePosition() {
         open();
-        play(1);
+        host.tap(host.row(1));
         contextItem(0, "Track info");
         infoDialog();
-        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        ((LinearLayoutManager) host.rows().getLayoutManager()).scrollToPositionWithOffset(2, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 
         controller.recreate();
         screen = controller.get();
-        host.waitFor(() -> list().getChildCount() > 0);
+        host.waitFor(() -> host.rows().getChildCount() > 0);
         assertEquals("Bundled tone 1", text(infoDialog(), R.id.title_text));
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        assertEquals(2, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
         // A lookup still running when the device turns runs again and shows its result.
         ok(infoDialog());

@@ -24,9 +24,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -73,34 +70,6 @@ public class Audio59716Test {
         host.close(station);
     }
 
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        rows().scrollToPosition(position);
-        host.settle();
-        return rows().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    private void choose(int menuItemId) {
-        menu().performIdentifierAction(menuItemId, 0);
-        host.settle();
-    }
-
     private void choose(int position, String title) {
         pick(position, title);
         host.settle();
@@ -108,7 +77,7 @@ public class Audio59716Test {
 
     /** Long-presses a row and picks the context menu item with this title. */
     private void pick(int position, String title) {
-        row(position).performLongClick();
+        host.row(position).performLongClick();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(title)) {
@@ -136,37 +105,36 @@ public class Audio59716Test {
     @Test
     public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
         assertEquals("Playlist 2", screen.getSupportActionBar().getTitle());
-        assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Station live stream", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("Station live stream", host.rowText(5, R.id.row_title));
         // No saved list existed: the manager expanded the arrays and saved them.
         assertEquals(PlaylistStatus.SAVED, Audio59716_PlaylistManager.readStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio59716_playlist.json").exists());
 
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.menu().findItem(R.id.refresh).isActionViewExpanded());
         host.settle();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(6, rows().getAdapter().getItemCount());
+        assertFalse(host.menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
     }
 
     @Test
     public void rowsAndButtonsPlayPauseAndStepThroughTracks() {
-        row(1).performClick();
-        host.settle();
+        host.tap(host.row(1));
         assertEquals("Playing Bundled tone 2", playing());
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        tap(R.id.prev);
+        host.tap(R.id.prev);
         assertEquals("Playing Bundled tone 1", playing());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        tap(R.id.next);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        host.tap(R.id.next);
         assertEquals("Playing Bundled tone 2", playing());
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals("Paused Bundled tone 2", playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // While paused the current time blinks.
@@ -175,24 +143,23 @@ public class Audio59716Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown != time.getVisibility());
 
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertEquals("Playing Bundled tone 2", playing());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
     public void theSeekBarAndTimesFollowAndMoveThePosition() {
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:03", host.text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
         assertEquals(2000, audio().getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
     }
 
     @Test
@@ -204,52 +171,51 @@ public class Audio59716Test {
         screen.startService(new Intent(audio().getPlayAction(), null, screen, AudioService.class));
         host.settle();
         assertEquals("Playing Elsewhere", playing());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 
         // Next only moves this screen's selection; the player goes on.
-        tap(R.id.next);
+        host.tap(R.id.next);
         assertEquals("Playing Elsewhere", playing());
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
+        assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.row_current).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 
-        choose(R.id.repeat_mode_single);
+        host.choose(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
-        choose(R.id.shuffle_mode_off);
+        host.choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
         controller = host.launch(Audio59716.class);
         screen = controller.get();
-        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(host.menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(host.menu().findItem(R.id.shuffle_mode_off).isChecked());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
     }
 
     @Test
     public void theMenuSharesStopsAndLooksForTheCurrentTrack() {
-        row(1).performClick();
-        host.settle();
-        choose(R.id.share);
+        host.tap(host.row(1));
+        host.choose(R.id.share);
         assertEquals("Listening to Bundled tone 2", sharedText());
 
-        choose(R.id.stop);
+        host.choose(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        choose(R.id.goto_current_track);
+        host.choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
@@ -355,19 +321,18 @@ public class Audio59716Test {
 
     @Test
     public void turningTheDeviceKeepsTheInfoDialogTheStatusAndTheListPosition() {
-        row(1).performClick();
-        host.settle();
+        host.tap(host.row(1));
         choose(1, "Track info");
         assertEquals("Bundled tone 2", dialogText(infoDialog(), R.id.title_text));
-        ((LinearLayoutManager) rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        ((LinearLayoutManager) host.rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         host.settle();
 
         turn();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
         Dialog info = infoDialog();
         assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
         assertEquals("The same tone an octave higher", dialogText(info, R.id.description_text));
-        assertEquals(3, ((LinearLayoutManager) rows().getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(3, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -83,30 +81,9 @@ public class Audio59718Test {
         showList();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int index) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        ((LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(index, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return rows.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
     /** Long-presses a row and picks the context menu item with that title. */
     private void contextItem(int index, int titleId) {
-        row(index).performLongClick();
+        host.rowAtTop(index).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -116,11 +93,6 @@ public class Audio59718Test {
             }
         }
         throw new AssertionError("no context menu item " + screen.getString(titleId));
-    }
-
-    private void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.settle();
     }
 
     private String shared() {
@@ -167,14 +139,14 @@ public class Audio59718Test {
     @Test
     public void opensWithItsTitleAndTheExpandedListWhichRefreshExpandsAgain() {
         assertEquals("Playlist 3", screen.getSupportActionBar().getTitle());
-        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("The station live stream", ((TextView) row(5).findViewById(R.id.row_description)).getText().toString());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Bundled tone 1", ((TextView) host.rowAtTop(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("The station live stream", ((TextView) host.rowAtTop(5).findViewById(R.id.row_description)).getText().toString());
+        assertEquals("No track", host.text(R.id.track_title));
         assertTrue(screen.getFileStreamPath("Audio59718_playlist.json").exists());
         assertEquals("Audio59718/playlist_2", service.getPlaylist().folder);
         assertEquals(Audio59718.class.getName(), service.getPlaylist().playlistId);
 
-        Menu options = shadowOf(screen).getOptionsMenu();
+        Menu options = host.menu();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(options.findItem(R.id.refresh).isActionViewExpanded());
         host.waitFor(() -> !options.findItem(R.id.refresh).isActionViewExpanded());
@@ -183,42 +155,40 @@ public class Audio59718Test {
 
     @Test
     public void rowsAndButtonsPlayAndTheControlsFollowOnlyThisList() {
-        row(0).performClick();
-        host.settle();
+        host.tap(host.rowAtTop(0));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-        play(1000);
-        assertEquals("0:01", text(R.id.time_current));
+        host.idle(1000);
+        assertEquals("0:01", host.text(R.id.time_current));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= 2000);
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         Set<Integer> blink = new HashSet<>();
         for (int i = 0; i < 3; i++) {
-            play(500);
+            host.idle(500);
             blink.add(screen.findViewById(R.id.time_current).getVisibility());
         }
         assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), blink);
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        tap(R.id.next);
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        tap(R.id.prev);
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        row(3).performClick();
-        host.settle();
-        assertEquals("Station file 2", text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        host.tap(R.id.prev);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        host.tap(host.rowAtTop(3));
+        assertEquals("Station file 2", host.text(R.id.track_title));
         assertEquals("http://localhost:8652/files/track2.wav", service.getCurrentItem().uri);
 
         // Another list takes the service over: this screen's controls no longer follow it.
@@ -230,43 +200,42 @@ public class Audio59718Test {
         controller.restart().start().resume();
         host.settle();
         assertEquals("Other tone", service.getNowPlayingText());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndTheServiceFollows() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        Menu options = shadowOf(screen).getOptionsMenu();
+        Menu options = host.menu();
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
-        menu(R.id.shuffle_mode_off);
+        host.clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        row(0).performClick();
-        host.settle();
-        play(3500);
+        host.tap(host.rowAtTop(0));
+        host.idle(3500);
         assertEquals("Bundled tone 1", service.getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
-        menu(R.id.repeat_mode_off);
+        host.clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-        play(3500);
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        tap(R.id.indicator_repeat);
-        tap(R.id.indicator_repeat);
+        host.idle(3500);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        host.tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         // The screen remembers both modes.
         rotate();
-        options = shadowOf(screen).getOptionsMenu();
+        options = host.menu();
         screen.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
@@ -274,17 +243,16 @@ public class Audio59718Test {
 
     @Test
     public void optionsMenuSharesWhatIsPlayingGoesToTheCurrentTrackAndStops() {
-        menu(R.id.share);
+        host.clickMenuItem(R.id.share);
         assertEquals("Listening to Mivorio Audio", shared());
-        row(2).performClick();
-        host.settle();
-        menu(R.id.share);
+        host.tap(host.rowAtTop(2));
+        host.clickMenuItem(R.id.share);
         assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", shared());
-        menu(R.id.goto_current_track);
+        host.clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        menu(R.id.stop);
+        host.clickMenuItem(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -360,8 +328,7 @@ public class Audio59718Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String lost = "http://localhost:8652/files/track1.wav";
         cache.setComplete(lost, true);
-        row(3).performClick();
-        host.settle();
+        host.tap(host.rowAtTop(3));
         controller.pause().stop();
         controller.restart().start().resume();
         host.waitFor(() -> !cache.isDownloaded(lost));
@@ -371,11 +338,10 @@ public class Audio59718Test {
     @Test
     public void turningTheDeviceKeepsTheInfoDialogTheLookupTheStatusAndThePosition() throws Exception {
         startStation();
-        row(1).performClick();
-        host.settle();
-        row(2);
+        host.tap(host.rowAtTop(1));
+        host.rowAtTop(2);
         rotate();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 

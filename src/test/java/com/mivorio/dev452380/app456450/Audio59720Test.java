@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
@@ -50,7 +48,6 @@ import java.io.File;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import station.StationServer;
@@ -95,40 +92,15 @@ public class Audio59720Test {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private View row(int index) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        ((LinearLayoutManager) rows.getLayoutManager()).scrollToPositionWithOffset(index, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return rows.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        host.settle();
-    }
-
-    private void tap(int id) {
-        tap(screen.findViewById(id));
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
     private Menu checkedMenu() {
-        Menu options = shadowOf(screen).getOptionsMenu();
+        Menu options = host.menu();
         screen.onPrepareOptionsMenu(options);
         return options;
     }
 
     /** Long-presses a row and picks the context menu item with that title. */
     private void contextItem(int index, int titleId) {
-        row(index).performLongClick();
+        host.rowAtTop(index).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
@@ -138,11 +110,6 @@ public class Audio59720Test {
             }
         }
         throw new AssertionError("no context menu item " + screen.getString(titleId));
-    }
-
-    private void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.settle();
     }
 
     private String shared() {
@@ -172,15 +139,15 @@ public class Audio59720Test {
         if (messageId != 0) {
             assertEquals(screen.getString(messageId), text(dialog, android.R.id.message));
         }
-        tap(dialog.findViewById(android.R.id.button1));
+        host.tap(dialog.findViewById(android.R.id.button1));
     }
 
     @Test
     public void opensWithItsListExpandedThenLoadsTheSavedListAndRefreshExpandsItAgain() throws Exception {
         assertEquals("Playlist 4", screen.getSupportActionBar().getTitle());
-        assertEquals("Bundled tone 1", text(row(0), R.id.row_title));
-        assertEquals("The station live stream", text(row(5), R.id.row_description));
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Bundled tone 1", text(host.rowAtTop(0), R.id.row_title));
+        assertEquals("The station live stream", text(host.rowAtTop(5), R.id.row_description));
+        assertEquals("No track", host.text(R.id.track_title));
         assertEquals("Audio59720/playlist_3", service.getPlaylist().folder);
         assertEquals(Audio59720.class.getName(), service.getPlaylist().playlistId);
 
@@ -191,41 +158,41 @@ public class Audio59720Test {
         Files.writeString(saved.toPath(), Files.readString(saved.toPath()).replace("Bundled tone 1", "Edited tone"));
         controller = host.launch(Audio59720.class);
         showList();
-        assertEquals("Edited tone", text(row(0), R.id.row_title));
+        assertEquals("Edited tone", text(host.rowAtTop(0), R.id.row_title));
 
-        Menu options = shadowOf(screen).getOptionsMenu();
+        Menu options = host.menu();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(options.findItem(R.id.refresh).isActionViewExpanded());
         host.waitFor(() -> !options.findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals("Bundled tone 1", text(row(0), R.id.row_title));
+        assertEquals("Bundled tone 1", text(host.rowAtTop(0), R.id.row_title));
     }
 
     @Test
     public void rowsAndButtonsPlayAndTheControlsFollowOnlyThisList() {
-        tap(row(0));
+        host.tap(host.rowAtTop(0));
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
-        play(1000);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
+        host.idle(1000);
+        assertEquals("0:01", host.text(R.id.time_current));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= 2000);
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
 
-        tap(R.id.next);
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        tap(R.id.prev);
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        tap(row(3));
-        assertEquals("Station file 2", text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        host.tap(R.id.prev);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        host.tap(host.rowAtTop(3));
+        assertEquals("Station file 2", host.text(R.id.track_title));
         assertEquals(FILE_2, service.getCurrentItem().uri);
 
         // Another list takes the service over: this screen's controls no longer follow it.
@@ -235,26 +202,26 @@ public class Audio59720Test {
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
         controller.restart().start().resume();
         host.settle();
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
     }
 
     @Test
     public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertTrue(checkedMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        menu(R.id.shuffle_mode_off);
+        host.clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        menu(R.id.repeat_mode_off);
+        host.clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
-        tap(R.id.indicator_repeat);
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
@@ -265,16 +232,16 @@ public class Audio59720Test {
 
     @Test
     public void optionsMenuSharesWhatIsPlayingGoesToTheCurrentTrackAndStops() {
-        menu(R.id.share);
+        host.clickMenuItem(R.id.share);
         assertEquals("Listening to Mivorio Audio", shared());
-        tap(row(2));
-        menu(R.id.share);
+        host.tap(host.rowAtTop(2));
+        host.clickMenuItem(R.id.share);
         assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", shared());
-        menu(R.id.goto_current_track);
+        host.clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-        menu(R.id.stop);
+        host.clickMenuItem(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -385,7 +352,7 @@ public class Audio59720Test {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String lost = "http://localhost:8652/files/track1.wav";
         cache.setComplete(lost, true);
-        tap(row(3));
+        host.tap(host.rowAtTop(3));
         controller.pause().stop();
         controller.restart().start().resume();
         host.waitFor(() -> !cache.isDownloaded(lost));
@@ -395,10 +362,10 @@ public class Audio59720Test {
     @Test
     public void turningTheDeviceKeepsTheLookupTheInfoDialogTheStatusAndThePosition() throws Exception {
         station = AppHost.startStation();
-        tap(row(1));
-        row(2);
+        host.tap(host.rowAtTop(1));
+        host.rowAtTop(2);
         rotate();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 

@@ -23,7 +23,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -70,7 +69,7 @@ public class Audio59721Test {
         }
         controller = host.launch(Audio59721.class);
         screen = controller.get();
-        host.waitFor(() -> rows().getAdapter() != null);
+        host.waitFor(() -> host.rows().getAdapter() != null);
     }
 
     @After
@@ -78,23 +77,9 @@ public class Audio59721Test {
         host.close(station);
     }
 
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        rows().scrollToPosition(position);
-        host.settle();
-        return ((LinearLayoutManager) rows().getLayoutManager()).findViewByPosition(position);
-    }
-
     /** Long-presses a row and picks the context menu item with this label. */
     private void chooseFromRowMenu(int position, int label) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(host.row(position).performLongClick());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -109,9 +94,9 @@ public class Audio59721Test {
     @Test
     public void opensWithItsRowsExpandedAndSavedThenLoadsTheSavedListAndRefreshReexpands() throws Exception {
         assertEquals("Playlist 5", screen.getSupportActionBar().getTitle());
-        assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", rowText(0, R.id.row_title));
-        assertEquals("The station live stream", rowText(5, R.id.row_description));
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("The station live stream", host.rowText(5, R.id.row_description));
 
         // Closed and opened again within a day: the manager loads the saved list.
         controller.pause().stop().destroy();
@@ -120,27 +105,26 @@ public class Audio59721Test {
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("Bundled tone 2", "Saved tone 2").getBytes(StandardCharsets.UTF_8));
         open();
-        assertEquals("Saved tone 2", rowText(1, R.id.row_title));
+        assertEquals("Saved tone 2", host.rowText(1, R.id.row_title));
 
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = host.menu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Bundled tone 2", rowText(1, R.id.row_title));
+        assertEquals("Bundled tone 2", host.rowText(1, R.id.row_title));
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         AudioService service = host.service(AudioService.class);
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         assertTrue(service.isPlaying());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowMainLooper().idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
@@ -149,27 +133,23 @@ public class Audio59721Test {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
         host.settle();
         assertEquals(seekBar.getProgress(), service.getCurrentPosition(), 100);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
 
-        screen.findViewById(R.id.pause).performClick();
-        host.settle();
+        host.tap(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowMainLooper().idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        screen.findViewById(R.id.play).performClick();
-        host.settle();
+        host.tap(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        screen.findViewById(R.id.next).performClick();
-        host.settle();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertEquals("Bundled tone 2", service.getCurrentItem().title);
-        screen.findViewById(R.id.prev).performClick();
-        host.settle();
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        host.tap(R.id.prev);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
 
         // Another list on the service: the screen no longer follows it.
         Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(new String[] {"tone2.wav"},
@@ -177,10 +157,10 @@ public class Audio59721Test {
         service.setPlaylist(other);
         service.onStartCommand(new Intent(service.getPlayAction(), null, screen, AudioService.class), 0, 1);
         host.settle();
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
         controller.pause().stop().start().resume();
         host.settle();
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
     }
 
@@ -201,8 +181,7 @@ public class Audio59721Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        row(1).performClick();
-        host.settle();
+        host.tap(host.row(1));
         shadowMainLooper().idleFor(Duration.ofMillis(3500));
         assertTrue(service.isPlaying());
         assertEquals("Bundled tone 2", service.getCurrentItem().title);
@@ -210,7 +189,7 @@ public class Audio59721Test {
         controller.recreate();
         screen = controller.get();
         host.settle();
-        Menu menu = shadowOf(screen).getOptionsMenu();
+        Menu menu = host.menu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
@@ -221,22 +200,19 @@ public class Audio59721Test {
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Mivorio Audio", sharedText());
 
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", sharedText());
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Bundled tone 1", sharedText());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.settle();
+        host.clickMenuItem(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -263,14 +239,13 @@ public class Audio59721Test {
 
     @Test
     public void turningTheDeviceBringsBackTheLookupTheDialogTheStatusAndThePosition() {
-        row(3).performClick();
-        host.settle();
+        host.tap(host.row(3));
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-        rows().scrollToPosition(5);
+        host.rows().scrollToPosition(5);
         host.settle();
-        int first = ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int first = ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
 
         turn("land");
@@ -285,8 +260,8 @@ public class Audio59721Test {
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
-        assertEquals("Station file 2", text(R.id.track_title));
-        assertEquals(first, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals("Station file 2", host.text(R.id.track_title));
+        assertEquals(first, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -332,8 +307,7 @@ public class Audio59721Test {
     public void eachStartBindsTheDownloadCacheAndSyncsItsEntriesWithTheFilesAndThePlayer() {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String station = "http://localhost:8652/files/";
-        row(3).performClick();
-        host.settle();
+        host.tap(host.row(3));
         cache.setState(station + "track1.wav", CacheItem.CacheState.DOWNLOADED);
         cache.setState(station + "track3.wav", CacheItem.CacheState.PLAYING);
         controller.pause().stop().start().resume();
@@ -363,10 +337,6 @@ public class Audio59721Test {
 
     private static String dialogText(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
     private String sharedText() {

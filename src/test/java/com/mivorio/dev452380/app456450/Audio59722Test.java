@@ -22,9 +22,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -71,34 +68,6 @@ public class Audio59722Test {
         host.close(station);
     }
 
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        rows().scrollToPosition(position);
-        host.settle();
-        return rows().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    private void choose(int menuItemId) {
-        menu().performIdentifierAction(menuItemId, 0);
-        host.settle();
-    }
-
     /** Long-presses a row and picks the context menu item with this title. */
     private void choose(int position, String title) {
         pick(position, title);
@@ -107,7 +76,7 @@ public class Audio59722Test {
 
     /** The same, leaving what it starts running. */
     private void pick(int position, String title) {
-        row(position).performLongClick();
+        host.row(position).performLongClick();
         ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(title)) {
@@ -151,27 +120,26 @@ public class Audio59722Test {
     @Test
     public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
         assertEquals("Playlist 6", screen.getSupportActionBar().getTitle());
-        assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Station live stream", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("Station live stream", host.rowText(5, R.id.row_title));
         // No saved list existed: the manager expanded the arrays and saved them.
         assertEquals(PlaylistStatus.SAVED, Audio59722_PlaylistManager.readStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio59722_playlist.json").exists());
 
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.menu().findItem(R.id.refresh).isActionViewExpanded());
         host.settle();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(6, rows().getAdapter().getItemCount());
+        assertFalse(host.menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
     }
 
     @Test
     public void rowsAndButtonsPlayPauseSeekAndStepThroughTracks() {
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         assertEquals("Playing Station file 1", playing());
-        assertEquals("Station file 1", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Station file 1", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
@@ -179,10 +147,10 @@ public class Audio59722Test {
         assertEquals(3000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.settle();
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(audio().getCurrentPosition() >= 2000);
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertEquals("Paused Station file 1", playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // The current time blinks while paused.
@@ -191,14 +159,14 @@ public class Audio59722Test {
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(before != time.getVisibility());
 
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertEquals("Playing Station file 1", playing());
         assertEquals(View.VISIBLE, time.getVisibility());
-        tap(R.id.next);
+        host.tap(R.id.next);
         assertEquals("Playing Station file 2", playing());
-        assertEquals("Station file 2", text(R.id.track_title));
-        tap(R.id.prev);
-        tap(R.id.prev);
+        assertEquals("Station file 2", host.text(R.id.track_title));
+        host.tap(R.id.prev);
+        host.tap(R.id.prev);
         assertEquals("Playing Bundled tone 2", playing());
     }
 
@@ -210,58 +178,55 @@ public class Audio59722Test {
         audio().onStartCommand(new Intent(audio().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
         host.settle();
         assertEquals("Playing Other tone", playing());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         // Next only moves this screen's cursor; the other list plays on.
-        tap(R.id.next);
+        host.tap(R.id.next);
         assertEquals("Playing Other tone", playing());
 
-        row(1).performClick();
-        host.settle();
+        host.tap(host.row(1));
         assertEquals("Playing Bundled tone 2", playing());
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatSwitchTheServiceAndAreRemembered() {
-        row(0).performClick();
-        host.settle();
-        tap(R.id.indicator_shuffle);
+        host.tap(host.row(0));
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
 
-        choose(R.id.repeat_mode_all);
+        host.choose(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
-        choose(R.id.shuffle_mode_off);
+        host.choose(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
         controller = host.launch(Audio59722.class);
         screen = controller.get();
-        screen.onPrepareOptionsMenu(menu());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
-        tap(R.id.indicator_repeat);
+        screen.onPrepareOptionsMenu(host.menu());
+        assertTrue(host.menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(host.menu().findItem(R.id.shuffle_mode_off).isChecked());
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
     }
 
     @Test
     public void optionsMenuSharesStopsAndFindsNoCurrentTrack() {
-        choose(R.id.share);
+        host.choose(R.id.share);
         assertEquals("Listening to Mivorio Audio", sharedText());
-        choose(R.id.goto_current_track);
+        host.choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        row(3).performClick();
-        host.settle();
-        choose(R.id.share);
+        host.tap(host.row(3));
+        host.choose(R.id.share);
         assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", sharedText());
-        choose(R.id.stop);
+        host.choose(R.id.stop);
         assertTrue(audio().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
@@ -383,9 +348,8 @@ public class Audio59722Test {
     @Test
     @Config(qualifiers = "w320dp-h320dp")
     public void turningTheDeviceKeepsInfoDialogPendingLookupStatusAndPosition() throws Exception {
-        row(1).performClick();
-        host.settle();
-        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        host.tap(host.row(1));
+        LinearLayoutManager layout = (LinearLayoutManager) host.rows().getLayoutManager();
         layout.scrollToPositionWithOffset(4, 0);
         host.settle();
         choose(4, "Track info");
@@ -394,8 +358,8 @@ public class Audio59722Test {
         Dialog info = infoDialog();
         assertNotSame(before, info);
         assertEquals("Station file 3", text(info, R.id.title_text));
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        layout = (LinearLayoutManager) rows().getLayoutManager();
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        layout = (LinearLayoutManager) host.rows().getLayoutManager();
         assertEquals(4, layout.findFirstCompletelyVisibleItemPosition());
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();

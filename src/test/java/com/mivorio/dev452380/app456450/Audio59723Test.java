@@ -73,24 +73,8 @@ public class Audio59723Test {
         host.close(station);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int position) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        rows.scrollToPosition(position);
-        host.settle();
-        return rows.getLayoutManager().findViewByPosition(position);
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
     }
 
     private void later(long millis) {
@@ -98,14 +82,14 @@ public class Audio59723Test {
     }
 
     private void menu(int id) {
-        screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(id));
+        screen.onOptionsItemSelected(host.menu().findItem(id));
         host.settle();
     }
 
     /** Long-presses a row and picks the context menu item with this title. */
     private void contextMenu(int position, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        host.row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 screen.onContextItemSelected(menu.getItem(i));
@@ -123,13 +107,13 @@ public class Audio59723Test {
     @Test
     public void opensWithItsTitleAndItsExpandedListWhichRefreshExpandsAgain() {
         assertEquals("Playlist 7", screen.getSupportActionBar().getTitle());
-        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("A tone file on the station", ((TextView) row(2).findViewById(R.id.row_description)).getText().toString());
-        assertEquals(6, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("A tone file on the station", host.rowText(2, R.id.row_description));
+        assertEquals(6, host.rows().getAdapter().getItemCount());
         assertTrue(screen.getFileStreamPath("Audio59723_playlist.json").exists());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
 
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = host.menu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
@@ -139,16 +123,15 @@ public class Audio59723Test {
 
     @Test
     public void rowsAndButtonsPlayPauseAndMoveThroughTheList() {
-        row(1).performClick();
-        host.settle();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        host.tap(host.row(1));
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:03", host.text(R.id.time_total));
         later(1000);
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(shown(R.id.play));
         later(500);
@@ -156,24 +139,23 @@ public class Audio59723Test {
         later(500);
         assertTrue(first != shown(R.id.time_current));
 
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertTrue(service.isPlaying());
         assertTrue(shown(R.id.time_current));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
         host.settle();
         assertTrue(service.getCurrentPosition() >= 2000);
 
-        tap(R.id.next);
-        assertEquals("Station file 1", text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Station file 1", host.text(R.id.track_title));
         assertSame(screen.playlist.getItem(2), service.getCurrentItem());
-        tap(R.id.prev);
-        tap(R.id.prev);
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        row(3).performClick();
-        host.settle();
-        assertEquals("Station file 2", text(R.id.track_title));
+        host.tap(R.id.prev);
+        host.tap(R.id.prev);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        host.tap(host.row(3));
+        assertEquals("Station file 2", host.text(R.id.track_title));
     }
 
     @Test
@@ -184,29 +166,28 @@ public class Audio59723Test {
         service.onStartCommand(new Intent(service.getPlayAction(), null, service, AudioService.class), 0, 1);
         host.settle();
         assertTrue(service.isPlaying());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         assertTrue(shown(R.id.play));
         // Next only moves this list's cursor.
-        tap(R.id.next);
+        host.tap(R.id.next);
         assertEquals(0, screen.playlist.getCurrentIndex());
-        assertTrue(row(0).findViewById(R.id.row_current).isShown());
+        assertTrue(host.row(0).findViewById(R.id.row_current).isShown());
         assertSame(other, service.getPlaylist());
     }
 
     @Test
     public void shuffleAndRepeatSwitchTheModesWhichTheServiceFollowsAndTheScreenRemembers() {
-        row(0).performClick();
-        host.settle();
-        tap(R.id.indicator_shuffle);
+        host.tap(host.row(0));
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", toast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeat is off", toast());
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 
@@ -220,16 +201,15 @@ public class Audio59723Test {
         screen = controller.get();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.playlist.repeatMode);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.playlist.shuffleMode);
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        screen.onPrepareOptionsMenu(host.menu());
+        assertTrue(host.menu().findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
     public void optionsMenuSharesWhatPlaysStopsAndGoesToTheCurrentTrack() {
         menu(R.id.share);
         assertEquals("Listening to Mivorio Audio", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         menu(R.id.share);
         assertEquals("Listening to Station file 1 " + FILE_1,
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -311,8 +291,7 @@ public class Audio59723Test {
 
     @Test
     public void theCacheServiceIsBoundAndItsSyncMarksTheTrackThatPlays() {
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         controller.pause().stop();
         assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
         controller.restart().start().resume();
@@ -328,8 +307,7 @@ public class Audio59723Test {
 
     @Test
     public void turningTheDeviceBringsBackThePendingLookupTheInfoDialogTheStatusAndThePosition() {
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
         contextMenu(1, R.string.audio_context_menu_track_info);
@@ -343,14 +321,14 @@ public class Audio59723Test {
         assertEquals("Bundled tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 
         RecyclerView rows = screen.findViewById(R.id.recycler);
-        row(5);
+        host.row(5);
         int first = ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
         turn();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Bundled tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
         rows = screen.findViewById(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,7 +22,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.util.DataSource;
 import station.StationServer;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,28 +72,6 @@ public class Audio59724Test {
         host.close(station);
     }
 
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return rows().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void idle(long millis) {
-        shadowMainLooper().idleFor(Duration.ofMillis(millis));
-        host.settle();
-    }
-
     /** The refresh item's progress, shown in the action bar while the list is being expanded. */
     private boolean showsProgress() {
         View progress = screen.findViewById(R.id.refresh);
@@ -107,54 +82,53 @@ public class Audio59724Test {
     public void opensWithItsListExpandedAndSavedAndRefreshShowsProgress() {
         assertFalse(showsProgress());
         assertEquals(screen.getString(R.string.Audio59724_activity_title), screen.getSupportActionBar().getTitle());
-        assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
         assertTrue(new File(screen.getFilesDir(), "Audio59724_playlist.json").exists());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), host.text(R.id.track_title));
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(showsProgress());
         host.settle();
         assertFalse(showsProgress());
-        assertEquals(6, rows().getAdapter().getItemCount());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
     }
 
     @Test
     public void rowsAndButtonsPlayAndTheControlsFollowOnlyThisList() {
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         assertTrue(service.isPlaying());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        idle(1000);
-        assertEquals("0:01", text(R.id.time_current));
+        host.idle(1000);
+        assertEquals("0:01", host.text(R.id.time_current));
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
         host.settle();
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= 2000);
 
-        tap(R.id.pause);
+        host.tap(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         boolean blinked = false;
         for (int i = 0; i < 4; i++) {
-            idle(250);
+            host.idle(250);
             blinked |= time.getVisibility() == View.INVISIBLE;
         }
         assertTrue(blinked);
-        tap(R.id.play);
+        host.tap(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        tap(R.id.next);
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        tap(R.id.prev);
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        host.tap(R.id.prev);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
 
         // Another screen's list in the service: this screen's controls no longer follow it.
         Playlist other = new Playlist.PlaylistExpander("Other", "Audio59724/playlist_7").expand(new String[] {"tone2.wav"},
@@ -162,18 +136,17 @@ public class Audio59724Test {
         service.setPlaylist(other);
         service.onStartCommand(new Intent(service.getPlayAction(), null, service, AudioService.class), 0, 99);
         host.settle();
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
         controller.pause().stop().restart().start().resume();
         host.settle();
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void comingBackSyncsTheDownloadCacheWithWhatPlays() {
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         controller.pause().stop().restart().start().resume();
         AudioCacheService cache = host.service(AudioCacheService.class);
         host.waitFor(() -> cache.getCacheItem("http://localhost:8652/files/track1.wav").state == CacheItem.CacheState.STREAMING);
@@ -181,13 +154,13 @@ public class Audio59724Test {
 
     @Test
     public void shuffleAndRepeatSwitchTheServiceAndAreRemembered() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
@@ -201,16 +174,15 @@ public class Audio59724Test {
         host.settle();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        tap(R.id.indicator_repeat);
+        host.tap(R.id.indicator_repeat);
         assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void optionsMenuSharesWhatPlaysGoesToTheCurrentTrackAndStops() {
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         shadowOf(screen).clickMenuItem(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -223,16 +195,14 @@ public class Audio59724Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     /** Long-press on a row: its context menu's item with this title, chosen. */
     private void choose(int position, int titleRes) {
-        rows().scrollToPosition(position);
-        host.settle();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        host.row(position).createContextMenu(menu);
         MenuItem item = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
@@ -341,17 +311,16 @@ public class Audio59724Test {
 
     @Test
     public void turningTheDeviceBringsBackTheDialogTheLookupTheStatusAndThePosition() throws Exception {
-        row(1).performClick();
-        host.settle();
-        tap(R.id.pause);
+        host.tap(host.row(1));
+        host.tap(R.id.pause);
         tagFirstTone();
         // The lookup is held, so the device turns while it is pending.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         choose(0, R.string.audio_context_menu_track_info);
-        rows().scrollToPosition(5);
+        host.rows().scrollToPosition(5);
         host.settle();
-        int first = ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int first = ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
         controller.recreate();
         screen = controller.get();
@@ -360,8 +329,8 @@ public class Audio59724Test {
         host.settle();
         assertTrue(showsInfo());
         assertEquals("Tone One", dialogText(R.id.title_text));
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        assertEquals(first, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        assertEquals(first, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
         controller.recreate();
         screen = controller.get();
