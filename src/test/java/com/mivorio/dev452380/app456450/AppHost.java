@@ -1,24 +1,31 @@
 package com.mivorio.dev452380.app456450;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -191,6 +198,72 @@ final class AppHost {
     void clickMenuItem(int id) {
         shadowOf(screen()).clickMenuItem(id);
         settle();
+    }
+
+    /** Long-presses this row of the list (found as row does) and picks its context menu's item with this title. */
+    void chooseFromRowMenu(int position, String title) {
+        assertTrue(row(position).performLongClick());
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(title)) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the context menu");
+    }
+
+    /** The same, by the title's string resource. */
+    void chooseFromRowMenu(int position, int titleId) {
+        chooseFromRowMenu(position, screen().getString(titleId));
+    }
+
+    /** Chooses from a row's context menu as chooseFromRowMenu does, then settles. */
+    void choose(int position, String title) {
+        chooseFromRowMenu(position, title);
+        settle();
+    }
+
+    /** Whether the latest dialog is the track info dialog (an AppCompat alert with the track's title), showing. */
+    boolean showsInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    }
+
+    /** Waits for the track info dialog and returns it. */
+    Dialog infoDialog() {
+        waitFor(this::showsInfo);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of a TextView in a dialog. */
+    String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The text a dialog shows in this view; null while the view is hidden. */
+    String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Taps OK in this dialog (a question of the screen's or the info dialog) and settles. */
+    void ok(Dialog dialog) {
+        tap(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Answers OK to the screen's question, after checking that it asks this. */
+    void confirm(int messageId) {
+        Dialog question = ShadowDialog.getLatestDialog();
+        assertEquals(screen().getString(messageId), dialogText(question, android.R.id.message));
+        ok(question);
+    }
+
+    /** The text of the share the screen started last. */
+    String sharedText() {
+        Intent send = shadowOf(screen()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /**

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -21,7 +20,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,35 +67,6 @@ public class Audio59714Test {
         controller = host.launch(Audio59714.class);
         screen = controller.get();
         host.waitFor(() -> host.rows().getChildCount() > 0);
-    }
-
-    /** Long-presses a row and picks an item of its context menu. */
-    private void contextItem(int position, String label) {
-        host.row(position).performLongClick();
-        android.app.AlertDialog contextMenu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = contextMenu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (label.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(contextMenu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError(label + " is not offered");
-    }
-
-    private Dialog infoDialog() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void ok(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private byte[] sound(int type) throws Exception {
@@ -263,23 +232,23 @@ public class Audio59714Test {
     public void theContextMenuShowsTrackInfoAndShares() throws Exception {
         station = AppHost.startStation();
         open();
-        contextItem(0, "Track info");
-        Dialog info = infoDialog();
-        assertEquals("Bundled tone 1", text(info, R.id.title_text));
-        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        ok(info);
+        host.chooseFromRowMenu(0, "Track info");
+        Dialog info = host.infoDialog();
+        assertEquals("Bundled tone 1", host.text(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", host.text(info, R.id.description_text));
+        assertNull(host.text(info, R.id.shoutcast_text));
+        host.ok(info);
 
-        contextItem(5, "Track info");
+        host.chooseFromRowMenu(5, "Track info");
         assertEquals("Getting track info…", shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-        info = infoDialog();
+        info = host.infoDialog();
         String brk = System.lineSeparator();
-        assertEquals("Station live stream" + brk + brk + "Stand-in Station - 440 Hz tone", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online" + brk + "Listeners: "));
-        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
-        ok(info);
+        assertEquals("Station live stream" + brk + brk + "Stand-in Station - 440 Hz tone", host.text(info, R.id.title_text));
+        assertTrue(host.text(info, R.id.shoutcast_text).startsWith("Station is online" + brk + "Listeners: "));
+        assertTrue(host.text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
+        host.ok(info);
 
-        contextItem(3, "Share");
+        host.chooseFromRowMenu(3, "Share");
         assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav",
                 shadowOf(host.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -293,8 +262,8 @@ public class Audio59714Test {
         open();
 
         // The settings page first, then the storage permission with its reason.
-        contextItem(1, "Set as notification sound");
-        ok(ShadowDialog.getLatestDialog());
+        host.chooseFromRowMenu(1, "Set as notification sound");
+        host.ok(ShadowDialog.getLatestDialog());
         ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", page.intent.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -302,7 +271,7 @@ public class Audio59714Test {
         AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("To set sounds, allow this app to save files to storage.",
                 ((TextView) reason.findViewById(android.R.id.message)).getText().toString());
-        ok(reason);
+        host.ok(reason);
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
@@ -310,14 +279,14 @@ public class Audio59714Test {
         assertArrayEquals(asset("tone2.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
 
         // Both granted, another row becomes the alarm at once.
-        contextItem(0, "Set as alarm sound");
+        host.chooseFromRowMenu(0, "Set as alarm sound");
         host.settle();
         assertArrayEquals(asset("tone1.wav"), sound(RingtoneManager.TYPE_ALARM));
 
-        contextItem(5, "Set as ringtone");
+        host.chooseFromRowMenu(5, "Set as ringtone");
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextItem(0, "Set as ringtone");
+        host.chooseFromRowMenu(0, "Set as ringtone");
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
         host.settle();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
@@ -339,23 +308,23 @@ public class Audio59714Test {
     public void turningTheDeviceBringsBackTheInfoDialogTheLookupTheStatusAndThePosition() {
         open();
         host.tap(host.row(1));
-        contextItem(0, "Track info");
-        infoDialog();
+        host.chooseFromRowMenu(0, "Track info");
+        host.infoDialog();
         ((LinearLayoutManager) host.rows().getLayoutManager()).scrollToPositionWithOffset(2, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
 
         controller.recreate();
         screen = controller.get();
         host.waitFor(() -> host.rows().getChildCount() > 0);
-        assertEquals("Bundled tone 1", text(infoDialog(), R.id.title_text));
+        assertEquals("Bundled tone 1", host.text(host.infoDialog(), R.id.title_text));
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertEquals(2, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
         // A lookup still running when the device turns runs again and shows its result.
-        ok(infoDialog());
-        contextItem(1, "Track info");
+        host.ok(host.infoDialog());
+        host.chooseFromRowMenu(1, "Track info");
         controller.recreate();
         screen = controller.get();
-        assertEquals("Bundled tone 2", text(infoDialog(), R.id.title_text));
+        assertEquals("Bundled tone 2", host.text(host.infoDialog(), R.id.title_text));
     }
 }

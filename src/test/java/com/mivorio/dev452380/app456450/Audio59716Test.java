@@ -25,9 +25,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,36 +68,12 @@ public class Audio59716Test {
         host.close(station);
     }
 
-    private void choose(int position, String title) {
-        pick(position, title);
-        host.settle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void pick(int position, String title) {
-        host.row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(title)) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the context menu");
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class);
     }
 
     private String playing() {
         return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -208,7 +182,7 @@ public class Audio59716Test {
     public void theMenuSharesStopsAndLooksForTheCurrentTrack() {
         host.tap(host.row(1));
         host.choose(R.id.share);
-        assertEquals("Listening to Bundled tone 2", sharedText());
+        assertEquals("Listening to Bundled tone 2", host.sharedText());
 
         host.choose(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
@@ -226,41 +200,31 @@ public class Audio59716Test {
         ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_ARTIST, "Stand-in Station");
         ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_YEAR, "2024");
-        choose(2, "Track info");
+        host.choose(2, "Track info");
         assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
-        Dialog info = infoDialog();
-        assertEquals("Track 1", dialogText(info, R.id.title_text));
-        assertEquals("Stand-in Station", dialogText(info, R.id.artist_text));
-        assertEquals("2024", dialogText(info, R.id.year_text));
-        assertEquals("A tone file on the station", dialogText(info, R.id.description_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Track 1", host.dialogText(info, R.id.title_text));
+        assertEquals("Stand-in Station", host.dialogText(info, R.id.artist_text));
+        assertEquals("2024", host.dialogText(info, R.id.year_text));
+        assertEquals("A tone file on the station", host.dialogText(info, R.id.description_text));
         info.dismiss();
 
         // A file that cannot be read shows the playlist's title and hides the tags.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8652/files/track2.wav"),
                 new IllegalArgumentException());
-        choose(3, "Track info");
-        info = infoDialog();
-        assertEquals("Station file 2", dialogText(info, R.id.title_text));
+        host.choose(3, "Track info");
+        info = host.infoDialog();
+        assertEquals("Station file 2", host.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationStatus() throws Exception {
         station = AppHost.startStation();
-        choose(5, "Track info");
-        Dialog info = infoDialog();
-        assertTrue(dialogText(info, R.id.title_text).endsWith("Stand-in Station - 440 Hz tone"));
-        assertTrue(dialogText(info, R.id.shoutcast_text).contains("64"));
-    }
-
-    private Dialog infoDialog() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        host.choose(5, "Track info");
+        Dialog info = host.infoDialog();
+        assertTrue(host.dialogText(info, R.id.title_text).endsWith("Stand-in Station - 440 Hz tone"));
+        assertTrue(host.dialogText(info, R.id.shoutcast_text).contains("64"));
     }
 
     @Test
@@ -268,10 +232,9 @@ public class Audio59716Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as ringtone");
+        host.choose(0, "Set as ringtone");
         // The user is sent to the system screen, allows the change there and comes back.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.ok(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -284,21 +247,21 @@ public class Audio59716Test {
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        choose(1, "Set as notification sound");
+        host.choose(1, "Set as notification sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-        choose(5, "Set as alarm sound");
+        host.choose(5, "Set as alarm sound");
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(1, "Set as alarm sound");
+        host.choose(1, "Set as alarm sound");
         assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theContextMenuSharesATrack() {
-        choose(4, "Share");
-        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+        host.choose(4, "Share");
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", host.sharedText());
     }
 
     @Test
@@ -322,16 +285,16 @@ public class Audio59716Test {
     @Test
     public void turningTheDeviceKeepsTheInfoDialogTheStatusAndTheListPosition() {
         host.tap(host.row(1));
-        choose(1, "Track info");
-        assertEquals("Bundled tone 2", dialogText(infoDialog(), R.id.title_text));
+        host.choose(1, "Track info");
+        assertEquals("Bundled tone 2", host.dialogText(host.infoDialog(), R.id.title_text));
         ((LinearLayoutManager) host.rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         host.settle();
 
         turn();
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
-        Dialog info = infoDialog();
-        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
-        assertEquals("The same tone an octave higher", dialogText(info, R.id.description_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
+        assertEquals("The same tone an octave higher", host.dialogText(info, R.id.description_text));
         assertEquals(3, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstVisibleItemPosition());
     }
 
@@ -342,15 +305,15 @@ public class Audio59716Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled tone"), METADATA_KEY_TITLE, "Tone 1");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        choose(0, "Track info");
+        host.choose(0, "Track info");
         // The new screen's spinner comes back and asks again before its list is loaded.
         turn();
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.forEach(Runnable::run);
         host.settle();
-        Dialog info = infoDialog();
-        assertEquals("Tone 1", dialogText(info, R.id.title_text));
-        assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Tone 1", host.dialogText(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", host.dialogText(info, R.id.description_text));
         // Only the new screen shows the result; the old screen's lookup was dropped.
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
                 .filter(dialog -> dialog instanceof android.support.v7.app.AlertDialog).count());

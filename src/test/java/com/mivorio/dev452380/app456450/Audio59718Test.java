@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -25,7 +23,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -81,26 +77,6 @@ public class Audio59718Test {
         showList();
     }
 
-    /** Long-presses a row and picks the context menu item with that title. */
-    private void contextItem(int index, int titleId) {
-        host.rowAtTop(index).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(titleId));
-    }
-
-    private String shared() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     /** The user's answer to the system's storage permission request. */
     private void answerStoragePermission(int result) {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -116,24 +92,6 @@ public class Audio59718Test {
 
     private void startStation() throws Exception {
         station = AppHost.startStation();
-    }
-
-    /** Waits for the track info dialog. */
-    private Dialog trackInfo() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Answers OK to the screen's question. */
-    private void confirm(int messageId) {
-        Dialog question = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(messageId), text(question, android.R.id.message));
-        ((android.support.v7.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
     }
 
     @Test
@@ -244,10 +202,10 @@ public class Audio59718Test {
     @Test
     public void optionsMenuSharesWhatIsPlayingGoesToTheCurrentTrackAndStops() {
         host.clickMenuItem(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shared());
+        assertEquals("Listening to Mivorio Audio", host.sharedText());
         host.tap(host.rowAtTop(2));
         host.clickMenuItem(R.id.share);
-        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", shared());
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", host.sharedText());
         host.clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         host.clickMenuItem(R.id.stop);
@@ -259,46 +217,45 @@ public class Audio59718Test {
     @Test
     public void contextMenuShowsTrackInfoAfterTheProgressDialog() throws Exception {
         startStation();
-        contextItem(0, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Dialog info = trackInfo();
-        assertEquals("Bundled tone 1", text(info, R.id.title_text));
-        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Bundled tone 1", host.dialogText(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", host.dialogText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        ((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.ok(info);
         assertFalse(info.isShowing());
 
-        contextItem(5, R.string.audio_context_menu_track_info);
-        info = trackInfo();
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
+        info = host.infoDialog();
         String line = System.getProperty("line.separator");
-        assertEquals("Station live stream" + line + line + "Stand-in Station - 440 Hz tone", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online"));
+        assertEquals("Station live stream" + line + line + "Stand-in Station - 440 Hz tone", host.dialogText(info, R.id.title_text));
+        assertTrue(host.dialogText(info, R.id.shoutcast_text).startsWith("Station is online"));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void contextMenuSetsSoundsThroughThePermissionStepsAndRefusesWhatItCannotSet() {
         Context app = screen.getApplicationContext();
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
         answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(5, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // Without the right to change settings, the user is sent to grant it first.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
-        confirm(R.string.write_settings_permission_request);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.confirm(R.string.write_settings_permission_request);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -309,18 +266,18 @@ public class Audio59718Test {
         // After a refusal, the screen first explains why it asks for storage.
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        contextItem(1, R.string.audio_context_menu_alarm_sound);
-        confirm(R.string.file_save_permission_request);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.confirm(R.string.file_save_permission_request);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void contextMenuSharesTheTrack() {
-        contextItem(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Bundled tone 1", shared());
-        contextItem(3, R.string.audio_context_menu_share);
-        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", shared());
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 1", host.sharedText());
+        host.chooseFromRowMenu(3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", host.sharedText());
     }
 
     @Test
@@ -345,14 +302,14 @@ public class Audio59718Test {
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
-        contextItem(1, R.string.audio_context_menu_track_info);
-        trackInfo();
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        host.infoDialog();
         rotate();
-        assertEquals("Bundled tone 2", text(trackInfo(), R.id.title_text));
-        trackInfo().cancel();
+        assertEquals("Bundled tone 2", host.dialogText(host.infoDialog(), R.id.title_text));
+        host.infoDialog().cancel();
 
-        contextItem(5, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
         rotate();
-        assertTrue(text(trackInfo(), R.id.title_text).startsWith("Station live stream"));
+        assertTrue(host.dialogText(host.infoDialog(), R.id.title_text).startsWith("Station live stream"));
     }
 }

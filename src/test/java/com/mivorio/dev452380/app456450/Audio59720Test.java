@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +24,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -98,24 +96,6 @@ public class Audio59720Test {
         return options;
     }
 
-    /** Long-presses a row and picks the context menu item with that title. */
-    private void contextItem(int index, int titleId) {
-        host.rowAtTop(index).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(screen.getString(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context menu item " + screen.getString(titleId));
-    }
-
-    private String shared() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     private void answerStoragePermission(int result) {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -126,20 +106,6 @@ public class Audio59720Test {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
         host.settle();
-    }
-
-    private View trackInfo() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** Answers OK to the screen's question or closes the info dialog. */
-    private void ok(int messageId) {
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        if (messageId != 0) {
-            assertEquals(screen.getString(messageId), text(dialog, android.R.id.message));
-        }
-        host.tap(dialog.findViewById(android.R.id.button1));
     }
 
     @Test
@@ -233,10 +199,10 @@ public class Audio59720Test {
     @Test
     public void optionsMenuSharesWhatIsPlayingGoesToTheCurrentTrackAndStops() {
         host.clickMenuItem(R.id.share);
-        assertEquals("Listening to Mivorio Audio", shared());
+        assertEquals("Listening to Mivorio Audio", host.sharedText());
         host.tap(host.rowAtTop(2));
         host.clickMenuItem(R.id.share);
-        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", shared());
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", host.sharedText());
         host.clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
         host.clickMenuItem(R.id.stop);
@@ -248,26 +214,26 @@ public class Audio59720Test {
     @Test
     public void trackInfoShowsTheStationsSongAndStatusAFilesTagsOrWhatTheListKnows() throws Exception {
         station = AppHost.startStation();
-        contextItem(5, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        View info = trackInfo();
+        Dialog info = host.infoDialog();
         String line = System.getProperty("line.separator");
-        assertEquals("Station live stream" + line + line + "Stand-in Station - 440 Hz tone", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online"));
-        assertEquals("The station live stream", text(info, R.id.description_text));
-        ok(0);
+        assertEquals("Station live stream" + line + line + "Stand-in Station - 440 Hz tone", host.dialogText(info, R.id.title_text));
+        assertTrue(host.dialogText(info, R.id.shoutcast_text).startsWith("Station is online"));
+        assertEquals("The station live stream", host.dialogText(info, R.id.description_text));
+        host.ok(info);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         DataSource file2 = DataSource.toDataSource(FILE_2);
         ShadowMediaMetadataRetriever.addMetadata(file2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in Station");
         ShadowMediaMetadataRetriever.addMetadata(file2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(file2, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        contextItem(3, R.string.audio_context_menu_track_info);
-        info = trackInfo();
-        assertEquals("Station file 2", text(info, R.id.title_text));
-        assertEquals("Stand-in Station", text(info, R.id.artist_text));
-        assertEquals("Tones", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
+        host.chooseFromRowMenu(3, R.string.audio_context_menu_track_info);
+        info = host.infoDialog();
+        assertEquals("Station file 2", host.dialogText(info, R.id.title_text));
+        assertEquals("Stand-in Station", host.dialogText(info, R.id.artist_text));
+        assertEquals("Tones", host.dialogText(info, R.id.album_text));
+        assertEquals("2024", host.dialogText(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -291,10 +257,10 @@ public class Audio59720Test {
         page.start();
         try {
             for (int i = 0; i < 2; i++) {
-                contextItem(5, R.string.audio_context_menu_track_info);
-                View info = trackInfo();
-                assertEquals("Station live stream", text(info, R.id.title_text));
-                ok(0);
+                host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
+                Dialog info = host.infoDialog();
+                assertEquals("Station live stream", host.dialogText(info, R.id.title_text));
+                host.ok(info);
             }
             assertEquals(1, asked.get());
         } finally {
@@ -305,24 +271,24 @@ public class Audio59720Test {
     @Test
     public void contextMenuSetsSoundsThroughThePermissionStepsAndRefusesWhatItCannotSet() {
         Context app = screen.getApplicationContext();
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
         answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        contextItem(5, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_ringtone);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         // Without the right to change settings, the user is sent to grant it first.
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
-        ok(R.string.write_settings_permission_request);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.confirm(R.string.write_settings_permission_request);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -333,18 +299,18 @@ public class Audio59720Test {
         // After a refusal, the screen first explains why it asks for storage.
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        contextItem(1, R.string.audio_context_menu_alarm_sound);
-        ok(R.string.file_save_permission_request);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.confirm(R.string.file_save_permission_request);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void contextMenuSharesTheTrack() {
-        contextItem(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Bundled tone 1", shared());
-        contextItem(3, R.string.audio_context_menu_share);
-        assertEquals("Listening to Station file 2 " + FILE_2, shared());
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 1", host.sharedText());
+        host.chooseFromRowMenu(3, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 2 " + FILE_2, host.sharedText());
     }
 
     @Test
@@ -369,15 +335,15 @@ public class Audio59720Test {
         RecyclerView rows = screen.findViewById(R.id.recycler);
         assertEquals(2, ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
-        contextItem(1, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
         rotate();
-        assertEquals("Bundled tone 2", text(trackInfo(), R.id.title_text));
+        assertEquals("Bundled tone 2", host.dialogText(host.infoDialog(), R.id.title_text));
         rotate();
-        assertEquals("Bundled tone 2", text(trackInfo(), R.id.title_text));
+        assertEquals("Bundled tone 2", host.dialogText(host.infoDialog(), R.id.title_text));
         ShadowDialog.getLatestDialog().cancel();
 
-        contextItem(5, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
         rotate();
-        assertTrue(text(trackInfo(), R.id.title_text).startsWith("Station live stream" + System.getProperty("line.separator")));
+        assertTrue(host.dialogText(host.infoDialog(), R.id.title_text).startsWith("Station live stream" + System.getProperty("line.separator")));
     }
 }

@@ -27,9 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,20 +73,6 @@ public class Audio59721Test {
     @After
     public void close() {
         host.close(station);
-    }
-
-    /** Long-presses a row and picks the context menu item with this label. */
-    private void chooseFromRowMenu(int position, int label) {
-        assertTrue(host.row(position).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(screen.getString(label))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(label));
     }
 
     @Test
@@ -198,14 +182,14 @@ public class Audio59721Test {
     public void theOptionsMenuStopsSharesAndFindsNoCurrentTrack() {
         AudioService service = host.service(AudioService.class);
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", host.sharedText());
 
         host.tap(host.row(2));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", sharedText());
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", host.sharedText());
         host.tap(host.row(0));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Bundled tone 1", sharedText());
+        assertEquals("Listening to Bundled tone 1", host.sharedText());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
@@ -219,22 +203,22 @@ public class Audio59721Test {
     @Test
     public void trackInfoShowsTheProgressThenWhatTheLookupFound() throws Exception {
         station = AppHost.startStation();
-        chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        Dialog info = waitForInfo();
+        Dialog info = host.infoDialog();
         assertFalse(progress.isShowing());
-        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
-        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Station is online\n"));
-        assertEquals("The station live stream", dialogText(info, R.id.description_text));
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", host.dialogText(info, R.id.title_text));
+        assertTrue(host.dialogText(info, R.id.shoutcast_text).startsWith("Station is online\n"));
+        assertEquals("The station live stream", host.dialogText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        info = waitForInfo();
-        assertEquals("Bundled tone 1", dialogText(info, R.id.title_text));
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        info = host.infoDialog();
+        assertEquals("Bundled tone 1", host.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
+        assertEquals("A short tone bundled with the app", host.dialogText(info, R.id.description_text));
     }
 
     @Test
@@ -242,7 +226,7 @@ public class Audio59721Test {
         host.tap(host.row(3));
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
         host.rows().scrollToPosition(5);
         host.settle();
         int first = ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
@@ -252,14 +236,14 @@ public class Audio59721Test {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowPausedAsyncTask.overrideExecutor(null);
         lookups.forEach(Runnable::run);
-        Dialog info = waitForInfo();
-        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
 
         turn("port");
         host.settle();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
+        assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
         assertEquals("Station file 2", host.text(R.id.track_title));
         assertEquals(first, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
@@ -269,10 +253,8 @@ public class Audio59721Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
+        host.ok(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -284,23 +266,23 @@ public class Audio59721Test {
         host.settle();
         assertSound(RingtoneManager.TYPE_RINGTONE, "tone1.wav");
 
-        chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
         host.settle();
         assertSound(RingtoneManager.TYPE_NOTIFICATION, "tone2.wav");
 
-        chooseFromRowMenu(5, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aRowIsSharedWithItsTitleAndARemoteOneWithItsAddress() {
-        chooseFromRowMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Bundled tone 2", sharedText());
-        chooseFromRowMenu(4, R.string.audio_context_menu_share);
-        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 2", host.sharedText());
+        host.chooseFromRowMenu(4, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", host.sharedText());
     }
 
     @Test
@@ -328,20 +310,5 @@ public class Audio59721Test {
         RuntimeEnvironment.setQualifiers("+" + orientation);
         controller.recreate();
         screen = controller.get();
-    }
-
-    private Dialog waitForInfo() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 }

@@ -13,19 +13,15 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,47 +64,12 @@ public class Audio59722Test {
         host.close(station);
     }
 
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void choose(int position, String title) {
-        pick(position, title);
-        host.settle();
-    }
-
-    /** The same, leaving what it starts running. */
-    private void pick(int position, String title) {
-        host.row(position).performLongClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(title)) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the context menu");
-    }
-
     private AudioService audio() {
         return host.service(AudioService.class);
     }
 
     private String playing() {
         return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private Dialog infoDialog() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     private void rotate() {
@@ -219,13 +180,13 @@ public class Audio59722Test {
     @Test
     public void optionsMenuSharesStopsAndFindsNoCurrentTrack() {
         host.choose(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", host.sharedText());
         host.choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
         host.tap(host.row(3));
         host.choose(R.id.share);
-        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", sharedText());
+        assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", host.sharedText());
         host.choose(R.id.stop);
         assertTrue(audio().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -234,27 +195,27 @@ public class Audio59722Test {
     @Test
     public void contextMenuShowsTrackInfoOfStreamsAndFilesOrTheFailure() throws Exception {
         station = AppHost.startStation();
-        choose(5, "Track info");
-        Dialog info = infoDialog();
+        host.choose(5, "Track info");
+        Dialog info = host.infoDialog();
         // The progress dialog showed while the station was asked.
         assertFalse(((ProgressDialog) ShadowDialog.getShownDialogs().get(1)).isShowing());
-        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", text(info, R.id.title_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Station is online\nListeners: "));
-        assertTrue(text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
-        assertEquals("The station live stream", text(info, R.id.description_text));
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", host.text(info, R.id.title_text));
+        assertTrue(host.text(info, R.id.shoutcast_text).startsWith("Station is online\nListeners: "));
+        assertTrue(host.text(info, R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
+        assertEquals("The station live stream", host.text(info, R.id.description_text));
         info.dismiss();
 
-        choose(0, "Track info");
-        info = infoDialog();
-        assertEquals("Bundled tone 1", text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
-        assertEquals("A short tone bundled with the app", text(info, R.id.description_text));
+        host.choose(0, "Track info");
+        info = host.infoDialog();
+        assertEquals("Bundled tone 1", host.text(info, R.id.title_text));
+        assertNull(host.text(info, R.id.shoutcast_text));
+        assertEquals("A short tone bundled with the app", host.text(info, R.id.description_text));
         info.dismiss();
 
         // A track that cannot be read gives the failure toast and no dialog.
         String uri = "http://localhost:8652/files/track1.wav";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri), new IllegalArgumentException());
-        choose(2, "Track info");
+        host.choose(2, "Track info");
         Dialog lookup = ShadowDialog.getLatestDialog();
         assertTrue(lookup instanceof ProgressDialog);
         host.waitFor(() -> !lookup.isShowing());
@@ -280,14 +241,13 @@ public class Audio59722Test {
         });
         page.start();
         try {
-            choose(5, "Track info");
-            Dialog info = infoDialog();
-            assertEquals("Station live stream", text(info, R.id.title_text));
-            assertNull(text(info, R.id.shoutcast_text));
-            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            host.settle();
+            host.choose(5, "Track info");
+            Dialog info = host.infoDialog();
+            assertEquals("Station live stream", host.text(info, R.id.title_text));
+            assertNull(host.text(info, R.id.shoutcast_text));
+            host.ok(info);
 
-            choose(5, "Track info");
+            host.choose(5, "Track info");
             Dialog lookup = ShadowDialog.getLatestDialog();
             host.waitFor(() -> !lookup.isShowing());
             assertEquals("Title: Station live stream, Artist: , Album: , Year: , Description: The station live stream",
@@ -303,10 +263,8 @@ public class Audio59722Test {
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(0, "Set as ringtone");
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.choose(0, "Set as ringtone");
+        host.ok(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -318,21 +276,21 @@ public class Audio59722Test {
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(0, "Set as ringtone");
+        host.choose(0, "Set as ringtone");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        choose(1, "Set as alarm sound");
+        host.choose(1, "Set as alarm sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        choose(5, "Set as notification sound");
+        host.choose(5, "Set as notification sound");
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void contextMenuSharesATrack() {
-        choose(0, "Share");
-        assertEquals("Listening to Bundled tone 1", sharedText());
-        choose(4, "Share");
-        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+        host.choose(0, "Share");
+        assertEquals("Listening to Bundled tone 1", host.sharedText());
+        host.choose(4, "Share");
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", host.sharedText());
     }
 
     @Test
@@ -352,23 +310,22 @@ public class Audio59722Test {
         LinearLayoutManager layout = (LinearLayoutManager) host.rows().getLayoutManager();
         layout.scrollToPositionWithOffset(4, 0);
         host.settle();
-        choose(4, "Track info");
-        Dialog before = infoDialog();
+        host.choose(4, "Track info");
+        Dialog before = host.infoDialog();
         rotate();
-        Dialog info = infoDialog();
+        Dialog info = host.infoDialog();
         assertNotSame(before, info);
-        assertEquals("Station file 3", text(info, R.id.title_text));
+        assertEquals("Station file 3", host.text(info, R.id.title_text));
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
         layout = (LinearLayoutManager) host.rows().getLayoutManager();
         assertEquals(4, layout.findFirstCompletelyVisibleItemPosition());
-        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.ok(info);
 
         // A lookup that the turn interrupts is asked again by the new screen, before its list is back.
-        pick(1, "Track info");
+        host.chooseFromRowMenu(1, "Track info");
         rotate();
-        info = infoDialog();
-        assertEquals("Bundled tone 2", text(info, R.id.title_text));
+        info = host.infoDialog();
+        assertEquals("Bundled tone 2", host.text(info, R.id.title_text));
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 }

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -19,7 +18,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -229,8 +227,7 @@ public class Audio59723Test {
         assertTrue(status, status.startsWith("Station is online") && status.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString()
                 .endsWith("Stand-in Station - 440 Hz tone"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.ok(ShadowDialog.getLatestDialog());
         assertFalse(screen.showingTrackInfo);
 
         contextMenu(0, R.string.audio_context_menu_track_info);
@@ -254,9 +251,7 @@ public class Audio59723Test {
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.ok(ShadowDialog.getLatestDialog());
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -217,11 +216,6 @@ public class Audio59724Test {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 
-    private static boolean showsInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-    }
-
     private void tagFirstTone() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource tone = DataSource.toDataSource("asset@" + screen.getAssets().openFd("Audio59724/playlist_7/tone1.wav").getStartOffset());
@@ -235,7 +229,7 @@ public class Audio59724Test {
         tagFirstTone();
         choose(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.waitFor(Audio59724Test::showsInfo);
+        host.infoDialog();
         assertEquals("Tone One", dialogText(R.id.title_text));
         assertEquals("Stand-in Band", dialogText(R.id.artist_text));
         assertEquals("2024", dialogText(R.id.year_text));
@@ -245,7 +239,7 @@ public class Audio59724Test {
 
         station = AppHost.startStation();
         choose(5, R.string.audio_context_menu_track_info);
-        host.waitFor(Audio59724Test::showsInfo);
+        host.infoDialog();
         assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
     }
@@ -257,9 +251,7 @@ public class Audio59724Test {
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         choose(0, R.string.audio_context_menu_ringtone);
         host.settle();
-        assertEquals(screen.getString(R.string.write_settings_permission_request), dialogText(android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.confirm(R.string.write_settings_permission_request);
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -281,9 +273,7 @@ public class Audio59724Test {
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         choose(1, R.string.audio_context_menu_notification_sound);
         host.settle();
-        assertEquals(screen.getString(R.string.file_save_permission_request), dialogText(android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.confirm(R.string.file_save_permission_request);
         storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, storage.requestCode);
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
@@ -327,7 +317,7 @@ public class Audio59724Test {
         ShadowPausedAsyncTask.reset();
         new ArrayList<>(held).forEach(Runnable::run);
         host.settle();
-        assertTrue(showsInfo());
+        assertTrue(host.showsInfo());
         assertEquals("Tone One", dialogText(R.id.title_text));
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertEquals(first, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
@@ -335,7 +325,7 @@ public class Audio59724Test {
         controller.recreate();
         screen = controller.get();
         host.settle();
-        assertTrue(showsInfo());
+        assertTrue(host.showsInfo());
         assertEquals("Tone One", dialogText(R.id.title_text));
     }
 }
