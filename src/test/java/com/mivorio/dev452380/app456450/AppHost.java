@@ -1,10 +1,13 @@
 package com.mivorio.dev452380.app456450;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -12,8 +15,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,15 +31,19 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import station.StationServer;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +53,8 @@ import java.util.function.BooleanSupplier;
  * The Android host for the app's tests and its start: opens a screen through its launcher entry,
  * binds the services the screen binds to their real instances, runs the services it starts (an
  * IntentService's work at once, on the main thread) and lets the device's decoder
- * (ShadowMediaPlayer) play every track for three seconds.
+ * (ShadowMediaPlayer) play every track for three seconds. The screens' tests drive the screen it
+ * launched last through the helpers below, as a user does, and end with close.
  */
 final class AppHost {
     /** The action the screens bind the audio service with; the cache service is bound with no action. */
@@ -78,6 +89,17 @@ final class AppHost {
                 if (tries == 600) {
                     throw busy;
                 }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** A web server on the station's port, not started yet; like startStation, it waits for the port. */
+    static HttpServer serverOnStationPort() throws IOException, InterruptedException {
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(StationServer.DEFAULT_PORT), 0);
+            } catch (BindException busy) {
                 Thread.sleep(500);
             }
         }
@@ -264,6 +286,38 @@ final class AppHost {
         Intent send = shadowOf(screen()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Comes back from the write-settings page that the screen opened, with this result, the change allowed there. */
+    void answerWriteSettings(int resultCode) {
+        ShadowActivity.IntentForResult page = shadowOf(screen()).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, page.intent.getAction());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen()).receiveResult(page.intent, resultCode, null);
+    }
+
+    /** Grants the screen's last runtime request (for storage alone), handing the screen the answer directly. */
+    void grantStoragePermission() {
+        Activity screen = screen();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** Answers the storage request on the system's permission page (an activity result), and settles. */
+    void answerStoragePermission(int result) {
+        Intent request = shadowOf(screen()).getNextStartedActivityForResult().intent;
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(storage);
+        }
+        shadowOf(screen()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+        settle();
     }
 
     /**

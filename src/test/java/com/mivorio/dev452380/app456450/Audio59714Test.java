@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -264,17 +263,12 @@ public class Audio59714Test {
         // The settings page first, then the storage permission with its reason.
         host.chooseFromRowMenu(1, "Set as notification sound");
         host.ok(ShadowDialog.getLatestDialog());
-        ShadowActivity.IntentForResult page = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", page.intent.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_OK, null);
+        host.answerWriteSettings(Activity.RESULT_OK);
         AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("To set sounds, allow this app to save files to storage.",
                 ((TextView) reason.findViewById(android.R.id.message)).getText().toString());
         host.ok(reason);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
+        host.grantStoragePermission();
         host.settle();
         assertArrayEquals(asset("tone2.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
 

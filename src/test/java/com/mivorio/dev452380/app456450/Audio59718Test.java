@@ -18,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -75,19 +74,6 @@ public class Audio59718Test {
         controller.recreate();
         host.settle();
         showList();
-    }
-
-    /** The user's answer to the system's storage permission request. */
-    private void answerStoragePermission(int result) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(screen.getApplication()).grantPermissions(storage);
-        }
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
-        host.settle();
     }
 
     private void startStation() throws Exception {
@@ -238,11 +224,11 @@ public class Audio59718Test {
     public void contextMenuSetsSoundsThroughThePermissionStepsAndRefusesWhatItCannotSet() {
         Context app = screen.getApplicationContext();
         host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
-        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        host.answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
-        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        host.answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.chooseFromRowMenu(5, R.string.audio_context_menu_ringtone);
@@ -256,10 +242,7 @@ public class Audio59718Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
         host.confirm(R.string.write_settings_permission_request);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.answerWriteSettings(Activity.RESULT_OK);
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
@@ -268,7 +251,7 @@ public class Audio59718Test {
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         host.chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
         host.confirm(R.string.file_save_permission_request);
-        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        host.answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 

@@ -19,7 +19,6 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -94,18 +91,6 @@ public class Audio59720Test {
         Menu options = host.menu();
         screen.onPrepareOptionsMenu(options);
         return options;
-    }
-
-    private void answerStoragePermission(int result) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(screen.getApplication()).grantPermissions(storage);
-        }
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
-        host.settle();
     }
 
     @Test
@@ -239,14 +224,7 @@ public class Audio59720Test {
 
     @Test
     public void aStationWhosePageIsNoStatusLineIsNotAskedAgain() throws Exception {
-        HttpServer page = null;
-        while (page == null) {
-            try {
-                page = HttpServer.create(new InetSocketAddress(StationServer.DEFAULT_PORT), 0);
-            } catch (BindException busy) {
-                Thread.sleep(500);
-            }
-        }
+        HttpServer page = AppHost.serverOnStationPort();
         AtomicInteger asked = new AtomicInteger();
         page.createContext("/7.html", exchange -> {
             asked.incrementAndGet();
@@ -272,10 +250,10 @@ public class Audio59720Test {
     public void contextMenuSetsSoundsThroughThePermissionStepsAndRefusesWhatItCannotSet() {
         Context app = screen.getApplicationContext();
         host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
-        answerStoragePermission(PackageManager.PERMISSION_DENIED);
+        host.answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
-        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        host.answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.chooseFromRowMenu(5, R.string.audio_context_menu_ringtone);
@@ -289,10 +267,7 @@ public class Audio59720Test {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
         host.confirm(R.string.write_settings_permission_request);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        host.answerWriteSettings(Activity.RESULT_OK);
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 
@@ -301,7 +276,7 @@ public class Audio59720Test {
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         host.chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
         host.confirm(R.string.file_save_permission_request);
-        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
+        host.answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 

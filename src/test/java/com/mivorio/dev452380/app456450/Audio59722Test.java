@@ -8,17 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -38,8 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import station.StationServer;
@@ -225,14 +220,7 @@ public class Audio59722Test {
 
     @Test
     public void aStatusPageThatIsNoStatusLineGivesEmptyInfoOnceThenOnlyAToast() throws Exception {
-        HttpServer page = null;
-        while (page == null) {
-            try {
-                page = HttpServer.create(new InetSocketAddress(StationServer.DEFAULT_PORT), 0);
-            } catch (BindException busy) {
-                Thread.sleep(500);
-            }
-        }
+        HttpServer page = AppHost.serverOnStationPort();
         page.createContext("/7.html", exchange -> {
             byte[] body = "Invalid resource".getBytes();
             exchange.sendResponseHeaders(200, body.length);
@@ -265,14 +253,8 @@ public class Audio59722Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         host.choose(0, "Set as ringtone");
         host.ok(ShadowDialog.getLatestDialog());
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.answerWriteSettings(Activity.RESULT_OK);
+        host.grantStoragePermission();
         assertEquals("Unable to set the ringtone: no storage is available", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
