@@ -28,6 +28,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -244,6 +246,22 @@ final class AppHost {
     void choose(int position, String title) {
         chooseFromRowMenu(position, title);
         settle();
+    }
+
+    /**
+     * Builds this row's context menu as a long-press does, without showing it, and hands the screen the
+     * item with this title (onContextItemSelected).
+     */
+    void selectRowMenuItem(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen());
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen().getString(titleId))) {
+                screen().onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no item " + screen().getString(titleId));
     }
 
     /** Whether the latest dialog is the track info dialog (an AppCompat alert with the track's title), showing. */

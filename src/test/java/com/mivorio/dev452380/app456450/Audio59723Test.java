@@ -23,8 +23,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,20 +78,6 @@ public class Audio59723Test {
     private void menu(int id) {
         screen.onOptionsItemSelected(host.menu().findItem(id));
         host.settle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void contextMenu(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        host.row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + screen.getString(title));
     }
 
     private String toast() {
@@ -219,7 +203,8 @@ public class Audio59723Test {
     @Test
     public void trackInfoShowsProgressThenWhatTheLookupFoundOrAnError() throws Exception {
         station = AppHost.startStation();
-        contextMenu(5, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(5, R.string.audio_context_menu_track_info);
+        host.settle();
         host.waitFor(() -> screen.showingTrackInfo);
         String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(status, status.startsWith("Station is online") && status.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
@@ -228,7 +213,8 @@ public class Audio59723Test {
         host.ok(ShadowDialog.getLatestDialog());
         assertFalse(screen.showingTrackInfo);
 
-        contextMenu(0, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(0, R.string.audio_context_menu_track_info);
+        host.settle();
         host.waitFor(() -> screen.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Bundled tone 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
@@ -237,7 +223,8 @@ public class Audio59723Test {
         info.cancel();
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE_1), new IllegalArgumentException());
-        contextMenu(2, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(2, R.string.audio_context_menu_track_info);
+        host.settle();
         host.waitFor(() -> screen.pendingItem == null);
         assertEquals("The selected track is not available: " + FILE_1, toast());
         assertFalse(screen.showingTrackInfo);
@@ -248,29 +235,35 @@ public class Audio59723Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        contextMenu(0, R.string.audio_context_menu_ringtone);
+        host.selectRowMenuItem(0, R.string.audio_context_menu_ringtone);
+        host.settle();
         host.ok(ShadowDialog.getLatestDialog());
         host.answerWriteSettings(Activity.RESULT_CANCELED);
         host.grantStoragePermission();
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.selectRowMenuItem(1, R.string.audio_context_menu_alarm_sound);
+        host.settle();
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
-        contextMenu(5, R.string.audio_context_menu_notification_sound);
+        host.selectRowMenuItem(5, R.string.audio_context_menu_notification_sound);
+        host.settle();
         assertEquals("A live stream cannot be set as the notification sound", toast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextMenu(1, R.string.audio_context_menu_ringtone);
+        host.selectRowMenuItem(1, R.string.audio_context_menu_ringtone);
+        host.settle();
         assertEquals("Unable to set the ringtone: no storage is available", toast());
     }
 
     @Test
     public void contextMenuSharesTheRow() {
-        contextMenu(1, R.string.audio_context_menu_share);
+        host.selectRowMenuItem(1, R.string.audio_context_menu_share);
+        host.settle();
         assertEquals("Listening to Bundled tone 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        contextMenu(4, R.string.audio_context_menu_share);
+        host.selectRowMenuItem(4, R.string.audio_context_menu_share);
+        host.settle();
         assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav",
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -296,7 +289,8 @@ public class Audio59723Test {
         host.tap(host.row(0));
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        contextMenu(1, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(1, R.string.audio_context_menu_track_info);
+        host.settle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         turn();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);

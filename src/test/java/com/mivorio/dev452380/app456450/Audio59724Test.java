@@ -20,12 +20,9 @@ import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,20 +194,6 @@ public class Audio59724Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
-    /** Long-press on a row: its context menu's item with this title, chosen. */
-    private void choose(int position, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        host.row(position).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                item = menu.getItem(i);
-            }
-        }
-        assertNotNull(item);
-        screen.onContextItemSelected(item);
-    }
-
     private static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
@@ -226,7 +209,7 @@ public class Audio59724Test {
     @Test
     public void trackInfoShowsProgressThenWhatTheLookupFound() throws Exception {
         tagFirstTone();
-        choose(0, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         host.infoDialog();
         assertEquals("Tone One", dialogText(R.id.title_text));
@@ -237,7 +220,7 @@ public class Audio59724Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         station = AppHost.startStation();
-        choose(5, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(5, R.string.audio_context_menu_track_info);
         host.infoDialog();
         assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(R.id.title_text));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
@@ -248,7 +231,7 @@ public class Audio59724Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager ops = screen.getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, R.string.audio_context_menu_ringtone);
+        host.selectRowMenuItem(0, R.string.audio_context_menu_ringtone);
         host.settle();
         host.confirm(R.string.write_settings_permission_request);
         host.answerWriteSettings(Activity.RESULT_OK);
@@ -257,14 +240,14 @@ public class Audio59724Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         // Both granted: set at once, on another track.
-        choose(1, R.string.audio_context_menu_alarm_sound);
+        host.selectRowMenuItem(1, R.string.audio_context_menu_alarm_sound);
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
         // Storage taken back, with the explanation first: a refusal sets nothing.
         shadowOf(screen.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        choose(1, R.string.audio_context_menu_notification_sound);
+        host.selectRowMenuItem(1, R.string.audio_context_menu_notification_sound);
         host.settle();
         host.confirm(R.string.file_save_permission_request);
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
@@ -274,20 +257,20 @@ public class Audio59724Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(5, R.string.audio_context_menu_ringtone);
+        host.selectRowMenuItem(5, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(2, R.string.audio_context_menu_alarm_sound);
+        host.selectRowMenuItem(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void sharingARowSendsItsTitleAndAStationTracksAddress() {
-        choose(0, R.string.audio_context_menu_share);
+        host.selectRowMenuItem(0, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Bundled tone 1"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        choose(3, R.string.audio_context_menu_share);
+        host.selectRowMenuItem(3, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, "Station file 2 http://localhost:8652/files/track2.wav"),
                 shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -300,7 +283,7 @@ public class Audio59724Test {
         // The lookup is held, so the device turns while it is pending.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        choose(0, R.string.audio_context_menu_track_info);
+        host.selectRowMenuItem(0, R.string.audio_context_menu_track_info);
         host.rows().scrollToPosition(5);
         host.settle();
         int first = ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
