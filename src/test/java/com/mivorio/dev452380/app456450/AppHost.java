@@ -26,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -153,9 +154,27 @@ final class AppHost {
         }
     }
 
+    /** The audio service, the one instance the screens bind. */
+    AudioService audio() {
+        return service(AudioService.class);
+    }
+
+    /** What the audio service does, and with which track: "Playing Bundled tone 2". */
+    String playing() {
+        return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
+    }
+
     /** The screen last launched (its new instance after a recreate). */
     private Activity screen() {
         return controller.get();
+    }
+
+    /** Recreates the screen last launched, as turning the device does, settles, and returns its new instance. */
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A rotate() {
+        controller.recreate();
+        settle();
+        return (A) controller.get();
     }
 
     /** The screen's list. */
@@ -204,6 +223,13 @@ final class AppHost {
     /** Lets this much time pass on the main thread (the player's clock moves with it), then settles. */
     void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** Drags the seek bar to this position (in milliseconds), as the user does, and settles. */
+    void seekTo(int position) {
+        SeekBar seekBar = screen().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
         settle();
     }
 

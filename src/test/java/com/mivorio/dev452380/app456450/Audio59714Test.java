@@ -126,8 +126,7 @@ public class Audio59714Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.settle();
+        host.seekTo(2000);
         assertEquals(2000, service.getCurrentPosition());
         assertEquals("0:02", host.text(R.id.time_current));
 

@@ -65,14 +65,6 @@ public class Audio59716Test {
         host.close(station);
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    private String playing() {
-        return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
-    }
-
     @Test
     public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
         assertEquals("Playlist 2", screen.getSupportActionBar().getTitle());
@@ -93,20 +85,20 @@ public class Audio59716Test {
     @Test
     public void rowsAndButtonsPlayPauseAndStepThroughTracks() {
         host.tap(host.row(1));
-        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Playing Bundled tone 2", host.playing());
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         host.tap(R.id.prev);
-        assertEquals("Playing Bundled tone 1", playing());
+        assertEquals("Playing Bundled tone 1", host.playing());
         assertEquals("Bundled tone 1", host.text(R.id.track_title));
         host.tap(R.id.next);
-        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Playing Bundled tone 2", host.playing());
 
         host.tap(R.id.pause);
-        assertEquals("Paused Bundled tone 2", playing());
+        assertEquals("Paused Bundled tone 2", host.playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // While paused the current time blinks.
         View time = screen.findViewById(R.id.time_current);
@@ -115,7 +107,7 @@ public class Audio59716Test {
         assertTrue(shown != time.getVisibility());
 
         host.tap(R.id.play);
-        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Playing Bundled tone 2", host.playing());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -127,9 +119,8 @@ public class Audio59716Test {
         assertEquals("0:03", host.text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("0:01", host.text(R.id.time_current));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.settle();
-        assertEquals(2000, audio().getCurrentPosition());
+        host.seekTo(2000);
+        assertEquals(2000, host.audio().getCurrentPosition());
         assertEquals("0:02", host.text(R.id.time_current));
     }
 
@@ -138,16 +129,16 @@ public class Audio59716Test {
         Playlist other = new Playlist.PlaylistExpander("Another screen", "Audio59716/playlist_1")
                 .expand(new String[] {"tone1.wav"}, new String[] {"Elsewhere"}, new String[1], new String[] {"ASSET"})
                 .build();
-        audio().setPlaylist(other);
-        screen.startService(new Intent(audio().getPlayAction(), null, screen, AudioService.class));
+        host.audio().setPlaylist(other);
+        screen.startService(new Intent(host.audio().getPlayAction(), null, screen, AudioService.class));
         host.settle();
-        assertEquals("Playing Elsewhere", playing());
+        assertEquals("Playing Elsewhere", host.playing());
         assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 
         // Next only moves this screen's selection; the player goes on.
         host.tap(R.id.next);
-        assertEquals("Playing Elsewhere", playing());
+        assertEquals("Playing Elsewhere", host.playing());
         assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.row_current).getVisibility());
     }
 
@@ -155,24 +146,24 @@ public class Audio59716Test {
     public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
         host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getPlaylist().shuffleMode);
         host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
         host.tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
 
         host.choose(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
         host.choose(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
         controller = host.launch(Audio59716.class);
         screen = controller.get();
         assertTrue(host.menu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(host.menu().findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getPlaylist().repeatMode);
     }
 
     @Test
@@ -182,7 +173,7 @@ public class Audio59716Test {
         assertEquals("Listening to Bundled tone 2", host.sharedText());
 
         host.choose(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio().getPlaybackState());
         assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
@@ -267,12 +258,6 @@ public class Audio59716Test {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    private void turn() {
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
-    }
-
     @Test
     public void turningTheDeviceKeepsTheInfoDialogTheStatusAndTheListPosition() {
         host.tap(host.row(1));
@@ -281,7 +266,7 @@ public class Audio59716Test {
         ((LinearLayoutManager) host.rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         host.settle();
 
-        turn();
+        screen = host.rotate();
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
         Dialog info = host.infoDialog();
         assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
@@ -298,7 +283,7 @@ public class Audio59716Test {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         host.choose(0, "Track info");
         // The new screen's spinner comes back and asks again before its list is loaded.
-        turn();
+        screen = host.rotate();
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.forEach(Runnable::run);
         host.settle();

@@ -22,7 +22,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -71,8 +70,7 @@ public class Audio59718Test {
     }
 
     private void rotate() {
-        controller.recreate();
-        host.settle();
+        host.rotate();
         showList();
     }
 
@@ -108,9 +106,7 @@ public class Audio59718Test {
         host.idle(1000);
         assertEquals("0:01", host.text(R.id.time_current));
 
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.settle();
+        host.seekTo(2000);
         assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= 2000);
 

@@ -167,9 +167,7 @@ public class Audio59721Test {
         assertTrue(service.isPlaying());
         assertEquals("Bundled tone 2", service.getCurrentItem().title);
 
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
+        screen = host.rotate();
         Menu menu = host.menu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());

@@ -59,20 +59,6 @@ public class Audio59722Test {
         host.close(station);
     }
 
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    private String playing() {
-        return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
-    }
-
-    private void rotate() {
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
-    }
-
     @Test
     public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
         assertEquals("Playlist 6", screen.getSupportActionBar().getTitle());
@@ -93,7 +79,7 @@ public class Audio59722Test {
     @Test
     public void rowsAndButtonsPlayPauseSeekAndStepThroughTracks() {
         host.tap(host.row(2));
-        assertEquals("Playing Station file 1", playing());
+        assertEquals("Playing Station file 1", host.playing());
         assertEquals("Station file 1", host.text(R.id.track_title));
         assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -101,13 +87,12 @@ public class Audio59722Test {
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.settle();
+        host.seekTo(2000);
         assertEquals("0:02", host.text(R.id.time_current));
-        assertTrue(audio().getCurrentPosition() >= 2000);
+        assertTrue(host.audio().getCurrentPosition() >= 2000);
 
         host.tap(R.id.pause);
-        assertEquals("Paused Station file 1", playing());
+        assertEquals("Paused Station file 1", host.playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // The current time blinks while paused.
         View time = screen.findViewById(R.id.time_current);
@@ -116,33 +101,33 @@ public class Audio59722Test {
         assertTrue(before != time.getVisibility());
 
         host.tap(R.id.play);
-        assertEquals("Playing Station file 1", playing());
+        assertEquals("Playing Station file 1", host.playing());
         assertEquals(View.VISIBLE, time.getVisibility());
         host.tap(R.id.next);
-        assertEquals("Playing Station file 2", playing());
+        assertEquals("Playing Station file 2", host.playing());
         assertEquals("Station file 2", host.text(R.id.track_title));
         host.tap(R.id.prev);
         host.tap(R.id.prev);
-        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Playing Bundled tone 2", host.playing());
     }
 
     @Test
     public void controlsFollowOnlyThisScreensList() {
         Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0")
                 .expand(new String[] {"tone1.wav"}, new String[] {"Other tone"}, new String[1], new String[] {"ASSET"}).build();
-        audio().setPlaylist(other);
-        audio().onStartCommand(new Intent(audio().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        host.audio().setPlaylist(other);
+        host.audio().onStartCommand(new Intent(host.audio().getPlayAction()).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
         host.settle();
-        assertEquals("Playing Other tone", playing());
+        assertEquals("Playing Other tone", host.playing());
         assertEquals("No track", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         // Next only moves this screen's cursor; the other list plays on.
         host.tap(R.id.next);
-        assertEquals("Playing Other tone", playing());
+        assertEquals("Playing Other tone", host.playing());
 
         host.tap(host.row(1));
-        assertEquals("Playing Bundled tone 2", playing());
+        assertEquals("Playing Bundled tone 2", host.playing());
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
     }
 
@@ -151,15 +136,15 @@ public class Audio59722Test {
         host.tap(host.row(0));
         host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getPlaylist().shuffleMode);
         host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
 
         host.choose(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
         host.choose(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
         controller = host.launch(Audio59722.class);
@@ -169,7 +154,7 @@ public class Audio59722Test {
         assertTrue(host.menu().findItem(R.id.shuffle_mode_off).isChecked());
         host.tap(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.OFF, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
     }
 
     @Test
@@ -183,7 +168,7 @@ public class Audio59722Test {
         host.choose(R.id.share);
         assertEquals("Listening to Station file 2 http://localhost:8652/files/track2.wav", host.sharedText());
         host.choose(R.id.stop);
-        assertTrue(audio().isStopped());
+        assertTrue(host.audio().isStopped());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
@@ -294,7 +279,7 @@ public class Audio59722Test {
         host.settle();
         host.choose(4, "Track info");
         Dialog before = host.infoDialog();
-        rotate();
+        screen = host.rotate();
         Dialog info = host.infoDialog();
         assertNotSame(before, info);
         assertEquals("Station file 3", host.text(info, R.id.title_text));
@@ -305,7 +290,7 @@ public class Audio59722Test {
 
         // A lookup that the turn interrupts is asked again by the new screen, before its list is back.
         host.chooseFromRowMenu(1, "Track info");
-        rotate();
+        screen = host.rotate();
         info = host.infoDialog();
         assertEquals("Bundled tone 2", host.text(info, R.id.title_text));
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());

@@ -278,12 +278,6 @@ public class Audio59723Test {
         host.waitFor(() -> cache.getCacheItem(FILE_1).state == CacheItem.CacheState.STREAMING);
     }
 
-    private void turn() {
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
-    }
-
     @Test
     public void turningTheDeviceBringsBackThePendingLookupTheInfoDialogTheStatusAndThePosition() {
         host.tap(host.row(0));
@@ -292,7 +286,7 @@ public class Audio59723Test {
         host.selectRowMenuItem(1, R.string.audio_context_menu_track_info);
         host.settle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        turn();
+        screen = host.rotate();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         new ArrayList<>(lookups).forEach(Runnable::run);
@@ -304,7 +298,7 @@ public class Audio59723Test {
         host.row(5);
         int first = ((LinearLayoutManager) rows.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
-        turn();
+        screen = host.rotate();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Bundled tone 2", ((TextView) info.findViewById(R.id.title_text)).getText().toString());

@@ -101,8 +101,7 @@ public class Audio59724Test {
         assertEquals("0:01", host.text(R.id.time_current));
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
-        host.settle();
+        host.seekTo(2000);
         assertEquals("0:02", host.text(R.id.time_current));
         assertTrue(service.getCurrentPosition() >= 2000);
 
@@ -164,9 +163,7 @@ public class Audio59724Test {
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
+        screen = host.rotate();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         host.tap(R.id.indicator_repeat);
@@ -298,9 +295,7 @@ public class Audio59724Test {
         assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertEquals(first, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
+        screen = host.rotate();
         assertTrue(host.showsInfo());
         assertEquals("Tone One", dialogText(R.id.title_text));
     }
