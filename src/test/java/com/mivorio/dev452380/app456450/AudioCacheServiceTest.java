@@ -90,6 +90,14 @@ public class AudioCacheServiceTest {
         return service;
     }
 
+    /** A started cache service with this cache file selected; its loader has run (and found no file yet). */
+    private AudioCacheService startCacheService(String filename) {
+        AudioCacheService service = startCacheService().get();
+        select(service, filename);
+        handleNext(AudioCacheLoader.class);
+        return service;
+    }
+
     private String select(AudioCacheService service, String filename) {
         cacheFiles.add(filename);
         service.selectCache(filename);
@@ -265,9 +273,8 @@ public class AudioCacheServiceTest {
     @Test
     public void selectCacheSwitchesToAnotherFilesEntries() throws Exception {
         String key = url("track1.wav");
-        AudioCacheService service = startCacheService().get();
-        String a = select(service, "a.dat");
-        handleNext(AudioCacheLoader.class);
+        String a = "a.dat";
+        AudioCacheService service = startCacheService(a);
         service.setState(key, CacheItem.CacheState.QUEUED);
 
         select(service, "b.dat");
@@ -287,9 +294,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         old.setState(oldKey, CacheItem.CacheState.STOPPED);
         AudioCacheSaver.save(app, "Audio59714_cache.dat", old);
-        AudioCacheService service = startCacheService().get();
-        select(service, "audio_cache.dat");
-        handleNext(AudioCacheLoader.class);
+        AudioCacheService service = startCacheService("audio_cache.dat");
         service.setState(newKey, CacheItem.CacheState.QUEUED);
 
         service.mergeAndDelete("Audio59714_cache.dat");
@@ -310,9 +315,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception {
         String key = url("track1.wav");
-        AudioCacheService service = startCacheService().get();
-        String first = select(service, "first.dat");
-        handleNext(AudioCacheLoader.class);
+        String first = "first.dat";
+        AudioCacheService service = startCacheService(first);
         service.onStartCommand(download(key), 0, 1);
         select(service, "second.dat");
         Intent fetch = handleNext(FileDownloader.class);
