@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -44,6 +46,7 @@ import com.sun.net.httpserver.HttpServer;
 import station.StationServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -238,6 +241,13 @@ final class AppHost {
         return shadowOf(screen()).getOptionsMenu();
     }
 
+    /** The options menu as the screen prepares it for showing (its check marks set). */
+    Menu checkedMenu() {
+        Menu options = menu();
+        screen().onPrepareOptionsMenu(options);
+        return options;
+    }
+
     /** Chooses an item of the options menu, as a tap on it does, and settles. */
     void choose(int menuItemId) {
         menu().performIdentifierAction(menuItemId, 0);
@@ -362,6 +372,14 @@ final class AppHost {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", storage)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
         settle();
+    }
+
+    /** Checks that the sound of this type (a RingtoneManager type) is a copy of this bundled asset. */
+    void assertSound(int type, String asset) throws IOException {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream original = app.getAssets().open(asset); InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
+        }
     }
 
     /**

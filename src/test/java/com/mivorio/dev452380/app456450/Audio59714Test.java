@@ -1,7 +1,6 @@
 package com.mivorio.dev452380.app456450;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
@@ -66,18 +64,6 @@ public class Audio59714Test {
         controller = host.launch(Audio59714.class);
         screen = controller.get();
         host.waitFor(() -> host.rows().getChildCount() > 0);
-    }
-
-    private byte[] sound(int type) throws Exception {
-        try (InputStream in = host.app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(host.app, type))) {
-            return in.readAllBytes();
-        }
-    }
-
-    private byte[] asset(String name) throws Exception {
-        try (InputStream in = host.app.getAssets().open("Audio59714/playlist_0/" + name)) {
-            return in.readAllBytes();
-        }
     }
 
     @Test
@@ -269,12 +255,12 @@ public class Audio59714Test {
         host.ok(reason);
         host.grantStoragePermission();
         host.settle();
-        assertArrayEquals(asset("tone2.wav"), sound(RingtoneManager.TYPE_NOTIFICATION));
+        host.assertSound(RingtoneManager.TYPE_NOTIFICATION, "Audio59714/playlist_0/tone2.wav");
 
         // Both granted, another row becomes the alarm at once.
         host.chooseFromRowMenu(0, "Set as alarm sound");
         host.settle();
-        assertArrayEquals(asset("tone1.wav"), sound(RingtoneManager.TYPE_ALARM));
+        host.assertSound(RingtoneManager.TYPE_ALARM, "Audio59714/playlist_0/tone1.wav");
 
         host.chooseFromRowMenu(5, "Set as ringtone");
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());

@@ -150,8 +150,7 @@ public class Audio59718Test {
         host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        Menu options = host.menu();
-        screen.onPrepareOptionsMenu(options);
+        Menu options = host.checkedMenu();
         assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
         host.clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
@@ -175,8 +174,7 @@ public class Audio59718Test {
 
         // The screen remembers both modes.
         rotate();
-        options = host.menu();
-        screen.onPrepareOptionsMenu(options);
+        options = host.checkedMenu();
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
     }

@@ -85,12 +85,6 @@ public class Audio59720Test {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private Menu checkedMenu() {
-        Menu options = host.menu();
-        screen.onPrepareOptionsMenu(options);
-        return options;
-    }
-
     @Test
     public void opensWithItsListExpandedThenLoadsTheSavedListAndRefreshExpandsItAgain() throws Exception {
         assertEquals("Playlist 4", screen.getSupportActionBar().getTitle());
@@ -158,7 +152,7 @@ public class Audio59720Test {
         host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertTrue(checkedMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(host.checkedMenu().findItem(R.id.shuffle_mode_on).isChecked());
         host.clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 
@@ -173,8 +167,8 @@ public class Audio59720Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 
         rotate();
-        assertTrue(checkedMenu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(checkedMenu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(host.checkedMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(host.checkedMenu().findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     @Test

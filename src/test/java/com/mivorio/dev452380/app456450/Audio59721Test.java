@@ -1,6 +1,5 @@
 package com.mivorio.dev452380.app456450;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -253,11 +250,11 @@ public class Audio59721Test {
         host.answerWriteSettings(Activity.RESULT_OK);
         host.grantStoragePermission();
         host.settle();
-        assertSound(RingtoneManager.TYPE_RINGTONE, "tone1.wav");
+        host.assertSound(RingtoneManager.TYPE_RINGTONE, "Audio59721/playlist_4/tone1.wav");
 
         host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
         host.settle();
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, "tone2.wav");
+        host.assertSound(RingtoneManager.TYPE_NOTIFICATION, "Audio59721/playlist_4/tone2.wav");
 
         host.chooseFromRowMenu(5, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -285,14 +282,6 @@ public class Audio59721Test {
         host.waitFor(() -> cache.getCacheItem(station + "track1.wav").state == CacheItem.CacheState.NONE);
         assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(station + "track3.wav").state);
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(station + "track2.wav").state);
-    }
-
-    private void assertSound(int type, String asset) throws Exception {
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
-        try (InputStream original = screen.getAssets().open("Audio59721/playlist_4/" + asset);
-                InputStream copy = screen.getContentResolver().openInputStream(sound)) {
-            assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
-        }
     }
 
     private void turn(String orientation) {

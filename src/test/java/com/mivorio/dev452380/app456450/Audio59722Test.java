@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.widget.LinearLayoutManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -149,9 +150,9 @@ public class Audio59722Test {
         controller.pause().stop().destroy();
         controller = host.launch(Audio59722.class);
         screen = controller.get();
-        screen.onPrepareOptionsMenu(host.menu());
-        assertTrue(host.menu().findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(host.menu().findItem(R.id.shuffle_mode_off).isChecked());
+        Menu options = host.checkedMenu();
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_off).isChecked());
         host.tap(R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());

@@ -181,8 +181,7 @@ public class Audio59723Test {
         screen = controller.get();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screen.playlist.repeatMode);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, screen.playlist.shuffleMode);
-        screen.onPrepareOptionsMenu(host.menu());
-        assertTrue(host.menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(host.checkedMenu().findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
