@@ -377,7 +377,8 @@ final class AppHost {
     /** Checks that the sound of this type (a RingtoneManager type) is a copy of this bundled asset. */
     void assertSound(int type, String asset) throws IOException {
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        try (InputStream original = app.getAssets().open(asset); InputStream copy = app.getContentResolver().openInputStream(sound)) {
+        try (InputStream original = app.getAssets().open(asset);
+                InputStream copy = app.getContentResolver().openInputStream(sound)) {
             assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
         }
     }
