@@ -4,33 +4,25 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,110 +62,43 @@ public class Audio59716Test {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
-        DataSource.reset();
-    }
-
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        rows().scrollToPosition(position);
-        host.settle();
-        return rows().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void tap(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    private void choose(int menuItemId) {
-        menu().performIdentifierAction(menuItemId, 0);
-        host.settle();
-    }
-
-    private void choose(int position, String title) {
-        pick(position, title);
-        host.settle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void pick(int position, String title) {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(title)) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(title + " is not in the context menu");
-    }
-
-    private AudioService audio() {
-        return host.service(AudioService.class);
-    }
-
-    private String playing() {
-        return audio().getPlaybackState() + " " + audio().getCurrentItem().title;
-    }
-
-    private String sharedText() {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        host.close(station);
     }
 
     @Test
     public void opensWithItsTitleAndExpandedRowsAndRefreshShowsProgress() {
         assertEquals("Playlist 2", screen.getSupportActionBar().getTitle());
-        assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Station live stream", ((TextView) row(5).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("Station live stream", host.rowText(5, R.id.row_title));
         // No saved list existed: the manager expanded the arrays and saved them.
         assertEquals(PlaylistStatus.SAVED, Audio59716_PlaylistManager.readStatus(screen));
         assertTrue(screen.getFileStreamPath("Audio59716_playlist.json").exists());
 
-        menu().performIdentifierAction(R.id.refresh, 0);
-        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        host.menu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.menu().findItem(R.id.refresh).isActionViewExpanded());
         host.settle();
-        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(6, rows().getAdapter().getItemCount());
+        assertFalse(host.menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(6, host.rows().getAdapter().getItemCount());
     }
 
     @Test
     public void rowsAndButtonsPlayPauseAndStepThroughTracks() {
-        row(1).performClick();
-        host.settle();
-        assertEquals("Playing Bundled tone 2", playing());
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        host.tap(host.row(1));
+        assertEquals("Playing Bundled tone 2", host.playing());
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
-        tap(R.id.prev);
-        assertEquals("Playing Bundled tone 1", playing());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        tap(R.id.next);
-        assertEquals("Playing Bundled tone 2", playing());
+        host.tap(R.id.prev);
+        assertEquals("Playing Bundled tone 1", host.playing());
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Playing Bundled tone 2", host.playing());
 
-        tap(R.id.pause);
-        assertEquals("Paused Bundled tone 2", playing());
+        host.tap(R.id.pause);
+        assertEquals("Paused Bundled tone 2", host.playing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         // While paused the current time blinks.
         View time = screen.findViewById(R.id.time_current);
@@ -181,24 +106,22 @@ public class Audio59716Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown != time.getVisibility());
 
-        tap(R.id.play);
-        assertEquals("Playing Bundled tone 2", playing());
+        host.tap(R.id.play);
+        assertEquals("Playing Bundled tone 2", host.playing());
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
     public void theSeekBarAndTimesFollowAndMoveThePosition() {
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("0:03", host.text(R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        host.settle();
-        assertEquals(2000, audio().getCurrentPosition());
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
+        host.seekTo(2000);
+        assertEquals(2000, host.audio().getCurrentPosition());
+        assertEquals("0:02", host.text(R.id.time_current));
     }
 
     @Test
@@ -206,56 +129,55 @@ public class Audio59716Test {
         Playlist other = new Playlist.PlaylistExpander("Another screen", "Audio59716/playlist_1")
                 .expand(new String[] {"tone1.wav"}, new String[] {"Elsewhere"}, new String[1], new String[] {"ASSET"})
                 .build();
-        audio().setPlaylist(other);
-        screen.startService(new Intent(audio().getPlayAction(), null, screen, AudioService.class));
+        host.audio().setPlaylist(other);
+        screen.startService(new Intent(host.audio().getPlayAction(), null, screen, AudioService.class));
         host.settle();
-        assertEquals("Playing Elsewhere", playing());
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("Playing Elsewhere", host.playing());
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
 
         // Next only moves this screen's selection; the player goes on.
-        tap(R.id.next);
-        assertEquals("Playing Elsewhere", playing());
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_current).getVisibility());
+        host.tap(R.id.next);
+        assertEquals("Playing Elsewhere", host.playing());
+        assertEquals(View.VISIBLE, host.row(0).findViewById(R.id.row_current).getVisibility());
     }
 
     @Test
     public void shuffleAndRepeatSwitchFromIndicatorsAndMenuAndAreRemembered() {
-        tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
-        tap(R.id.indicator_repeat);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio().getPlaylist().shuffleMode);
+        host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
-        tap(R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
+        host.tap(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio().getRepeatMode());
 
-        choose(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
-        choose(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        host.choose(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
+        host.choose(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio().getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
         controller = host.launch(Audio59716.class);
         screen = controller.get();
-        assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getPlaylist().repeatMode);
+        assertTrue(host.menu().findItem(R.id.repeat_mode_single).isChecked());
+        assertTrue(host.menu().findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getPlaylist().repeatMode);
     }
 
     @Test
     public void theMenuSharesStopsAndLooksForTheCurrentTrack() {
-        row(1).performClick();
-        host.settle();
-        choose(R.id.share);
-        assertEquals("Listening to Bundled tone 2", sharedText());
+        host.tap(host.row(1));
+        host.choose(R.id.share);
+        assertEquals("Listening to Bundled tone 2", host.sharedText());
 
-        choose(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, audio().getPlaybackState());
-        assertEquals("", text(R.id.track_title));
+        host.choose(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio().getPlaybackState());
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        choose(R.id.goto_current_track);
+        host.choose(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
@@ -266,41 +188,31 @@ public class Audio59716Test {
         ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_ARTIST, "Stand-in Station");
         ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(file1, METADATA_KEY_YEAR, "2024");
-        choose(2, "Track info");
+        host.choose(2, "Track info");
         assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
-        Dialog info = infoDialog();
-        assertEquals("Track 1", dialogText(info, R.id.title_text));
-        assertEquals("Stand-in Station", dialogText(info, R.id.artist_text));
-        assertEquals("2024", dialogText(info, R.id.year_text));
-        assertEquals("A tone file on the station", dialogText(info, R.id.description_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Track 1", host.dialogText(info, R.id.title_text));
+        assertEquals("Stand-in Station", host.dialogText(info, R.id.artist_text));
+        assertEquals("2024", host.dialogText(info, R.id.year_text));
+        assertEquals("A tone file on the station", host.dialogText(info, R.id.description_text));
         info.dismiss();
 
         // A file that cannot be read shows the playlist's title and hides the tags.
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8652/files/track2.wav"),
                 new IllegalArgumentException());
-        choose(3, "Track info");
-        info = infoDialog();
-        assertEquals("Station file 2", dialogText(info, R.id.title_text));
+        host.choose(3, "Track info");
+        info = host.infoDialog();
+        assertEquals("Station file 2", host.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void trackInfoOfTheLiveStreamShowsTheStationStatus() throws Exception {
         station = AppHost.startStation();
-        choose(5, "Track info");
-        Dialog info = infoDialog();
-        assertTrue(dialogText(info, R.id.title_text).endsWith("Stand-in Station - 440 Hz tone"));
-        assertTrue(dialogText(info, R.id.shoutcast_text).contains("64"));
-    }
-
-    private Dialog infoDialog() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        host.choose(5, "Track info");
+        Dialog info = host.infoDialog();
+        assertTrue(host.dialogText(info, R.id.title_text).endsWith("Stand-in Station - 440 Hz tone"));
+        assertTrue(host.dialogText(info, R.id.shoutcast_text).contains("64"));
     }
 
     @Test
@@ -308,37 +220,30 @@ public class Audio59716Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as ringtone");
+        host.choose(0, "Set as ringtone");
         // The user is sent to the system screen, allows the change there and comes back.
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        host.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        host.ok(ShadowDialog.getLatestDialog());
+        host.answerWriteSettings(Activity.RESULT_CANCELED);
         // Then storage is asked for, and granted.
-        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        shadowOf(screen.getApplication()).grantPermissions(storage);
-        screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        host.grantStoragePermission();
         host.settle();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
-        choose(1, "Set as notification sound");
+        host.choose(1, "Set as notification sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-        choose(5, "Set as alarm sound");
+        host.choose(5, "Set as alarm sound");
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        choose(1, "Set as alarm sound");
+        host.choose(1, "Set as alarm sound");
         assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void theContextMenuSharesATrack() {
-        choose(4, "Share");
-        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+        host.choose(4, "Share");
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", host.sharedText());
     }
 
     @Test
@@ -353,27 +258,20 @@ public class Audio59716Test {
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
 
-    private void turn() {
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
-    }
-
     @Test
     public void turningTheDeviceKeepsTheInfoDialogTheStatusAndTheListPosition() {
-        row(1).performClick();
-        host.settle();
-        choose(1, "Track info");
-        assertEquals("Bundled tone 2", dialogText(infoDialog(), R.id.title_text));
-        ((LinearLayoutManager) rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        host.tap(host.row(1));
+        host.choose(1, "Track info");
+        assertEquals("Bundled tone 2", host.dialogText(host.infoDialog(), R.id.title_text));
+        ((LinearLayoutManager) host.rows().getLayoutManager()).scrollToPositionWithOffset(3, 0);
         host.settle();
 
-        turn();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
-        Dialog info = infoDialog();
-        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
-        assertEquals("The same tone an octave higher", dialogText(info, R.id.description_text));
-        assertEquals(3, ((LinearLayoutManager) rows().getLayoutManager()).findFirstVisibleItemPosition());
+        screen = host.rotate();
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
+        Dialog info = host.infoDialog();
+        assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
+        assertEquals("The same tone an octave higher", host.dialogText(info, R.id.description_text));
+        assertEquals(3, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
@@ -383,15 +281,15 @@ public class Audio59716Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("bundled tone"), METADATA_KEY_TITLE, "Tone 1");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        choose(0, "Track info");
+        host.choose(0, "Track info");
         // The new screen's spinner comes back and asks again before its list is loaded.
-        turn();
+        screen = host.rotate();
         ShadowPausedAsyncTask.overrideExecutor(null);
         background.forEach(Runnable::run);
         host.settle();
-        Dialog info = infoDialog();
-        assertEquals("Tone 1", dialogText(info, R.id.title_text));
-        assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Tone 1", host.dialogText(info, R.id.title_text));
+        assertEquals("A short tone bundled with the app", host.dialogText(info, R.id.description_text));
         // Only the new screen shows the result; the old screen's lookup was dropped.
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
                 .filter(dialog -> dialog instanceof android.support.v7.app.AlertDialog).count());

@@ -1,13 +1,11 @@
 package com.mivorio.dev452380.app456450;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
@@ -15,22 +13,16 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +38,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,53 +61,20 @@ public class Audio59721Test {
         }
         controller = host.launch(Audio59721.class);
         screen = controller.get();
-        host.waitFor(() -> rows().getAdapter() != null);
+        host.waitFor(() -> host.rows().getAdapter() != null);
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
-        host.service(AudioService.class).onDestroy();
-        host.service(AudioCacheService.class).onDestroy();
-        if (station != null) {
-            station.stop();
-        }
-    }
-
-    private RecyclerView rows() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        rows().scrollToPosition(position);
-        host.settle();
-        return ((LinearLayoutManager) rows().getLayoutManager()).findViewByPosition(position);
-    }
-
-    /** Long-presses a row and picks the context menu item with this label. */
-    private void chooseFromRowMenu(int position, int label) {
-        assertTrue(row(position).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(screen.getString(label))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + screen.getString(label));
+        host.close(station);
     }
 
     @Test
     public void opensWithItsRowsExpandedAndSavedThenLoadsTheSavedListAndRefreshReexpands() throws Exception {
         assertEquals("Playlist 5", screen.getSupportActionBar().getTitle());
-        assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals("Bundled tone 1", rowText(0, R.id.row_title));
-        assertEquals("The station live stream", rowText(5, R.id.row_description));
+        assertEquals(6, host.rows().getAdapter().getItemCount());
+        assertEquals("Bundled tone 1", host.rowText(0, R.id.row_title));
+        assertEquals("The station live stream", host.rowText(5, R.id.row_description));
 
         // Closed and opened again within a day: the manager loads the saved list.
         controller.pause().stop().destroy();
@@ -125,27 +83,26 @@ public class Audio59721Test {
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         Files.write(saved.toPath(), json.replace("Bundled tone 2", "Saved tone 2").getBytes(StandardCharsets.UTF_8));
         open();
-        assertEquals("Saved tone 2", rowText(1, R.id.row_title));
+        assertEquals("Saved tone 2", host.rowText(1, R.id.row_title));
 
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        MenuItem refresh = host.menu().findItem(R.id.refresh);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         host.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Bundled tone 2", rowText(1, R.id.row_title));
+        assertEquals("Bundled tone 2", host.rowText(1, R.id.row_title));
     }
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowTheService() {
         AudioService service = host.service(AudioService.class);
-        row(0).performClick();
-        host.settle();
+        host.tap(host.row(0));
         assertTrue(service.isPlaying());
-        assertEquals("Bundled tone 1", text(R.id.track_title));
-        assertEquals("0:03", text(R.id.time_total));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
+        assertEquals("0:03", host.text(R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         shadowMainLooper().idleFor(Duration.ofMillis(1000));
-        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:01", host.text(R.id.time_current));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
@@ -154,27 +111,23 @@ public class Audio59721Test {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
         host.settle();
         assertEquals(seekBar.getProgress(), service.getCurrentPosition(), 100);
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
 
-        screen.findViewById(R.id.pause).performClick();
-        host.settle();
+        host.tap(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         shadowMainLooper().idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
 
-        screen.findViewById(R.id.play).performClick();
-        host.settle();
+        host.tap(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
-        screen.findViewById(R.id.next).performClick();
-        host.settle();
-        assertEquals("Bundled tone 2", text(R.id.track_title));
+        host.tap(R.id.next);
+        assertEquals("Bundled tone 2", host.text(R.id.track_title));
         assertEquals("Bundled tone 2", service.getCurrentItem().title);
-        screen.findViewById(R.id.prev).performClick();
-        host.settle();
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        host.tap(R.id.prev);
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
 
         // Another list on the service: the screen no longer follows it.
         Playlist other = new Playlist.PlaylistExpander("Other", "Audio59714/playlist_0").expand(new String[] {"tone2.wav"},
@@ -182,10 +135,10 @@ public class Audio59721Test {
         service.setPlaylist(other);
         service.onStartCommand(new Intent(service.getPlayAction(), null, screen, AudioService.class), 0, 1);
         host.settle();
-        assertEquals("Bundled tone 1", text(R.id.track_title));
+        assertEquals("Bundled tone 1", host.text(R.id.track_title));
         controller.pause().stop().start().resume();
         host.settle();
-        assertEquals("No track", text(R.id.track_title));
+        assertEquals("No track", host.text(R.id.track_title));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
     }
 
@@ -206,16 +159,13 @@ public class Audio59721Test {
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        row(1).performClick();
-        host.settle();
+        host.tap(host.row(1));
         shadowMainLooper().idleFor(Duration.ofMillis(3500));
         assertTrue(service.isPlaying());
         assertEquals("Bundled tone 2", service.getCurrentItem().title);
 
-        controller.recreate();
-        screen = controller.get();
-        host.settle();
-        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen = host.rotate();
+        Menu menu = host.menu();
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
     }
@@ -224,74 +174,70 @@ public class Audio59721Test {
     public void theOptionsMenuStopsSharesAndFindsNoCurrentTrack() {
         AudioService service = host.service(AudioService.class);
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Mivorio Audio", sharedText());
+        assertEquals("Listening to Mivorio Audio", host.sharedText());
 
-        row(2).performClick();
-        host.settle();
+        host.tap(host.row(2));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", sharedText());
-        row(0).performClick();
-        host.settle();
+        assertEquals("Listening to Station file 1 http://localhost:8652/files/track1.wav", host.sharedText());
+        host.tap(host.row(0));
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Bundled tone 1", sharedText());
+        assertEquals("Listening to Bundled tone 1", host.sharedText());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        host.settle();
+        host.clickMenuItem(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("", text(R.id.track_title));
+        assertEquals("", host.text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void trackInfoShowsTheProgressThenWhatTheLookupFound() throws Exception {
         station = AppHost.startStation();
-        chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_track_info);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        Dialog info = waitForInfo();
+        Dialog info = host.infoDialog();
         assertFalse(progress.isShowing());
-        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", dialogText(info, R.id.title_text));
-        assertTrue(dialogText(info, R.id.shoutcast_text).startsWith("Station is online\n"));
-        assertEquals("The station live stream", dialogText(info, R.id.description_text));
+        assertEquals("Station live stream\n\nStand-in Station - 440 Hz tone", host.dialogText(info, R.id.title_text));
+        assertTrue(host.dialogText(info, R.id.shoutcast_text).startsWith("Station is online\n"));
+        assertEquals("The station live stream", host.dialogText(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
-        info = waitForInfo();
-        assertEquals("Bundled tone 1", dialogText(info, R.id.title_text));
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
+        info = host.infoDialog();
+        assertEquals("Bundled tone 1", host.dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals("A short tone bundled with the app", dialogText(info, R.id.description_text));
+        assertEquals("A short tone bundled with the app", host.dialogText(info, R.id.description_text));
     }
 
     @Test
     public void turningTheDeviceBringsBackTheLookupTheDialogTheStatusAndThePosition() {
-        row(3).performClick();
-        host.settle();
+        host.tap(host.row(3));
         List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
-        rows().scrollToPosition(5);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_track_info);
+        host.rows().scrollToPosition(5);
         host.settle();
-        int first = ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        int first = ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
 
         turn("land");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowPausedAsyncTask.overrideExecutor(null);
         lookups.forEach(Runnable::run);
-        Dialog info = waitForInfo();
-        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
+        Dialog info = host.infoDialog();
+        assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
 
         turn("port");
         host.settle();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Bundled tone 2", dialogText(info, R.id.title_text));
-        assertEquals("Station file 2", text(R.id.track_title));
-        assertEquals(first, ((LinearLayoutManager) rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals("Bundled tone 2", host.dialogText(info, R.id.title_text));
+        assertEquals("Station file 2", host.text(R.id.track_title));
+        assertEquals(first, ((LinearLayoutManager) host.rows().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
@@ -299,46 +245,37 @@ public class Audio59721Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
-        chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.chooseFromRowMenu(0, R.string.audio_context_menu_ringtone);
+        host.ok(ShadowDialog.getLatestDialog());
+        host.answerWriteSettings(Activity.RESULT_OK);
+        host.grantStoragePermission();
         host.settle();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
-        assertSound(RingtoneManager.TYPE_RINGTONE, "tone1.wav");
+        host.assertSound(RingtoneManager.TYPE_RINGTONE, "Audio59721/playlist_4/tone1.wav");
 
-        chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_notification_sound);
         host.settle();
-        assertSound(RingtoneManager.TYPE_NOTIFICATION, "tone2.wav");
+        host.assertSound(RingtoneManager.TYPE_NOTIFICATION, "Audio59721/playlist_4/tone2.wav");
 
-        chooseFromRowMenu(5, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromRowMenu(5, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no storage is available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aRowIsSharedWithItsTitleAndARemoteOneWithItsAddress() {
-        chooseFromRowMenu(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Bundled tone 2", sharedText());
-        chooseFromRowMenu(4, R.string.audio_context_menu_share);
-        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", sharedText());
+        host.chooseFromRowMenu(1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled tone 2", host.sharedText());
+        host.chooseFromRowMenu(4, R.string.audio_context_menu_share);
+        assertEquals("Listening to Station file 3 http://localhost:8652/files/track3.wav", host.sharedText());
     }
 
     @Test
     public void eachStartBindsTheDownloadCacheAndSyncsItsEntriesWithTheFilesAndThePlayer() {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String station = "http://localhost:8652/files/";
-        row(3).performClick();
-        host.settle();
+        host.tap(host.row(3));
         cache.setState(station + "track1.wav", CacheItem.CacheState.DOWNLOADED);
         cache.setState(station + "track3.wav", CacheItem.CacheState.PLAYING);
         controller.pause().stop().start().resume();
@@ -347,36 +284,9 @@ public class Audio59721Test {
         assertEquals(CacheItem.CacheState.STREAMING, cache.getCacheItem(station + "track2.wav").state);
     }
 
-    private void assertSound(int type, String asset) throws Exception {
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(screen, type);
-        try (InputStream original = screen.getAssets().open("Audio59721/playlist_4/" + asset);
-                InputStream copy = screen.getContentResolver().openInputStream(sound)) {
-            assertArrayEquals(original.readAllBytes(), copy.readAllBytes());
-        }
-    }
-
     private void turn(String orientation) {
         RuntimeEnvironment.setQualifiers("+" + orientation);
         controller.recreate();
         screen = controller.get();
-    }
-
-    private Dialog waitForInfo() {
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
