@@ -106,8 +106,11 @@ public class Audio59714_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                // A loader that was cancelled or failed returns null without changing
-                // status.
+                // A loader that was cancelled returns null without changing status; one that
+                // failed reports ERROR_LOADING.
+                if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return result;
                 }
@@ -254,8 +257,7 @@ public class Audio59714_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Carries whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader had already finished.
+                    // Carries whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_DATA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_DATA_FILENAME, filename);
 
@@ -290,6 +292,7 @@ public class Audio59714_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, sourcePlaylist.playlistId);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             final Resources r = getResources();
@@ -324,7 +327,7 @@ public class Audio59714_PlaylistManager extends IntentService {
                     if (pl != null) {
                         // Successfully expanded, update AudioService
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (pl != null) {
                             Intent broadcastIntent;

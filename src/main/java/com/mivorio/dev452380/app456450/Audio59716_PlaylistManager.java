@@ -101,7 +101,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					// Cancelled; nothing to do
 				} else if (loader.hasFailed()) {
-					// Nothing to do
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A file modified 2 hours before the load gives 7,200,000 ms, which is fresh
 					// against 86,400,000. A negative age, from a future timestamp, counts as stale
@@ -291,8 +291,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Usually STALE, NOT_FOUND or ERROR_LOADING. If the loader reported
-						// failure without throwing, the status is still LOADING.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 						notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcast.sendBroadcast(notLoadedIntent);
@@ -325,6 +324,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedId);
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -350,7 +350,7 @@ public class Audio59716_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent expandedIntent = new Intent();

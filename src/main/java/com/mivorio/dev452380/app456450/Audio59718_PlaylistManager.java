@@ -181,6 +181,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -210,7 +211,7 @@ public class Audio59718_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// broadcastPlaylistExpanded makes the expanded list currentPlaylist before
 					// receivers are told.
 					broadcastPlaylistExpanded(expandedPlaylist);
@@ -287,8 +288,8 @@ public class Audio59718_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads and is within maxAgeMillis. A cancelled or failed load
-	 * returns early and leaves status at LOADING.
+	 * Returns null unless the file loads and is within maxAgeMillis. A cancelled load returns early
+	 * and leaves status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -298,6 +299,9 @@ public class Audio59718_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent reading does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}

@@ -183,6 +183,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.playlistId);
+						return;
 					} else if (origPlaylist != null) {
 						Resources rsrcs = getResources();
 						if (rsrcs != null) {
@@ -213,9 +214,9 @@ public class Audio59720_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the original playlist; currentPlaylist is replaced
+							// AudioService gets the expanded playlist; currentPlaylist is replaced
 							// only inside broadcastPlaylistExpanded.
-							AudioService.onPlaylistExpanded(origPlaylist);
+							AudioService.onPlaylistExpanded(result);
 							broadcastPlaylistExpanded(result);
 							// Saving runs after the broadcast, so listeners see EXPANDED before
 							// SAVING and then SAVED or ERROR_SAVING.
@@ -251,6 +252,9 @@ public class Audio59720_PlaylistManager extends IntentService {
 				// Taken before load(), so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = (now - loader.timestamp);
 					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge

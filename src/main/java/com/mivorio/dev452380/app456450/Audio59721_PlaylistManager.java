@@ -87,6 +87,10 @@ public class Audio59721_PlaylistManager extends IntentService
 				
 				this.loader.load(this, filename);
 				
+				if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A playlist older than maxAge, or dated in the future, counts as stale
@@ -194,8 +198,7 @@ public class Audio59721_PlaylistManager extends IntentService
 						Intent i = new Intent();
 						i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-						// stopped without one of those.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, this.status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						this.broadcastManager.sendBroadcast(i);
@@ -232,6 +235,7 @@ public class Audio59721_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.playlistId);
+						return;
 					}
 					else if (src != null)
 					{
@@ -263,9 +267,8 @@ public class Audio59721_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the source playlist, before loadedPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(src);
+						// Receives the expanded playlist, before loadedPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

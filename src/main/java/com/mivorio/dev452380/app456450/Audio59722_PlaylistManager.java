@@ -232,6 +232,7 @@ public class Audio59722_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -266,7 +267,7 @@ public class Audio59722_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Inform the player that the playlist has been expanded
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					// This also replaces currentPlaylist with the expanded playlist before
 					// receivers are told.
@@ -306,6 +307,9 @@ public class Audio59722_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this,
 						fileName);
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: startTime 1,000,000 and timestamp 400,000 give an age of 600,000
 					// ms, which is fresh under the one-day default. A negative age means the
@@ -321,8 +325,8 @@ public class Audio59722_PlaylistManager extends IntentService {
 					if (!stale) {
 						playlist = loader
 								.createPlaylist(this);
-						// When the loader was cancelled or failed, no status is set here and null
-						// is returned.
+						// When the loader was cancelled, no status is set here and null is
+						// returned.
 						setStatus(PlaylistStatus.FRESH);
 						// Signal player that a new playlist has been
 						// loaded

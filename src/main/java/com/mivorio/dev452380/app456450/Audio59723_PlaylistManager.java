@@ -244,6 +244,7 @@ public class Audio59723_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.playlistId);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -272,8 +273,8 @@ public class Audio59723_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            // AudioService is passed the expanded playlist, not the source one.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent newIntent = new Intent();
                                 newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,7 +350,11 @@ public class Audio59723_PlaylistManager extends IntentService {
                 // 86,400,000 gives age 1,000, which counts as fresh.
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure this returns null and the status stays LOADING.
+                // On cancel this returns null and the status stays LOADING; a failure reports
+                // ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = startTime - loader.timestamp;
                     // A negative age means the timestamp is after the start time. When a max age

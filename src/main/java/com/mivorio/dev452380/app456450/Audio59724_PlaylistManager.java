@@ -69,9 +69,8 @@ public class Audio59724_PlaylistManager extends IntentService {
 		}
 
 		/**
-		 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only the
-		 * stale, missing and IO-error cases set a status here; otherwise the caller's status
-		 * stands.
+		 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Only a
+		 * cancelled load sets no status here, so the caller's status stands.
 		 */
 		private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				Playlist playlist = null;
@@ -83,6 +82,9 @@ public class Audio59724_PlaylistManager extends IntentService {
 								long timeLoaded = System.currentTimeMillis();
 								fileStore.load(this, filename);
 								if ((fileStore.isCancelled() || fileStore.hasFailed())) {
+										if (fileStore.hasFailed()) {
+												setStatus(PlaylistStatus.ERROR_LOADING);
+										}
 										playlist = null;
 								}else{
 										long ageMillis = timeLoaded - fileStore.timestamp;
@@ -233,6 +235,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 									if (cancelled) {
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 											broadcastError(null, playlist.playlistId);
+											return;
 									}else {
 											// passed a valid playlist ?
 											if (playlist != null) {
@@ -264,7 +267,7 @@ public class Audio59724_PlaylistManager extends IntentService {
 									}
 									if (expanded != null){
 											setStatus(PlaylistStatus.EXPANDED);
-											AudioService.onPlaylistExpanded(playlist);
+											AudioService.onPlaylistExpanded(expanded);
 											// broadcast that the array was expanded and pass the playlist id
 											broadcastPlaylistExpanded(expanded);
 											// save it if required

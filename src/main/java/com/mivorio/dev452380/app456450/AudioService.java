@@ -102,10 +102,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The managers pass the list as it was before expansion. The expanded list reaches the service
-     * later through the screens' setPlaylist, so there is nothing to do here.
+     * The managers pass the expanded list. The screens hand it to the service through setPlaylist,
+     * once they have carried the playing track over onto it, so there is nothing to do here.
      */
-    public static void onPlaylistExpanded(Playlist source) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override
