@@ -2480,7 +2480,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start on the local broadcast manager. onStop
         // unregisters it and sets it back to null.
@@ -2535,9 +2535,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only when bound, and the flags reset so the next onStart binds
-        // again.
-        if (audioServiceBound) {
+        // The service is unbound when bound or still binding, and the flags reset so the next
+        // onStart binds again.
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;

@@ -1463,7 +1463,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Unbinding and unregistering here pair with the binding and registration in onStart, so
         // each start adds exactly one of each.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;

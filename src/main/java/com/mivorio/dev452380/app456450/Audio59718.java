@@ -646,7 +646,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is created and registered only while its field is null. onStop unregisters it
@@ -773,7 +773,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Unbind from service before stopping
-    if (audioBound) {
+    if (audioBound || bindingStarted) {
       unbindService(audioConnection);
 
       audioBound = false;

@@ -1357,13 +1357,15 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // On a failed open the task and item are dropped so no stale fetch
-                                // stays pending. The toast is posted to the handler.
+                                // stays pending. The spinner's removal and the toast are posted to
+                                // the handler.
                                 trackInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(3);
                                             Toast.makeText(getApplicationContext(),
                                                     item.title + ": There was an error accessing the asset file.",
                                                     Toast.LENGTH_LONG).show();
@@ -1608,7 +1610,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1377,7 +1377,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
@@ -1950,7 +1950,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2330,6 +2330,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                 if(handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(
                                                     Audio59723.this,
                                                     getString(

@@ -2996,7 +2996,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
 		// Unbinding also resets bindPending, so the next onStart binds again. audioService keeps
 		// its reference until onDestroy.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
             bindPending = false;

@@ -32,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -281,6 +282,14 @@ public class Audio59714Test {
         controller.pause().stop().restart().resume();
         host.waitFor(() -> !cache.getCacheItem(gone).downloaded
                 && cache.getCacheItem("tone1.wav").state == CacheItem.CacheState.PLAYING);
+    }
+
+    @Test
+    public void leavingBeforeTheServicesAnswerUnbindsThem() {
+        ActivityController<Audio59714> leaving = Robolectric.buildActivity(Audio59714.class).create().start();
+        leaving.stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        leaving.destroy();
     }
 
     @Test
