@@ -597,10 +597,13 @@ public class AudioCacheService extends Service implements AudioCacheClient {
     // when selecting, the previous cache is merged into it
     private void switchToFile(String filename, boolean selecting) {
         AudioCacheMap newCache = getCache(filename);
-        // When no map is registered, a fresh empty map becomes current and is registered right
-        // away, and its contents arrive later through the LOADED broadcast.
+        // When no map is registered, the current map is kept when selecting, else a fresh empty
+        // map becomes current. It is registered right away, and the file's contents arrive later
+        // through the LOADED broadcast.
         if (newCache == null) {
-            cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!selecting) {
+                cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             cache.statusListener = broadcastListener;
             registerCache(filename, cache);
             loadCache(filename);
@@ -744,19 +747,17 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         return enqueueDownload(key, false /* overwrite */, false /* autoplay */, null /* autoplay intent */);
     }
     /**
-     * A key that is already pending returns true with no change. Otherwise the foreground
-     * notification is shown before any check. A downloaded item whose file still exists is
-     * reported as ALREADY_IN_CACHE unless overwrite is set. A missing file falls through to a
-     * fresh download. Returns false for a null or empty key, or when caching is disabled.
+     * A key that is already pending returns true with no change. The foreground notification is
+     * shown, and the download counted, only when a download is started. A downloaded item whose
+     * file still exists is reported as ALREADY_IN_CACHE unless overwrite is set. A missing file
+     * falls through to a fresh download. Returns false for a null or empty key, or when caching is
+     * disabled.
      */
     @Override
     public boolean enqueueDownload(final String key, final boolean overwrite, final boolean autoplay, android.app.PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite && cache.isDownloaded(key)) {
                 String path;
@@ -769,6 +770,9 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                 }
             }
             if (CachePolicy.isCacheEnabled()) {
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setState(key, CacheItem.CacheState.QUEUED);
                 (new File(cache.getDirectory())).mkdirs();
                 final String filepath = cache.createFilePath(key);

@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     public static final String EXTRA_TIMESTAMP = "com.mivorio.dev452380.app456450.extra.TIMESTAMP";
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
@@ -66,6 +66,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -112,8 +115,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still handed to super, so it is also queued for onHandleIntent like
-        // any other intent.
+        // The cancel intent is still handed to super, so it is also queued like any other intent
+        // (and the service stops after it); onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -215,7 +218,7 @@ public class FileDownloader extends IntentService {
 
     // Callback von Downloader.
     final class ProgressReporter implements Downloader.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent intent;

@@ -194,6 +194,30 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void refusedDownloadsLeaveNoForegroundBehind() throws Exception {
+        AudioCacheService service = startCacheService().get();
+        String first = url("track1.wav");
+        service.onStartCommand(download(first), 0, 1);
+        handleNext(FileDownloader.class);
+        service.onStartCommand(download(first), 0, 2); // already in cache
+        assertFalse(service.enqueueDownload("", false, false, null));
+        service.onStartCommand(download(url("track2.wav")), 0, 3);
+        handleNext(FileDownloader.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadIsNotTakenForADownload() throws Exception {
+        AudioCacheService service = startCacheService().get();
+        String key = url("track1.wav");
+        service.onStartCommand(download(key), 0, 1);
+        service.cancelDownload(key);
+        handleNext(FileDownloader.class);
+        handleNext(FileDownloader.class);
+        assertNull(received("AudioCache.broadcast.ERROR"));
+    }
+
+    @Test
     public void failedDownloadsEndInError() throws Exception {
         AudioCacheService service = startCacheService().get();
         StationServer down = new StationServer(0);
@@ -285,6 +309,18 @@ public class AudioCacheServiceTest {
 
         select(service, a);
         assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(key).state);
+    }
+
+    @Test
+    public void firstSelectionKeepsADownloadStartedBeforeIt() throws Exception {
+        String key = url("track1.wav");
+        AudioCacheService service = startCacheService().get();
+        service.onStartCommand(download(key), 0, 1);
+        select(service, "first.dat");
+        handleNext(FileDownloader.class);
+        handleNext(AudioCacheLoader.class);
+        assertTrue(service.isDownloaded(key));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
