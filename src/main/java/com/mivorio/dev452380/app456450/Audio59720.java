@@ -52,8 +52,9 @@ import java.io.IOException;
 /**
  * Playlist 4: its tracks (bundled tones, the station's files and its live stream) come from
  * Audio59720_PlaylistManager, which loads the saved list or expands the resource arrays, and play
- * through AudioService. A row's context menu shows the track's info (Audio59720$16..$19 take the
- * lookups' results), sets it as a ringtone, notification or alarm sound, or shares it.
+ * through AudioService. A row's context menu shows the track's info (Audio59720StreamInfoListener,
+ * TrackInfoListener, TrackInfoFallback and TrackInfoError take the lookups' results), sets it as a
+ * ringtone, notification or alarm sound, or shares it.
  */
 public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -112,7 +113,10 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     /** The track whose info is being looked up, kept across recreation, and its lookup. */
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    /** What the track info dialog (2) shows; Audio59720$17 and $18 fill them too. */
+    /**
+     * What the track info dialog (2) shows; Audio59720TrackInfoListener and TrackInfoFallback fill
+     * them too.
+     */
     String trackTitle;
     String trackArtist;
     String trackAlbum;
@@ -1223,16 +1227,17 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Each prepare of the progress dialog starts a lookup for trackInfoItem: a stream's station
-     * status ($16), a bundled or remote file's tags ($17). The dialogs change only once the prepare
-     * is over, so what would show at once is posted ($18, $19).
+     * status (StreamInfoListener), a bundled or remote file's tags (TrackInfoListener). The dialogs
+     * change only once the prepare is over, so what would show at once is posted (TrackInfoFallback,
+     * TrackInfoError).
      */
     private void lookUpTrackInfo() {
         AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio59720$19(this));
+            handler.post(new Audio59720TrackInfoError(this));
         } else if (item.playerType.isStream()) {
             if (item.uri != null && !item.uri.equals(lastError)) {
-                StreamMetadataTask task = new StreamMetadataTask(new Audio59720$16(this, item));
+                StreamMetadataTask task = new StreamMetadataTask(new Audio59720StreamInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             } else {
@@ -1241,15 +1246,15 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         } else if (item.isAsset()) {
             try {
                 AssetFileDescriptor descriptor = getAssets().openFd(STORAGE_PATH + "/" + item.uri);
-                AssetMetadataTask task = new AssetMetadataTask(new Audio59720$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new Audio59720TrackInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(descriptor);
             } catch (IOException e) {
                 clearTrackInfo();
-                handler.post(new Audio59720$18(this, item));
+                handler.post(new Audio59720TrackInfoFallback(this, item));
             }
         } else {
-            UriMetadataTask task = new UriMetadataTask(new Audio59720$17(this, item));
+            UriMetadataTask task = new UriMetadataTask(new Audio59720TrackInfoListener(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -1263,7 +1268,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         clearTrackInfo();
         if (metadata == null || metadata == TrackMetadata.empty()) {
             lastError = item.uri;
-            handler.post(new Audio59720$18(this, item));
+            handler.post(new Audio59720TrackInfoFallback(this, item));
             return;
         }
         removeDialog(3);

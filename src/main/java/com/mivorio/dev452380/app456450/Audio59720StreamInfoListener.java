@@ -1,11 +1,11 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59720$16 implements MetadataTask.Listener {
+final class Audio59720StreamInfoListener implements MetadataTask.Listener {
 
   final Audio59720 outer;
   final AudioItem item;
 
-  Audio59720$16(Audio59720 audio59720, AudioItem item) {
+  Audio59720StreamInfoListener(Audio59720 audio59720, AudioItem item) {
     outer = audio59720;
     this.item = item;
   }

@@ -3,7 +3,7 @@ package com.mivorio.dev452380.app456450;
 /**
  * Listener bound to one audio item, forwarding playlist results to its owner.
  */
-final class Audio59716$16
+final class Audio59716StreamInfoListener
     implements MetadataTask.Listener
 {
 
@@ -27,7 +27,7 @@ final class Audio59716$16
     final Audio59716 audio;
     final AudioItem item;
 
-    Audio59716$16(Audio59716 owner, AudioItem audioitem)
+    Audio59716StreamInfoListener(Audio59716 owner, AudioItem audioitem)
     {
         audio = owner;
         item = audioitem;

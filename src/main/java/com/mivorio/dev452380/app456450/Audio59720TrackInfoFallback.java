@@ -1,11 +1,11 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59720$18 implements Runnable {
+final class Audio59720TrackInfoFallback implements Runnable {
 
     final Audio59720 outer;
     final AudioItem item;
 
-    Audio59720$18(Audio59720 audio59720, AudioItem item) {
+    Audio59720TrackInfoFallback(Audio59720 audio59720, AudioItem item) {
         outer = audio59720;
         this.item = item;
     }

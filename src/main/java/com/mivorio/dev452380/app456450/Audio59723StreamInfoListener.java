@@ -5,14 +5,14 @@ package com.mivorio.dev452380.app456450;
  * audio item
  */
 
-final class Audit implements MetadataTask.Listener {
+final class Audio59723StreamInfoListener implements MetadataTask.Listener {
     private Audio59723 audio = null;
     private AudioItem item = null;
 
     /**
      * Holds the activity and item until the metadata result arrives.
      */
-    Audit(Audio59723 activity, AudioItem audioItem ){
+    Audio59723StreamInfoListener(Audio59723 activity, AudioItem audioItem ){
         super();
         audio = activity;
         item = audioItem;

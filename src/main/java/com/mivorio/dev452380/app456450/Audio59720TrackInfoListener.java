@@ -1,10 +1,10 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59720$17 implements TrackInfoListener {
+final class Audio59720TrackInfoListener implements TrackInfoListener {
     final Audio59720 outer;
     final AudioItem item;
 
-    Audio59720$17(Audio59720 audio59720, AudioItem item) {
+    Audio59720TrackInfoListener(Audio59720 audio59720, AudioItem item) {
         outer = audio59720;
         this.item = item;
     }

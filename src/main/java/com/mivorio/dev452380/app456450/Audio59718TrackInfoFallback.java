@@ -1,10 +1,10 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59718$18 implements Runnable {
+final class Audio59718TrackInfoFallback implements Runnable {
     final Audio59718 owner;
     final AudioItem item;
      
-    Audio59718$18(final Audio59718 owner, final AudioItem item) {
+    Audio59718TrackInfoFallback(final Audio59718 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev452380.app456450;
 
 import android.widget.Toast;
 
-final class Audio59718$19 implements Runnable {
+final class Audio59718TrackInfoError implements Runnable {
     final Audio59718 owner;
      
-    Audio59718$19(final Audio59718 owner) {
+    Audio59718TrackInfoError(final Audio59718 owner) {
         super();
         this.owner = owner;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev452380.app456450;
 
 import android.widget.Toast;
 
-final class Audio59720$19 implements Runnable {
+final class Audio59720TrackInfoError implements Runnable {
 
     final Audio59720 outer;
 
-    Audio59720$19(Audio59720 audio59720) {
+    Audio59720TrackInfoError(Audio59720 audio59720) {
         outer = audio59720;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59718$16 implements MetadataTask.Listener {
+final class Audio59718StreamInfoListener implements MetadataTask.Listener {
     final Audio59718 owner;
     final AudioItem item;
      
-    Audio59718$16(final Audio59718 owner, final AudioItem item) {
+    Audio59718StreamInfoListener(final Audio59718 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;

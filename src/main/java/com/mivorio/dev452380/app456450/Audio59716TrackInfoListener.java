@@ -3,14 +3,14 @@ package com.mivorio.dev452380.app456450;
 /**
  * Fills the track info fields on the owner from a loaded TrackInfo, then shows dialog 2.
  */
-final class Audio59716$17
+final class Audio59716TrackInfoListener
     implements TrackInfoListener
 {
 
     final Audio59716 audio;
     final AudioItem item;
 
-    Audio59716$17(Audio59716 owner, AudioItem audioitem)
+    Audio59716TrackInfoListener(Audio59716 owner, AudioItem audioitem)
     {
         audio = owner;
         item = audioitem;

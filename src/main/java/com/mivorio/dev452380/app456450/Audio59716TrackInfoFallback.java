@@ -3,14 +3,14 @@ package com.mivorio.dev452380.app456450;
 /**
  * Shows dialog 2 with only the item's title and description, blanking the other track info fields.
  */
-final class Audio59716$18
+final class Audio59716TrackInfoFallback
     implements Runnable
 {
 
     final Audio59716 audio;
     final AudioItem item;
 
-    Audio59716$18(Audio59716 owner, AudioItem audioitem)
+    Audio59716TrackInfoFallback(Audio59716 owner, AudioItem audioitem)
     {
         audio = owner;
         item = audioitem;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio59716$19
+final class Audio59716TrackInfoError
     implements Runnable
 {
 
     final Audio59716 audio;
 
-    Audio59716$19(Audio59716 owner)
+    Audio59716TrackInfoError(Audio59716 owner)
     {
         audio = owner;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev452380.app456450;
 
-final class Audio59718$17 implements TrackInfoListener {
+final class Audio59718TrackInfoListener implements TrackInfoListener {
     final Audio59718 owner;
     final AudioItem item;
      
-    Audio59718$17(final Audio59718 owner, final AudioItem item) {
+    Audio59718TrackInfoListener(final Audio59718 owner, final AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
