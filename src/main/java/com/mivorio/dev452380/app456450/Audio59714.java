@@ -1104,11 +1104,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(which), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(which), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(which), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(which), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {

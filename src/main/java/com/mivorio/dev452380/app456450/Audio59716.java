@@ -909,11 +909,11 @@ PlaylistAdapter.ContextMenuListener {
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         didWork = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getItemUri(itemId), 0);
                         didWork = true;
                     }
                     // Rows are redrawn only when a position was actually reset.

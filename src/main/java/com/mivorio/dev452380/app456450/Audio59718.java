@@ -1680,11 +1680,11 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             audioService.seekTo(0);
 
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+              cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
             }
             progressCleared = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+            cacheService.updateProgress(playlist.getItemUri(listIndex), 0);
             progressCleared = true;
           }
 

@@ -2191,11 +2191,11 @@ public class Audio59721 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

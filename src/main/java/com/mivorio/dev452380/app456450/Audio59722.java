@@ -617,14 +617,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(selection), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(selection), 0);
                             }
 
                             needRefresh = true;
                         } else {
                             //  Reset the stored position of an item that is not playing
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(selection), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(selection), 0);
                                 needRefresh = true;
                             }
                         }

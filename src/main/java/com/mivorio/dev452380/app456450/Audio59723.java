@@ -2500,11 +2500,11 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                                audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                             }
                             fileIsPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getItemUri(position), 0);
                             fileIsPlaying = true;
                         }
                         if (fileIsPlaying) {

@@ -2044,11 +2044,11 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			        	audioService.seekTo(0);
 
 			        	if (audioCacheService != null) {
-			        		audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+			        		audioCacheService.updateProgress(playlist.getItemUri(position), 0);
 			        	}
             			updateList = true;
 		            } else if (audioCacheService != null) {
-            			audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+            			audioCacheService.updateProgress(playlist.getItemUri(position), 0);
             			updateList = true;
 		            }
                     

@@ -11,7 +11,7 @@ public interface AudioCacheClient {
     void setProgress(String key, int progress, CacheItem.CacheState state);
 
     /** Stores the saved playback position of a track (0 resets it). */
-    void setProgress2(String key, int progress);
+    void updateProgress(String key, int progress);
 
     /** Marks a track's file as downloaded (or not). */
     void setComplete(String key, boolean success);

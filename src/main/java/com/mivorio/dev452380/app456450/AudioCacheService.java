@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
         }
     }
     @Override
-    public void setProgress2(final String key, final int progress) {
+    public void updateProgress(final String key, final int progress) {
         if (cache != null) {
             cache.updateProgress(key, progress);
         }

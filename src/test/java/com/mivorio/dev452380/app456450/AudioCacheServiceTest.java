@@ -273,7 +273,7 @@ public class AudioCacheServiceTest {
         handleNext(AudioCacheLoader.class); // no file yet
         first.setComplete(key, true);
         first.setState(key, CacheItem.CacheState.STOPPED);
-        first.setProgress2(key, 1234);
+        first.updateProgress(key, 1234);
         first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
         handleNext(AudioCacheSaver.class);
         assertEquals(filename, received("AudioCache.broadcast.SAVED").getStringExtra(P + "extra.FILENAME"));
