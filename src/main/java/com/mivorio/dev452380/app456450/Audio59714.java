@@ -201,7 +201,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.mivorio.dev452380.app456450.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -211,7 +211,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         stopBlinkingTitle();
                         // The title is blanked only when it shows something other than the
                         // no_track text. A "no track" message stays visible.
-                        if (statusText != null && !statusText.equals(getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -261,10 +261,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 // Empty or missing text shows the no_track string. While the player is stopped,
                 // new text is blanked unless the title already shows no_track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
-                    if (statusText != null && !statusText.equals(getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 }
@@ -489,7 +489,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(com.mivorio.dev452380.app456450.R.string.listening_to, nowPlaying);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private boolean hasCellularPhone() {
@@ -535,23 +535,23 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 AudioItem cti = playlist.getItem(position);
                 if (cti != null) {
                     menu.setHeaderTitle(cti.title);
-                    menu.add(6, position, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    menu.setHeaderTitle(com.mivorio.dev452380.app456450.R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone option appears only on devices with a phone radio, matching the
                 // check in setRingtone.
                 if (ringtoneEnabled && hasCellularPhone()) {
-                    menu.add(1, position, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationEnabled) {
-                    menu.add(2, position, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(3, position, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareContextEnabled) {
-                    menu.add(4, position, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -582,16 +582,16 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? com.mivorio.dev452380.app456450.R.string.metadata_status_online
-                                : com.mivorio.dev452380.app456450.R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                                : R.string.metadata_status_offline)
                                 + brk
-                                + getString(com.mivorio.dev452380.app456450.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + brk
-                                + getString(com.mivorio.dev452380.app456450.R.string.metadata_peak_listeners, metadata.peakListeners)
+                                + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + brk
-                                + getString(com.mivorio.dev452380.app456450.R.string.metadata_max_listeners, metadata.maxListeners)
+                                + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                                 + brk
-                                + getString(com.mivorio.dev452380.app456450.R.string.metadata_bitrate, metadata.bitrate);
+                                + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always blanked here, so those sections stay
                     // hidden in the dialog.
@@ -642,9 +642,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             // Id 2 is the track info dialog. Both OK and cancel clear showingTrackInfo, so
             // onSaveInstanceState stops restoring the dialog.
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev452380.app456450.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(com.mivorio.dev452380.app456450.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -663,7 +663,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.mivorio.dev452380.app456450.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the lookup and clears trackInfoItem, so
                 // recreation does not start it again. removeDialog makes the next showDialog(3)
@@ -695,14 +695,14 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // always share one visibility.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.mivorio.dev452380.app456450.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -725,9 +725,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -750,9 +750,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -775,9 +775,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -800,9 +800,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -815,7 +815,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
                         // earlier would have no content height to scroll within.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -993,7 +993,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1038,17 +1038,17 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 String nowPlaying = formatNowPlaying(selected);
                                 // The shared text falls back to "listening to" plus the app label.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.listening_to,
+                                    nowPlaying = getString(R.string.listening_to,
                                             AppNameResolver.getAppName(this, appLabelIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1172,19 +1172,19 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      * out.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode cachedShuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int tint;
             switch (cachedShuffleMode) {
                 case SEQUENTIAL:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     tint = accentColor;
                     break;
                 case SHUFFLE:
                     tint = primaryColor;
                     break;
                 default:
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -1193,25 +1193,25 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(com.mivorio.dev452380.app456450.R.id.indicator_repeat);
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int tint;
             switch (mode) {
                 case OFF:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tint = accentColor;
                     break;
                 case ONE_TRACK:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_one_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     tint = primaryColor;
                     break;
                 case ALL_TRACKS:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, com.mivorio.dev452380.app456450.R.attr.colorPrimary));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     tint = primaryColor;
                     break;
                 default:
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -1323,13 +1323,13 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         int labelId;
         switch (soundType) {
             case 1:
-                labelId = com.mivorio.dev452380.app456450.R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
             case 2:
-                labelId = com.mivorio.dev452380.app456450.R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
             case 4:
-                labelId = com.mivorio.dev452380.app456450.R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1354,7 +1354,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // onActivityResult under request code 50. Any refusal clears both fields.
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        String message = getString(com.mivorio.dev452380.app456450.R.string.write_settings_permission_request);
+        String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -1393,7 +1393,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         if (!hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(com.mivorio.dev452380.app456450.R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1451,7 +1451,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // phone radio for ringtones only. The first failure shows a toast and stops.
         boolean storageAvailable = hasExternalStorage();
         if (!storageAvailable) {
-            String message = getString(com.mivorio.dev452380.app456450.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType));
+            String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType));
             Toast.makeText(Audio59714.this, message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1462,7 +1462,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
             if (cti != null) {
                 if (cti.playerType.isStream()) {
-                    String message = getString(com.mivorio.dev452380.app456450.R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
+                    String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                     Toast.makeText(Audio59714.this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1470,7 +1470,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 // Notification and alarm sounds are still allowed on devices without a phone
                 // radio.
                 if (wifiOnly && soundType == RingtoneManager.TYPE_RINGTONE) {
-                    String message = getString(com.mivorio.dev452380.app456450.R.string.unable_to_set_ringtone_on_wifi);
+                    String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                     Toast.makeText(Audio59714.this, message, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1483,40 +1483,40 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 startService(svc);
             } else {
                 Toast.makeText(Audio59714.this,
-                        com.mivorio.dev452380.app456450.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(Audio59714.this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(Audio59714.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleModeMenu = menu.findItem(com.mivorio.dev452380.app456450.R.id.shuffle_mode);
+        MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
         if (shuffleModeMenu != null) {
             SubMenu shuffleModeSubMenu = shuffleModeMenu.getSubMenu();
             if (shuffleModeSubMenu != null) {
                 Playlist.ShuffleMode cachedShuffleMode = getShuffleMode();
                 // Any shuffle mode other than SEQUENTIAL checks the "on" item.
-                int id = cachedShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev452380.app456450.R.id.shuffle_mode_off : com.mivorio.dev452380.app456450.R.id.shuffle_mode_on;
+                int id = cachedShuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = shuffleModeSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        MenuItem repeatModeMenu = menu.findItem(com.mivorio.dev452380.app456450.R.id.repeat_mode);
+        MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
         if (repeatModeMenu != null) {
             SubMenu repeatModeSubMenu = repeatModeMenu.getSubMenu();
             if (repeatModeSubMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int id = com.mivorio.dev452380.app456450.R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (mode) {
                     case ONE_TRACK:
-                        id = com.mivorio.dev452380.app456450.R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        id = com.mivorio.dev452380.app456450.R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1596,7 +1596,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         }
         // The adapter is created once. Later calls only swap in the current playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(Audio59714.this, Audio59714.this, Audio59714.this, playlist, com.mivorio.dev452380.app456450.R.layout.audio_list_row_audio59714));
+            recyclerView.setAdapter(new PlaylistAdapter(Audio59714.this, Audio59714.this, Audio59714.this, playlist, R.layout.audio_list_row_audio59714));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1648,10 +1648,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.playlistId = getClass().getName();
         Audio59714_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59714_track_files);
-        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59714_track_titles);
-        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59714_track_descriptions);
-        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59714_track_types);
+        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59714_track_files);
+        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59714_track_titles);
+        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio59714_track_descriptions);
+        svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio59714_track_types);
         svc.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILENAME", "Audio59714_playlist.json");
         // This asks the manager to save the expanded list, so the EXPANDED broadcast handler does
         // not save it again.
@@ -1750,7 +1750,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // pause is visible.
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1760,7 +1760,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1778,7 +1778,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayerUi() {
         // seekBar is looked up on every call because onStop clears it.
-        seekBar = (SeekBar) findViewById(com.mivorio.dev452380.app456450.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1788,7 +1788,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the current one only when no title view is
                     // cached yet, or the title shows no_track.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int postion = audioService.getCurrentPosition();
@@ -1843,7 +1843,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 updatePlayPauseButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(com.mivorio.dev452380.app456450.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 stopBlinkingTitle();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1860,7 +1860,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTime(String t) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev452380.app456450.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(t);
@@ -1874,7 +1874,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTotalTime(String t) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev452380.app456450.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(t);
@@ -1894,7 +1894,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // it is saved across recreation.
         statusText = t;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.mivorio.dev452380.app456450.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(t);
@@ -1957,10 +1957,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev452380.app456450.R.string.Audio59714_activity_title);
-        ViewStub stubOvl = (ViewStub) findViewById(com.mivorio.dev452380.app456450.R.id.music_controls);
+        setToolbarTitle(R.string.Audio59714_activity_title);
+        ViewStub stubOvl = (ViewStub) findViewById(R.id.music_controls);
         if (stubOvl != null) {
-            stubOvl.setLayoutResource(com.mivorio.dev452380.app456450.R.layout.music_controls);
+            stubOvl.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated controls keep the id their layout root
             // declares.
             stubOvl.setInflatedId(-1);
@@ -1970,34 +1970,34 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.mivorio.dev452380.app456450.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.mivorio.dev452380.app456450.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2043,16 +2043,16 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         boolean expanding = Audio59714_PlaylistManager.isLoading(this);
         if (!expanding) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev452380.app456450.R.array.Audio59714_track_types,
-                    com.mivorio.dev452380.app456450.R.array.Audio59714_track_files);
+                    R.array.Audio59714_track_types,
+                    R.array.Audio59714_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storagePath = "Audio59714/playlist_0";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
-                        com.mivorio.dev452380.app456450.R.array.Audio59714_track_files,
-                        com.mivorio.dev452380.app456450.R.array.Audio59714_track_titles,
-                        com.mivorio.dev452380.app456450.R.array.Audio59714_track_descriptions,
-                        com.mivorio.dev452380.app456450.R.array.Audio59714_track_types);
+                        R.array.Audio59714_track_files,
+                        R.array.Audio59714_track_titles,
+                        R.array.Audio59714_track_descriptions,
+                        R.array.Audio59714_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -2076,8 +2076,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             // expandable. After recreation the saved flags from the bundle are kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.mivorio.dev452380.app456450.R.array.Audio59714_track_types,
-                        com.mivorio.dev452380.app456450.R.array.Audio59714_track_files);
+                        R.array.Audio59714_track_types,
+                        R.array.Audio59714_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion that is still running shows its progress again after recreation.
@@ -2086,7 +2086,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout);
+        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2100,7 +2100,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // (0xFFFFFFFF), so an opaque white passed in is treated the same way. Without a toolbar
         // theme, primaryColor keeps its value, which starts at 0xdfffffff.
         if (theme_color == -1) {
-            int toolbar_theme_resId = ThemeUtils.getResourceAttribute(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
+            int toolbar_theme_resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbar_theme_resId != 0) {
                 theme_color = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbar_theme_resId));
                 primaryColor = theme_color;
@@ -2110,43 +2110,43 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         }
         // accentColor follows primaryColor unless the toolbar theme gives a secondary text color.
         accentColor = primaryColor;
-        int toolbar_theme_resId = ThemeUtils.getResourceAttribute(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
+        int toolbar_theme_resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbar_theme_resId != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbar_theme_resId), primaryColor);
         }
-        ImageView playImage = (ImageView) findViewById(com.mivorio.dev452380.app456450.R.id.play);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(com.mivorio.dev452380.app456450.R.id.pause);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(com.mivorio.dev452380.app456450.R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView currentTimeTextView = (TextView) findViewById(com.mivorio.dev452380.app456450.R.id.time_current);
+        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
-        ImageView prevImage = (ImageView) findViewById(com.mivorio.dev452380.app456450.R.id.prev);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(com.mivorio.dev452380.app456450.R.id.next);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(com.mivorio.dev452380.app456450.R.id.indicator_shuffle);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(com.mivorio.dev452380.app456450.R.id.indicator_repeat);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(com.mivorio.dev452380.app456450.R.id.time_total);
+        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(primaryColor);
         }
@@ -2158,7 +2158,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // reapplied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout mediaControls = (LinearLayout) findViewById(com.mivorio.dev452380.app456450.R.id.music_controls);
+            LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null) {
                 mediaControls.setBackgroundColor(toolbarColor);
             }
@@ -2218,7 +2218,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev452380.app456450.R.string.Audio59714_activity_title);
+        return getString(R.string.Audio59714_activity_title);
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2259,7 +2259,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev452380.app456450.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
@@ -2286,40 +2286,40 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev452380.app456450.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.mivorio.dev452380.app456450.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
-            case com.mivorio.dev452380.app456450.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
                 handled = true;
                 break;
-            case com.mivorio.dev452380.app456450.R.id.refresh:
+            case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case com.mivorio.dev452380.app456450.R.id.share:
+            case R.id.share:
                 String nowPlaying = "";
                 // A loaded track shares the service's now-playing text. The no_track text counts
                 // as empty.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
-                        nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, nowPlaying);
                     } else {
                         nowPlaying = "";
                     }
@@ -2339,7 +2339,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty text falls back to "listening to" plus the app label.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.mivorio.dev452380.app456450.R.string.listening_to,
+                    nowPlaying = getString(R.string.listening_to,
                             AppNameResolver.getAppName(this, appLabelIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2348,21 +2348,21 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 startActivity(shareIntent);
                 handled = true;
                 break;
-            case com.mivorio.dev452380.app456450.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev452380.app456450.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
-            case com.mivorio.dev452380.app456450.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -2370,11 +2370,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             // The shuffle items leave handled false, so the superclass still sees them.
-            case com.mivorio.dev452380.app456450.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 break;
-            case com.mivorio.dev452380.app456450.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 break;
@@ -2388,7 +2388,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id ==  com.mivorio.dev452380.app456450.R.id.play) {
+            if (id ==  R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -2401,17 +2401,17 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivorio.dev452380.app456450.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent svc = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
-            } else if (id == com.mivorio.dev452380.app456450.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
-            } else if (id == com.mivorio.dev452380.app456450.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // When this list is not playing, prev and next only move the screen list's current
                 // index and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
@@ -2424,9 +2424,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev452380.app456450.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     Intent svc = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(svc);
@@ -2437,27 +2437,27 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev452380.app456450.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode cachedShuffleMode = getShuffleMode();
                 if (cachedShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev452380.app456450.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev452380.app456450.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivorio.dev452380.app456450.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 Playlist.RepeatMode cachedRepeatMode = getRepeatMode();
                 switch (cachedRepeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev452380.app456450.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev452380.app456450.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev452380.app456450.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2611,7 +2611,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -2619,29 +2619,29 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.mivorio.dev452380.app456450.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuEnabled) {
-            MenuItem shareMenuItem = menu.findItem(com.mivorio.dev452380.app456450.R.id.share);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(com.mivorio.dev452380.app456450.R.drawable.ic_share_black_24dp);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev452380.app456450.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable lists. It is kept for the refresh progress,
         // which starts here if a request came in before the menu existed.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.mivorio.dev452380.app456450.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.mivorio.dev452380.app456450.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -2672,7 +2672,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read only while the dialog shows.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);

@@ -135,7 +135,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.mivorio.dev452380.app456450.R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -144,7 +144,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.mivorio.dev452380.app456450.R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -204,7 +204,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        return this.getString(com.mivorio.dev452380.app456450.R.string.listening_to, result);
+        return this.getString(R.string.listening_to, result);
     }
 
     @Override
@@ -214,7 +214,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(com.mivorio.dev452380.app456450.R.string.Audio59716_activity_title);
+        return this.getString(R.string.Audio59716_activity_title);
     }
 
     @Override
@@ -224,7 +224,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.mivorio.dev452380.app456450.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -244,17 +244,17 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected void setContentView() {
-        this.setContentView(com.mivorio.dev452380.app456450.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(com.mivorio.dev452380.app456450.R.string.Audio59716_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(com.mivorio.dev452380.app456450.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio59716_activity_title);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.mivorio.dev452380.app456450.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking one from the stub.
             stub.setInflatedId(-1);
@@ -266,34 +266,34 @@ PlaylistAdapter.ContextMenuListener {
         // The control buttons live inside the stub's layout, so these lookups can only find them
         // after the inflate above.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.prev);
+        ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.next);
+        ImageButton next = (ImageButton)this.findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.indicator_repeat);
+        ImageButton repeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(com.mivorio.dev452380.app456450.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         // audio_main must contain R.id.recycler; it is dereferenced here and in several other
         // places without a null check.
         this.recyclerView.setHasFixedSize(true);
@@ -336,7 +336,7 @@ PlaylistAdapter.ContextMenuListener {
         // then arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast, once onStart
         // has registered the receiver.
         if (!Audio59716_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev452380.app456450.R.array.Audio59716_track_types, com.mivorio.dev452380.app456450.R.array.Audio59716_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio59716_track_types, R.array.Audio59716_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86,400,000 ms is 24 hours. A track-info dialog that is showing or being restored
@@ -351,7 +351,7 @@ PlaylistAdapter.ContextMenuListener {
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storagePath = "Audio59716/playlist_1";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, com.mivorio.dev452380.app456450.R.array.Audio59716_track_files, com.mivorio.dev452380.app456450.R.array.Audio59716_track_titles, com.mivorio.dev452380.app456450.R.array.Audio59716_track_descriptions, com.mivorio.dev452380.app456450.R.array.Audio59716_track_types);
+                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio59716_track_files, R.array.Audio59716_track_titles, R.array.Audio59716_track_descriptions, R.array.Audio59716_track_types);
                 resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resources.shuffleMode = this.getShuffleMode();
                 resources.repeatMode = this.getRepeatMode();
@@ -363,7 +363,7 @@ PlaylistAdapter.ContextMenuListener {
             // On a fresh start these flags come from the resources; after recreation they were
             // already read from the bundle above.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev452380.app456450.R.array.Audio59716_track_types, com.mivorio.dev452380.app456450.R.array.Audio59716_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio59716_track_types, R.array.Audio59716_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio59716_PlaylistManager.isExpanding(this)) {
@@ -373,7 +373,7 @@ PlaylistAdapter.ContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -409,13 +409,13 @@ PlaylistAdapter.ContextMenuListener {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView title = (TextView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.title_text);
+            TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
-                title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.mivorio.dev452380.app456450.R.string.track_has_no_title));
+                title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            View heading = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.artist_line);
-            TextView content = (TextView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.artist_text);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView content = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // A section's heading, divider and text are shown or hidden together; null or empty
             // text hides all three.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -440,9 +440,9 @@ PlaylistAdapter.ContextMenuListener {
                     content.setVisibility(8);
                 }
             }
-            heading = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.album_heading);
-            line = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.album_line);
-            content = (TextView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.album_text);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            content = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -465,9 +465,9 @@ PlaylistAdapter.ContextMenuListener {
                     content.setVisibility(8);
                 }
             }
-            heading = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.year_heading);
-            line = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.year_line);
-            content = (TextView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.year_text);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            content = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -490,9 +490,9 @@ PlaylistAdapter.ContextMenuListener {
                     content.setVisibility(8);
                 }
             }
-            heading = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.shoutcast_heading);
-            line = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.shoutcast_line);
-            content = (TextView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.shoutcast_text);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            content = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -515,9 +515,9 @@ PlaylistAdapter.ContextMenuListener {
                     content.setVisibility(8);
                 }
             }
-            heading = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.description_heading);
-            line = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.description_line);
-            content = (TextView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.description_text);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            content = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -528,7 +528,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (content != null) {
                     content.setText(this.trackInfoDescription);
                     content.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     // The saved scroll offset is only reapplied when a description is shown.
                     if (scrollView != null) {
                         // restore the scroll position once the dialog has been laid out
@@ -670,8 +670,8 @@ PlaylistAdapter.ContextMenuListener {
         switch (id) {
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
-                this.trackInfoView = factory.inflate(com.mivorio.dev452380.app456450.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev452380.app456450.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -691,7 +691,7 @@ PlaylistAdapter.ContextMenuListener {
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(this.getString(com.mivorio.dev452380.app456450.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -780,16 +780,16 @@ PlaylistAdapter.ContextMenuListener {
                         if (audioItem != null) {
                             String text = this.nowListeningText(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(com.mivorio.dev452380.app456450.R.string.listening_to, AppNameResolver.getAppName(this, this.appNameRes));
+                                text = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameRes));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -838,7 +838,7 @@ PlaylistAdapter.ContextMenuListener {
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                         }
                     }
                 }
@@ -956,22 +956,22 @@ PlaylistAdapter.ContextMenuListener {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_track_info);
+                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.mivorio.dev452380.app456450.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs telephony, matching the check in setRingtone.
             if (this.allowRingtone && this.hasTelephony()) {
-                menu.add(1, i, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_ringtone);
+                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.allowNotificationSound) {
-                menu.add(2, i, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_notification_sound);
+                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.allowAlarmSound) {
-                menu.add(3, i, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.allowShare) {
-                menu.add(4, i, 0, com.mivorio.dev452380.app456450.R.string.audio_context_menu_share);
+                menu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -979,26 +979,26 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu subMenu;
-        MenuItem item = menu.findItem(com.mivorio.dev452380.app456450.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null && (subMenu = item.getSubMenu()) != null) {
             // One radio item per group is checked from the saved modes; any mode besides
             // SEQUENTIAL counts as shuffle on.
-            item = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev452380.app456450.R.id.shuffle_mode_off : com.mivorio.dev452380.app456450.R.id.shuffle_mode_on);
+            item = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             if (item != null) {
                 item.setChecked(true);
             }
         }
-        if ((item = menu.findItem(com.mivorio.dev452380.app456450.R.id.repeat_mode)) != null && (subMenu = item.getSubMenu()) != null) {
+        if ((item = menu.findItem(R.id.repeat_mode)) != null && (subMenu = item.getSubMenu()) != null) {
             Playlist.RepeatMode mode = this.getRepeatMode();
-            int id = com.mivorio.dev452380.app456450.R.id.repeat_mode_off;
+            int id = R.id.repeat_mode_off;
             // Any repeat mode besides ONE_TRACK and ALL_TRACKS checks the "off" item.
             switch (mode) {
                 case ONE_TRACK: {
-                    id = com.mivorio.dev452380.app456450.R.id.repeat_mode_single;
+                    id = R.id.repeat_mode_single;
                     break;
                 }
                 case ALL_TRACKS: {
-                    id = com.mivorio.dev452380.app456450.R.id.repeat_mode_all;
+                    id = R.id.repeat_mode_all;
                     break;
                 }
                 default: {
@@ -1016,30 +1016,30 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.mivorio.dev452380.app456450.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem item = menu.findItem(com.mivorio.dev452380.app456450.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(com.mivorio.dev452380.app456450.R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.mivorio.dev452380.app456450.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // refreshItem is kept only while a refresh action exists. A spinner requested before the
         // menu was built (progressWhenReady) starts now.
         if (this.needRefresh) {
-            this.refreshItem = menu.findItem(com.mivorio.dev452380.app456450.R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if (this.progressWhenReady) {
                 this.showRefreshSpinner();
             }
         } else {
             this.refreshItem = null;
-            menu.removeItem(com.mivorio.dev452380.app456450.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
@@ -1048,12 +1048,12 @@ PlaylistAdapter.ContextMenuListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case com.mivorio.dev452380.app456450.R.id.goto_current_track: {
-                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.no_current_track, 1).show();
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.refresh: {
+            case R.id.refresh: {
                 // The list position is saved before expansion replaces the list, so refreshList
                 // can scroll back to it.
                 this.saveListPosition();
@@ -1063,7 +1063,7 @@ PlaylistAdapter.ContextMenuListener {
                 handled = true;
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.repeat_mode_all: {
+            case R.id.repeat_mode_all: {
                 // Repeat items count as handled only when a playlist exists.
                 handled = false;
                 if (this.playlist != null) {
@@ -1072,7 +1072,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.repeat_mode_off: {
+            case R.id.repeat_mode_off: {
                 handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1080,7 +1080,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.repeat_mode_single: {
+            case R.id.repeat_mode_single: {
                 handled = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1088,15 +1088,15 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.share: {
+            case R.id.share: {
                 String currentTrack = "";
                 // Share text, in order of preference: the service's now-playing text plus its
                 // shareable URI, then this list's selected track, then the app-name fallback. The
                 // no_track placeholder is never shared.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String title = this.audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
-                        currentTrack = this.getString(com.mivorio.dev452380.app456450.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        currentTrack = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
@@ -1109,7 +1109,7 @@ PlaylistAdapter.ContextMenuListener {
                     currentTrack = this.nowListeningText(this.playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
-                    currentTrack = this.getString(com.mivorio.dev452380.app456450.R.string.listening_to, AppNameResolver.getAppName(this, this.appNameRes));
+                    currentTrack = this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameRes));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1118,19 +1118,19 @@ PlaylistAdapter.ContextMenuListener {
                 handled = true;
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.shuffle_mode_off: {
+            case R.id.shuffle_mode_off: {
                 // Shuffle items report unhandled, so super.onOptionsItemSelected receives them
                 // too.
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.shuffle_mode_on: {
+            case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.stop: {
+            case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1151,7 +1151,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         switch (view.getId()) {
-            case com.mivorio.dev452380.app456450.R.id.play: {
+            case R.id.play: {
                 if (this.audioService == null) break;
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
@@ -1165,17 +1165,17 @@ PlaylistAdapter.ContextMenuListener {
                 this.getActivityTitleForAnalytics();
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.pause: {
+            case R.id.pause: {
                 if (this.audioService == null) break;
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.stop: {
+            case R.id.stop: {
                 if (this.audioService == null) break;
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.prev: {
+            case R.id.prev: {
                 // When the service is on this playlist, the step goes through it. Otherwise only
                 // the selection moves and the rows redraw; nothing is played.
                 if (this.isCurrentPlaylistPlaying()) {
@@ -1190,30 +1190,30 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     break;
                 }
-                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.indicator_shuffle: {
+            case R.id.indicator_shuffle: {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.mivorio.dev452380.app456450.R.string.audio_shuffle_is_on));
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     break;
                 }
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev452380.app456450.R.string.audio_shuffle_is_off));
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 break;
             }
-            case com.mivorio.dev452380.app456450.R.id.indicator_repeat: {
+            case R.id.indicator_repeat: {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev452380.app456450.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         return;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.mivorio.dev452380.app456450.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         return;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.mivorio.dev452380.app456450.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         return;
                     }
                     default: {
@@ -1221,7 +1221,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
             }
-            case com.mivorio.dev452380.app456450.R.id.next: {
+            case R.id.next: {
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     break;
@@ -1234,7 +1234,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     break;
                 }
-                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 break;
             }
             default: {
@@ -1342,7 +1342,7 @@ PlaylistAdapter.ContextMenuListener {
             this.pendingRingtoneType = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(com.mivorio.dev452380.app456450.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface click, int button) {
@@ -1377,7 +1377,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1429,7 +1429,7 @@ PlaylistAdapter.ContextMenuListener {
         // The scroll offset is saved only while the info dialog is up; onCreate defaults it to 0.
         if (this.showingTrackInfo) {
             View sv;
-            if (this.trackInfoView != null && (sv = this.trackInfoView.findViewById(com.mivorio.dev452380.app456450.R.id.scrollview)) != null) {
+            if (this.trackInfoView != null && (sv = this.trackInfoView.findViewById(R.id.scrollview)) != null) {
                 this.trackInfoScrollY = sv.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
@@ -1589,7 +1589,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means no primary color was found, so the controls keep their current background.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(com.mivorio.dev452380.app456450.R.id.music_controls);
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1601,7 +1601,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 is the "use theme" marker, so an opaque white swatch (0xFFFFFFFF, which is -1) falls
         // back to the theme color.
         if (swatchColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.getResourceAttribute(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
                 this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr));
             }
@@ -1610,39 +1610,39 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Without a toolbar theme, inactive controls share the active color.
         this.inactiveColor = this.activeColor;
-        int toolbarThemeAttr = ThemeUtils.getResourceAttribute(this, com.mivorio.dev452380.app456450.R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr), this.activeColor);
         }
-        ImageView ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.play);
+        ImageView ps = (ImageView)this.findViewById(R.id.play);
         if (ps != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.pause)) != null) {
+        if ((ps = (ImageView)this.findViewById(R.id.pause)) != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        if ((tv = (TextView)this.findViewById(com.mivorio.dev452380.app456450.R.id.track_title)) != null) {
+        if ((tv = (TextView)this.findViewById(R.id.track_title)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((tv = (TextView)this.findViewById(com.mivorio.dev452380.app456450.R.id.time_current)) != null) {
+        if ((tv = (TextView)this.findViewById(R.id.time_current)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.prev)) != null) {
+        if ((ps = (ImageView)this.findViewById(R.id.prev)) != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.next)) != null) {
+        if ((ps = (ImageView)this.findViewById(R.id.next)) != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Indicators start with the inactive tint; updateShuffleIndicator and
         // updateRepeatIndicator apply the real state.
-        if ((ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.indicator_shuffle)) != null) {
+        if ((ps = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
             ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.indicator_repeat)) != null) {
+        if ((ps = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
             ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((tv = (TextView)this.findViewById(com.mivorio.dev452380.app456450.R.id.time_total)) != null) {
+        if ((tv = (TextView)this.findViewById(R.id.time_total)) != null) {
             tv.setTextColor(this.activeColor);
         }
     }
@@ -1675,15 +1675,15 @@ PlaylistAdapter.ContextMenuListener {
                         }
                         // Any non-zero streamStatus reads as online. The block ends up as five
                         // lines: status, current/unique listeners, peak, max and bitrate.
-                        shoutcast = Audio59716.this.getString(result.streamStatus != 0 ? com.mivorio.dev452380.app456450.R.string.metadata_status_online : com.mivorio.dev452380.app456450.R.string.metadata_status_offline);
+                        shoutcast = Audio59716.this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = shoutcast + newline;
-                        shoutcast = shoutcast + Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        shoutcast = shoutcast + Audio59716.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         shoutcast = shoutcast + newline;
-                        shoutcast = shoutcast + Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.metadata_peak_listeners, result.peakListeners);
+                        shoutcast = shoutcast + Audio59716.this.getString(R.string.metadata_peak_listeners, result.peakListeners);
                         shoutcast = shoutcast + newline;
-                        shoutcast = shoutcast + Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.metadata_max_listeners, result.maxListeners);
+                        shoutcast = shoutcast + Audio59716.this.getString(R.string.metadata_max_listeners, result.maxListeners);
                         shoutcast = shoutcast + newline;
-                        shoutcast = shoutcast + Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.metadata_bitrate, result.bitrate);
+                        shoutcast = shoutcast + Audio59716.this.getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         title = audioItem.title;
                         shoutcast = "";
@@ -1713,7 +1713,7 @@ PlaylistAdapter.ContextMenuListener {
     private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = ringtoneType;
-        this.showConfirmDialog(this.getString(com.mivorio.dev452380.app456450.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface click, int button) {
@@ -1748,7 +1748,7 @@ PlaylistAdapter.ContextMenuListener {
         // not be set.
         if (!Audio59716.isExternalStorageMounted()) {
             String typeStr = this.getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, this.getString(com.mivorio.dev452380.app456450.R.string.unable_to_set_no_external_storage, typeStr), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeStr), 1).show();
             return;
         }
         AudioItem audioItem = null;
@@ -1759,7 +1759,7 @@ PlaylistAdapter.ContextMenuListener {
             if (audioItem != null) {
                 if (audioItem.playerType.isStream()) {
                     String typeStr = this.getRingtoneTypeName(ringtoneType);
-                    Toast.makeText(this, this.getString(com.mivorio.dev452380.app456450.R.string.unable_to_set_live_stream, typeStr), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeStr), 1).show();
                     return;
                 }
                 // Only the phone ringtone (type 1) needs telephony. Notification and alarm sounds
@@ -1772,28 +1772,28 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             } else {
-                Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             }
             return;
         }
-        Toast.makeText(this, com.mivorio.dev452380.app456450.R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
         int nameRes;
         switch (ringtoneType) {
             case 4: {
-                nameRes = com.mivorio.dev452380.app456450.R.string.alarm_sound;
+                nameRes = R.string.alarm_sound;
                 break;
             }
             case 2: {
-                nameRes = com.mivorio.dev452380.app456450.R.string.notification_sound;
+                nameRes = R.string.notification_sound;
                 break;
             }
             case 1: {
-                nameRes = com.mivorio.dev452380.app456450.R.string.ringtone;
+                nameRes = R.string.ringtone;
                 break;
             }
             default: {
@@ -1928,11 +1928,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.indicator_shuffle);
+        ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
-                    indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_shuffle_black_24dp));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -1944,28 +1944,28 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 }
             }
-            indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_shuffle_black_24dp));
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)this.findViewById(com.mivorio.dev452380.app456450.R.id.indicator_repeat);
+        ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF: {
-                    indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 case ONE_TRACK: {
-                    indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_one_black_24dp));
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
                 case ALL_TRACKS: {
-                    indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
-                    int accent = ThemeUtils.getColorAttribute(this, com.mivorio.dev452380.app456450.R.attr.colorPrimary);
+                    indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    int accent = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
                     indicator.setColorFilter(accent);
                     indicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
@@ -1974,7 +1974,7 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 }
             }
-            indicator.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev452380.app456450.R.drawable.ic_repeat_black_24dp));
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             indicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
     }
@@ -2066,7 +2066,7 @@ PlaylistAdapter.ContextMenuListener {
             actuallyPlaying = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (actuallyPlaying) {
@@ -2079,7 +2079,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.mivorio.dev452380.app456450.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (actuallyPlaying) {
@@ -2112,7 +2112,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void updatePlaybackUi() {
         // Looked up on every call because onStop clears it.
-        this.seekBar = (SeekBar)this.findViewById(com.mivorio.dev452380.app456450.R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -2120,7 +2120,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service when the view was just reset, nothing
                     // has been shown yet, or the placeholder is up.
-                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int currentTime = this.audioService.getCurrentPosition();
@@ -2177,7 +2177,7 @@ PlaylistAdapter.ContextMenuListener {
             this.updatePlayPauseButtons(false);
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
-            this.setTrackTitle(this.getString(com.mivorio.dev452380.app456450.R.string.no_track));
+            this.setTrackTitle(this.getString(R.string.no_track));
             this.hideTitleBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2200,10 +2200,10 @@ PlaylistAdapter.ContextMenuListener {
         expander.repeatMode = this.getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Audio59716_PlaylistManager.setLoadedPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59716_track_files);
-        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59716_track_titles);
-        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59716_track_descriptions);
-        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev452380.app456450.R.array.Audio59716_track_types);
+        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILES_RES_ID", R.array.Audio59716_track_files);
+        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio59716_track_titles);
+        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio59716_track_descriptions);
+        intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio59716_track_types);
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.FILENAME", "Audio59716_playlist.json");
         intent.putExtra("com.mivorio.dev452380.app456450.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -2217,7 +2217,7 @@ PlaylistAdapter.ContextMenuListener {
         // The adapter is created once; later calls only swap its playlist, which keeps its
         // listeners.
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.mivorio.dev452380.app456450.R.layout.audio_list_row_audio59716));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio59716));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -2305,7 +2305,7 @@ PlaylistAdapter.ContextMenuListener {
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(com.mivorio.dev452380.app456450.R.id.track_title);
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2486,7 +2486,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     case Stopped: {
                         if (Audio59716.this.seekBar == null) {
-                            Audio59716.this.seekBar = (SeekBar)Audio59716.this.findViewById(com.mivorio.dev452380.app456450.R.id.seekbar);
+                            Audio59716.this.seekBar = (SeekBar)Audio59716.this.findViewById(R.id.seekbar);
                         }
                         if (Audio59716.this.seekBar != null) {
                             Audio59716.this.seekBar.setProgress(0);
@@ -2494,7 +2494,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio59716.this.setCurrentTime("0:00");
                         Audio59716.this.updatePlayPauseButtons(false);
                         Audio59716.this.hideTitleBlink();
-                        if (Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                        if (Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(R.string.no_track))) {
                             // Blanks the title on stop but keeps the no_track placeholder if it is
                             // already showing.
                             Audio59716.this.setTrackTitle("");
@@ -2537,8 +2537,8 @@ PlaylistAdapter.ContextMenuListener {
             if ("com.mivorio.dev452380.app456450.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.no_track);
-                } else if (Audio59716.this.audioService != null && Audio59716.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(com.mivorio.dev452380.app456450.R.string.no_track))) {
+                    nowPlayingText = Audio59716.this.getString(R.string.no_track);
+                } else if (Audio59716.this.audioService != null && Audio59716.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio59716.this.setTrackTitle(nowPlayingText);
