@@ -22,7 +22,7 @@ public class DetachingRecyclerView extends RecyclerView {
         // Passing true removes and recycles the current views along with the adapter, so the list
         // stays empty until an adapter is set again.
         super.onDetachedFromWindow();
-        // Adapter beim Entfernen vom Fenster lösen.
+        // Detach the adapter when the view is removed from the window.
         swapAdapter(null, true);
     }
 }

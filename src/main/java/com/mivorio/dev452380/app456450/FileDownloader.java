@@ -17,7 +17,7 @@ import java.util.Collection;
  * run on the main thread. That is why the shared fields are volatile.
  */
 public class FileDownloader extends IntentService {
-    // Actions für FileDownloader.
+    // Actions for FileDownloader.
     public static final String ACTION_CANCEL = "com.mivorio.dev452380.app456450.FileDownloader.action.CANCEL";
 
     // Broadcasts.
@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_CANCELLED = "com.mivorio.dev452380.app456450.FileDownloader.broadcast.CANCELLED";
     public static final String BROADCAST_PROGRESS = "com.mivorio.dev452380.app456450.FileDownloader.broadcast.PROGRESS";
 
-    // Extras für Intent.
+    // Intent extras.
     public static final String EXTRA_FROM_URI = "com.mivorio.dev452380.app456450.extra.FROM_URI";
     public static final String EXTRA_TO_PATH = "com.mivorio.dev452380.app456450.extra.TO_PATH";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev452380.app456450.extra.ERROR_MESSAGE";
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    // Hilfsfunktionen.
+    // Helpers.
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         if (fromUri == null || toPath == null) {
             return null;
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(error);
     }
 
-    // Callback von Downloader.
+    // Callback from Downloader.
     final class ProgressReporter implements Downloader.DownloadListener {
         volatile boolean cancelled;
         private String fromUri;

@@ -10,7 +10,7 @@ import com.bumptech.glide.load.DecodeFormat;
 public class GlideConfiguration implements GlideModule {
     @Override
     public final void applyOptions(Context context, GlideBuilder builder) {
-        // Bilder bevorzugt in ARGB_8888 dekodieren.
+        // Images are preferably decoded as ARGB_8888.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
