@@ -239,7 +239,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long bytes) {
             if (!cancelled) {
-                String progress = fromUri;
                 // Broadcast Stuff.
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PROGRESS);
@@ -247,7 +246,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) {
                     broadcast.putExtras(intent.getExtras());
                 }
-                broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, progress);
+                broadcast.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, bytes);
                 broadcast.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(broadcast);
