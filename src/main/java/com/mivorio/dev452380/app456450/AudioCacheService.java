@@ -74,12 +74,11 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                         final String path = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.TO_PATH");
                         cache.setDownloaded(key, true);
                         cache.setState(key, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = false;
-                        autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
                         // The PendingIntent that came with the download is fired once the file is
                         // in place. A cancelled PendingIntent is ignored.
                         if (autoplay) {
-                            android.app.PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -418,10 +417,9 @@ public class AudioCacheService extends Service implements AudioCacheClient {
                 final String key = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
                     final String path = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.PATH");
-                    boolean autoplay = false;
-                    autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        android.app.PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -561,7 +559,6 @@ public class AudioCacheService extends Service implements AudioCacheClient {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             saveFile(currentFileName, cache);
         }
     }
@@ -754,14 +751,13 @@ public class AudioCacheService extends Service implements AudioCacheClient {
      * disabled.
      */
     @Override
-    public boolean enqueueDownload(final String key, final boolean overwrite, final boolean autoplay, android.app.PendingIntent autoplayIntent) {
+    public boolean enqueueDownload(final String key, final boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
         }
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             if (!overwrite && cache.isDownloaded(key)) {
-                String path;
-                path = cache.getFilePath(key);
+                String path = cache.getFilePath(key);
                 final File target = new File(path);
                 if (target.exists()) {
                     cache.setState(key, CacheItem.CacheState.READY);
@@ -1169,7 +1165,7 @@ public class AudioCacheService extends Service implements AudioCacheClient {
             final String key = intent.getStringExtra("com.mivorio.dev452380.app456450.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.mivorio.dev452380.app456450.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
-            android.app.PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT");
             enqueueDownload(key, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals("com.mivorio.dev452380.app456450.AudioCache.action.DELETE")) {
