@@ -545,14 +545,14 @@ public class AudioCacheService extends Service implements AudioCacheClient {
      * empty name.
      */
     static private boolean isNotFound(Context context, String filename) {
-        boolean isFound = false;
+        boolean notFound = false;
         if ((filename != null) && (filename.length() > 0)) {
             final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                isFound = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return isFound;
+        return notFound;
     }
     /**
      * Saves only when a status change happened after the last confirmed save.
