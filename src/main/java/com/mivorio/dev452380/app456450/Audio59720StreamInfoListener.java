@@ -11,10 +11,10 @@ final class Audio59720StreamInfoListener implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onLoadError(String s, int complete) {
+  public final void onLoadError(String html, int code) {
     // Only codes -3 and -1 record the message as lastError; other codes are ignored.
-    if (complete == -3 || complete == -1) {
-      outer.lastError = s;
+    if (code == -3 || code == -1) {
+      outer.lastError = html;
     }
   }
 
