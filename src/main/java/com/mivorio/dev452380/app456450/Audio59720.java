@@ -103,8 +103,8 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     private TextView trackTitleView;
     private String statusText;
     private boolean titleVisible;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int appId = -1;
     /** The sound request waiting for a permission; -1 when none. Both are set and cleared together. */
     private int pendingRequestType = -1;

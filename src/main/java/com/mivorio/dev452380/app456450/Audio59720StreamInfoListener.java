@@ -12,8 +12,8 @@ final class Audio59720StreamInfoListener implements MetadataTask.Listener {
 
   @Override
   public final void onLoadError(String html, int code) {
-    // Only codes -3 and -1 record the message as lastError; other codes are ignored.
-    if (code == -3 || code == -1) {
+    // Only these two codes record the message as lastError; other codes are ignored.
+    if (code == StreamMetadataTask.NOT_A_NUMBER || code == StreamMetadataTask.NOT_A_STATUS_LINE) {
       outer.lastError = html;
     }
   }
