@@ -40,7 +40,6 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -190,7 +189,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+            SeekBar seekBar = findViewById(R.id.seekbar);
             if (audioService != null && seekBar != null) {
                 showPosition(audioService.getCurrentPosition());
                 if (audioService.isPlaying()) {
@@ -264,7 +263,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio59720_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.music_controls);
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
@@ -272,7 +271,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
             findViewById(id).setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -282,7 +281,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfoKey);
             lastError = savedInstanceState.getString(LastBad7HtmlKey);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfoKey);
+            trackInfoItem = savedInstanceState.getParcelable(GettingTrackInfoKey);
             trackTitle = savedInstanceState.getString(TrackInfoTitleKey);
             trackArtist = savedInstanceState.getString(TrackInfoArtistKey);
             trackAlbum = savedInstanceState.getString(TrackInfoAlbumKey);
@@ -305,14 +304,14 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         applyToolbarColors(-1);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -730,7 +729,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
 
     /** Shows the service's track, position and duration while it plays this list; else no track. */
     private void updatePlaybackUi() {
-        SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        SeekBar seekBar = findViewById(R.id.seekbar);
         if (isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
             seekBar.setOnSeekBarChangeListener(seekListener);
@@ -780,7 +779,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
 
     private void setTrackTitle(String status) {
         statusText = status;
-        trackTitleView = (TextView) findViewById(R.id.track_title);
+        trackTitleView = findViewById(R.id.track_title);
         trackTitleView.setText(status);
     }
 
@@ -851,11 +850,11 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
 
     /** An indicator that is on takes the primary colour; repeating one track has its own icon. */
     private void updateModeIndicators() {
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         shuffle.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SHUFFLE ? primaryColor : secondaryColor,
                 PorterDuff.Mode.SRC_IN);
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
                 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
         repeat.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? secondaryColor : primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1312,7 +1311,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
         showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
         // Scrolled once the dialog is laid out with the new text.
-        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
         scrollView.post(new Runnable() {
             @Override
             public void run() {
@@ -1325,7 +1324,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setVisibility(visibility);
         textView.setText(text);
     }
