@@ -11,10 +11,10 @@ final class Audio59720StreamInfoListener implements MetadataTask.Listener {
   }
 
   @Override
-  public final void onLoadError(String s, int complete) {
-    // Only codes -3 and -1 record the message as lastError; other codes are ignored.
-    if (complete == -3 || complete == -1) {
-      outer.lastError = s;
+  public final void onLoadError(String html, int code) {
+    // Only these two codes record the message as lastError; other codes are ignored.
+    if (code == StreamMetadataTask.NOT_A_NUMBER || code == StreamMetadataTask.NOT_A_STATUS_LINE) {
+      outer.lastError = html;
     }
   }
 
