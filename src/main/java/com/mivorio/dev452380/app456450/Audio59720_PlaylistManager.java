@@ -149,8 +149,7 @@ public class Audio59720_PlaylistManager extends IntentService {
 							broadcastPlaylistLoaded(result, filename);
 						} else {
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader failed without throwing, it stays
-							// LOADING.
+							// ERROR_LOADING.
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
