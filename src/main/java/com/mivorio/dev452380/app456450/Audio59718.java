@@ -367,7 +367,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     setToolbarTitle(R.string.Audio59718_activity_title);
 
     // Inflate transport controls
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // With NO_ID, the inflated root keeps the id given in its own layout.
@@ -380,40 +380,40 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
 
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
 
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
 
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     // use a linear layout manager
@@ -485,7 +485,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ad banner, if present
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -503,7 +503,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
       lastBadHtml = savedInstanceState.getString(LastBad7HtmlKey);
 
-      gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfoKey);
+      gettingTrackInfoItem = savedInstanceState.getParcelable(GettingTrackInfoKey);
 
       trackInfoTitle = savedInstanceState.getString(TrackInfoTitleKey);
       trackInfoAlbum = savedInstanceState.getString(TrackInfoAlbumKey);
@@ -530,7 +530,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     if (secondaryTextColor != -1) {
       controlsBackgroundColor = secondaryTextColor;
 
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(controlsBackgroundColor);
       }
@@ -561,47 +561,47 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, style), primaryColor);
     }
 
-    ImageView playButton = (ImageView) findViewById(R.id.play);
+    ImageView playButton = findViewById(R.id.play);
     if (playButton != null) {
       playButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+    ImageView pauseButton = findViewById(R.id.pause);
     if (pauseButton != null) {
       pauseButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(primaryColor);
     }
 
-    TextView currentTime = (TextView) findViewById(R.id.time_current);
+    TextView currentTime = findViewById(R.id.time_current);
     if (currentTime != null) {
       currentTime.setTextColor(primaryColor);
     }
 
-    ImageView prevButton = (ImageView) findViewById(R.id.prev);
+    ImageView prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView nextButton = (ImageView) findViewById(R.id.next);
+    ImageView nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView totalTime = (TextView) findViewById(R.id.time_total);
+    TextView totalTime = findViewById(R.id.time_total);
     if (totalTime != null) {
       totalTime.setTextColor(primaryColor);
     }
@@ -932,7 +932,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           return;
         }
 
-        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           // Dialog title
           String title = trackInfoTitle;
@@ -942,7 +942,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -968,7 +968,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -1020,7 +1020,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1046,7 +1046,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1059,7 +1059,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
             descriptionText.setVisibility(View.VISIBLE);
 
             // Restore the saved scroll position of the description
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // The scroll is posted so it applies after the dialog has been laid out with the new
               // text.
@@ -2062,7 +2062,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
         // The index is carried over only when the service holds a separate instance. If it already
         // holds the activity's current list, its position stays as it is.
-        if (!currentAudioServicePlaylist.isEqualTo((Object) playlist)) {
+        if (!currentAudioServicePlaylist.isEqualTo(playlist)) {
           if (!currentAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2140,7 +2140,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2326,7 +2326,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -2336,7 +2336,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   private void setCurrentTimeText(String timeString) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeString);
@@ -2345,7 +2345,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   private void setTotalTimeText(String timeString) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeString);
@@ -2355,7 +2355,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   private void setTrackTitle(String status) {
     statusText = status;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(status);
@@ -2364,7 +2364,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   private void updatePlaybackUi() {
     // Looked up on every call, because onStop clears the cached reference.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
 
@@ -2462,7 +2462,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     boolean showingTransportControl = playing && isCurrentPlaylistPlaying();
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showingTransportControl) {
@@ -2473,7 +2473,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showingTransportControl) {
@@ -2523,7 +2523,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so nothing plays before the list is shown or when the index
     // has no row.
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+    AudioItem item = adapter != null ? adapter.getItem(i) : null;
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2600,7 +2600,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       int color;
       // OFF is drawn in the secondary colour and both repeat modes in the primary colour;
@@ -2802,7 +2802,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int color;
       // SHUFFLE keeps whatever icon is shown and only recolours it. The icon is primary-coloured
