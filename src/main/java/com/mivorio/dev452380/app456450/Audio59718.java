@@ -149,8 +149,8 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   private int pendingTrackIndex = -1;
   private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xdfffffff;
+  private int secondaryColor = 0xdfffffff;
   private boolean audioBound = false;
   private boolean bindingStarted = false;
 
@@ -924,7 +924,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     super.onPrepareDialog(id, dialog);
 
     switch (id) {
-      case 2:
+      case TRACK_INFO_DIALOG:
 
         // Both conditions are needed. showTrackInfo sets showingTrackInfo just before
         // showDialog(2), and trackInfoView exists only once onCreateDialog has run.
@@ -3033,7 +3033,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
 
           showingTrackInfo = true;
-          showDialog(2);
+          showDialog(TRACK_INFO_DIALOG);
           isNewBadHtml(itemStarted.uri);
         }
       });
