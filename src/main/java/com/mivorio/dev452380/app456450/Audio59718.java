@@ -2911,9 +2911,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   /**
    * Only the three RingtoneManager types are accepted; any other value throws.
    */
-  private String getSoundTypeName(int typeResId) {
+  private String getSoundTypeName(int soundType) {
     int resId = 0;
-    switch (typeResId) {
+    switch (soundType) {
       case RingtoneManager.TYPE_RINGTONE:
         resId = R.string.ringtone;
         break;
@@ -2927,7 +2927,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         break;
 
       default:
-        throw new IllegalArgumentException("Invalid type: " + typeResId);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
     }
 
     return getString(resId);
