@@ -602,7 +602,7 @@ public class Audio59721 extends MivorioActivity
         boolean visible = isActiveTrack && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (visible)
                 playButton.setVisibility(View.GONE);
@@ -610,7 +610,7 @@ public class Audio59721 extends MivorioActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (visible)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -742,7 +742,7 @@ public class Audio59721 extends MivorioActivity
      * is reset to "0:00" and no_track and the seek bar is disabled.
      */
     private void updateUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -832,7 +832,7 @@ public class Audio59721 extends MivorioActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(time);
@@ -840,7 +840,7 @@ public class Audio59721 extends MivorioActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
             totalTimeView.setText(time);
@@ -1164,7 +1164,7 @@ public class Audio59721 extends MivorioActivity
      * color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (repeatMode) {
@@ -1192,7 +1192,7 @@ public class Audio59721 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             switch (shuffleMode) {
@@ -1232,39 +1232,39 @@ public class Audio59721 extends MivorioActivity
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(accentColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(accentColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(accentColor);
         }
@@ -1305,7 +1305,7 @@ public class Audio59721 extends MivorioActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
             trackTitleView.setText(title);
@@ -1354,7 +1354,7 @@ public class Audio59721 extends MivorioActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio59721_activity_title);
 
-        ViewStub controlViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlViewStub = findViewById(R.id.music_controls);
         if (controlViewStub != null) {
             controlViewStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -1367,30 +1367,30 @@ public class Audio59721 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
-        if (button != null)
-            button.setOnClickListener(this);
-
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (button != null)
-            button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
+
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1409,7 +1409,7 @@ public class Audio59721 extends MivorioActivity
             showingTrackInfo = trackInfoPending;
             // The key "LastBad7Html" must match the one in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1481,7 +1481,7 @@ public class Audio59721 extends MivorioActivity
 
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1590,7 +1590,7 @@ public class Audio59721 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String title;
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1604,7 +1604,7 @@ public class Audio59721 extends MivorioActivity
                     // Hide or show artist based on if there is value
                     View itemLine = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView itemTextView = (TextView) trackInfoView
+                    TextView itemTextView = trackInfoView
                             .findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (itemLine != null) {
@@ -1632,7 +1632,7 @@ public class Audio59721 extends MivorioActivity
                     // Hide or show album based on if there is value
                     itemLine = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    itemTextView = (TextView) trackInfoView
+                    itemTextView = trackInfoView
                             .findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (itemLine != null) {
@@ -1660,7 +1660,7 @@ public class Audio59721 extends MivorioActivity
                     // Hide or show year based on if there is value
                     itemLine = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    itemTextView = (TextView) trackInfoView
+                    itemTextView = trackInfoView
                             .findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (itemLine != null) {
@@ -1688,7 +1688,7 @@ public class Audio59721 extends MivorioActivity
                     // Hide or show shoutcast based on if there is value
                     itemLine = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    itemTextView = (TextView) trackInfoView
+                    itemTextView = trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (itemLine != null) {
@@ -1716,7 +1716,7 @@ public class Audio59721 extends MivorioActivity
                     // Hide or show description based on if there is value
                     itemLine = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    itemTextView = (TextView) trackInfoView
+                    itemTextView = trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (itemLine != null) {
@@ -1740,7 +1740,7 @@ public class Audio59721 extends MivorioActivity
                             itemTextView.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted because the description text was just set
                                 // and has not been laid out yet. Scrolling now would be clamped to
@@ -2415,7 +2415,7 @@ public class Audio59721 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2458,7 +2458,7 @@ public class Audio59721 extends MivorioActivity
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(controlsBackgroundColor);
             }
@@ -2491,7 +2491,7 @@ public class Audio59721 extends MivorioActivity
         // The item is looked up through the adapter. If no adapter is attached, or the service is
         // not connected, only the playlist's current index changes and nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem clickedItem = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem clickedItem = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (clickedItem != null && audioService != null) {
             // Push the current track selection to the service.
             audioService.setPlaylist(playlist);
@@ -2715,7 +2715,7 @@ public class Audio59721 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
