@@ -1602,13 +1602,13 @@ public class Audio59721 extends MivorioActivity
                     }
 
                     // Hide or show artist based on if there is value
-                    View itemLine = trackInfoView.findViewById(R.id.artist_heading);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView itemTextView = trackInfoView
                             .findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1617,8 +1617,8 @@ public class Audio59721 extends MivorioActivity
                             itemTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1630,13 +1630,13 @@ public class Audio59721 extends MivorioActivity
                     }
 
                     // Hide or show album based on if there is value
-                    itemLine = trackInfoView.findViewById(R.id.album_heading);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
                     itemTextView = trackInfoView
                             .findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1645,8 +1645,8 @@ public class Audio59721 extends MivorioActivity
                             itemTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1658,13 +1658,13 @@ public class Audio59721 extends MivorioActivity
                     }
 
                     // Hide or show year based on if there is value
-                    itemLine = trackInfoView.findViewById(R.id.year_heading);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
                     itemTextView = trackInfoView
                             .findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1673,8 +1673,8 @@ public class Audio59721 extends MivorioActivity
                             itemTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1686,13 +1686,13 @@ public class Audio59721 extends MivorioActivity
                     }
 
                     // Hide or show shoutcast based on if there is value
-                    itemLine = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     itemTextView = trackInfoView
                             .findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1701,8 +1701,8 @@ public class Audio59721 extends MivorioActivity
                             itemTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
@@ -1714,13 +1714,13 @@ public class Audio59721 extends MivorioActivity
                     }
 
                     // Hide or show description based on if there is value
-                    itemLine = trackInfoView.findViewById(R.id.description_heading);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
                     itemTextView = trackInfoView
                             .findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.GONE);
@@ -1729,8 +1729,8 @@ public class Audio59721 extends MivorioActivity
                             itemTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (itemLine != null) {
-                            itemLine.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
                         if (lineView != null) {
                             lineView.setVisibility(View.VISIBLE);
