@@ -199,7 +199,7 @@ public class Audio59721 extends MivorioActivity
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -281,16 +281,16 @@ public class Audio59721 extends MivorioActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn)
+                if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
                     currentTimeView.setVisibility(View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -805,7 +805,7 @@ public class Audio59721 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -814,7 +814,7 @@ public class Audio59721 extends MivorioActivity
         }
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
             blinker.start();
         }
@@ -823,7 +823,7 @@ public class Audio59721 extends MivorioActivity
     /**
      * The view is forced back to visible so stopping mid-blink never leaves the time hidden.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2563,7 +2563,7 @@ public class Audio59721 extends MivorioActivity
                     updateUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-                        startTitleBlink();
+                        startTimeBlink();
                 }
 
             } else if ("com.mivorio.dev452380.app456450.Audio59721.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2702,7 +2702,7 @@ public class Audio59721 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2711,7 +2711,7 @@ public class Audio59721 extends MivorioActivity
                     case Playing:
                         updateUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -2720,14 +2720,14 @@ public class Audio59721 extends MivorioActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // On stop the title is blanked, unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;
