@@ -266,7 +266,7 @@ public class Audio59721 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            audioBinding = null;
+            cacheClient = null;
         }
     };
 
@@ -731,7 +731,7 @@ public class Audio59721 extends MivorioActivity
         hideRefreshSpinner();
     }
 
-    private AudioCacheClient audioBinding;
+    private AudioCacheClient cacheClient;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
