@@ -1087,9 +1087,7 @@ public class Audio59721 extends MivorioActivity
                 .setNegativeButton(android.R.string.cancel, positiveAction)
                 .setOnCancelListener(cancelAction);
 
-        AlertDialog dialog = builder.create();
-
-        dialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1555,8 +1553,7 @@ public class Audio59721 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1971,27 +1968,22 @@ public class Audio59721 extends MivorioActivity
             } else if (viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String msg = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, msg);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    String msg = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (mode) {
                     case OFF:
-                        String msg1 = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, msg1);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        String msg2 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, msg2);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        String msg3 = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, msg3);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2605,8 +2597,7 @@ public class Audio59721 extends MivorioActivity
                 if (statusValue != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING has an effect here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
-                    switch (status) {
+                    switch (PlaylistStatus.valueOf(statusValue)) {
                         case ERROR_EXPANDING:
                             hideRefreshSpinner();
                             break;
