@@ -19,9 +19,8 @@ final class TrackInfoPlaylistListener implements MetadataTask.Listener {
 
     @Override
     public void onLoadError(final String lastBadHtml, final int statusCode) {
-        // Only status codes -3 and -1 keep the page in outer.lastBadHtml; other errors are
-        // dropped.
-        if (statusCode == -3 || statusCode == -1)
+        // Only these two codes keep the page in outer.lastBadHtml; other errors are dropped.
+        if (statusCode == StreamMetadataTask.NOT_A_NUMBER || statusCode == StreamMetadataTask.NOT_A_STATUS_LINE)
             outer.lastBadHtml = lastBadHtml;
     }
 }
