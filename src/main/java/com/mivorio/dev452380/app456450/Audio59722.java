@@ -163,8 +163,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service arrives through the binder's serviceReference. Every use below checks
             // audioService for null first.
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -221,8 +220,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // selectCache must run before mergeAndDelete so the merge goes into the selected cache
             // file.
@@ -782,12 +780,12 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storagePath = "Audio59722/playlist_5";
-                Playlist.PlaylistExpander sourceExpander = expander.fromResources(this, R.array.Audio59722_track_files, R.array.Audio59722_track_titles, R.array.Audio59722_track_descriptions, R.array.Audio59722_track_types);
-                sourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                sourceExpander.shuffleMode = getShuffleMode();
-                sourceExpander.repeatMode = getRepeatMode();
-                sourceExpander.playlistId = getClass().getName();
-                playlist = sourceExpander.build();
+                expander.fromResources(this, R.array.Audio59722_track_files, R.array.Audio59722_track_titles, R.array.Audio59722_track_descriptions, R.array.Audio59722_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1786,8 +1784,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
 
@@ -2441,8 +2438,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         Drawable drawable;
         int color;
-        int id = R.id.indicator_repeat;
-        ImageView imageView = findViewById(id);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2484,8 +2480,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         Drawable drawable;
         int color;
-        int id = R.id.indicator_shuffle;
-        ImageView imageView = findViewById(id);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
