@@ -77,8 +77,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
 
     /**
@@ -678,12 +678,12 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio59722_activity_title);
 
-        // The controls stub must be inflated before the button lookups below. -1 is View.NO_ID, so
-        // the inflated root keeps the id from its own layout.
+        // The controls stub must be inflated before the button lookups below. With View.NO_ID the
+        // inflated root keeps the id from its own layout.
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);

@@ -23,8 +23,8 @@ final class TrackLoadListener implements MetadataTask.Listener
 	@Override
 	public final void onLoadError(final String tracklist, final int code)
 	{
-		// Only codes -3 and -1 keep the raw tracklist in lastBadHtml; other codes are ignored.
-		if (code == -3 || code == -1)
+		// Only these two codes keep the raw tracklist in lastBadHtml; other codes are ignored.
+		if (code == StreamMetadataTask.NOT_A_NUMBER || code == StreamMetadataTask.NOT_A_STATUS_LINE)
 		{
 			this.audio.lastBadHtml = tracklist;
 		}
