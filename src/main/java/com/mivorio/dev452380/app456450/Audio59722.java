@@ -2136,7 +2136,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2153,7 +2153,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode() {
         // readRepeatPref defaults to OFF, so it is non-null whenever the preferences exist. The
-        // playlist and service fallbacks apply only if getPreferences2 returns null.
+        // playlist and service fallbacks apply only if getPlayerPreferences returns null.
         Playlist.RepeatMode result = readRepeatPref();
         if (result == null) {
             if (playlist != null) {
@@ -2169,7 +2169,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode readRepeatPref() {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException for a stored name that is not in the enum.
@@ -2200,7 +2200,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2229,7 +2229,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode readShufflePref() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws for a stored name that is not a ShuffleMode.
@@ -2429,7 +2429,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         // A named preferences file, shared by every user of this name. It holds REPEAT_MODE and
         // PLAYLIST_MODE, unlike getPreferences, which is private to this activity class.
         return getSharedPreferences("com.mivorio.dev452380.app456450.AudioActivity", MODE_PRIVATE);
