@@ -64,7 +64,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. 1, 2 and 3 are ringtone, notification and alarm, and
      * pendingRequestValue holds the playlist position.
@@ -87,10 +87,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int intthemeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-            if (intthemeResId != 0) {
-                Context resId = ThemeUtils.getThemeAttributes(this, intthemeResId);
-                primaryColor = ThemeUtils.getTextColor(resId);
+            int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Context themeContext = ThemeUtils.getThemeAttributes(this, themeResId);
+                primaryColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             primaryColor = textColor;
@@ -102,8 +102,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context resId = ThemeUtils.getThemeAttributes(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(resId, primaryColor);
+            Context themeContext = ThemeUtils.getThemeAttributes(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
 
         ImageView imageView;
@@ -480,7 +480,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                             if (item2 != null) {
                                 String nowPlaying = nowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -723,8 +723,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1055,7 +1055,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 // An empty text falls back to listening_to with the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
