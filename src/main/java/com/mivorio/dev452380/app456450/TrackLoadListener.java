@@ -21,12 +21,12 @@ final class TrackLoadListener implements MetadataTask.Listener
 	}
 	
 	@Override
-	public final void onLoadError(final String tracklist, final int code)
+	public final void onLoadError(final String html, final int code)
 	{
-		// Only these two codes keep the raw tracklist in lastBadHtml; other codes are ignored.
+		// Only these two codes keep the raw html in lastBadHtml; other codes are ignored.
 		if (code == StreamMetadataTask.NOT_A_NUMBER || code == StreamMetadataTask.NOT_A_STATUS_LINE)
 		{
-			this.audio.lastBadHtml = tracklist;
+			this.audio.lastBadHtml = html;
 		}
 	}
 }
