@@ -476,9 +476,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(selection);
-                            if (item2 != null) {
-                                String nowPlaying = nowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(selection);
+                            if (selectedItem != null) {
+                                String nowPlaying = nowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                                 }
@@ -650,9 +650,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null) {
-                            pendingInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
+                            pendingInfoItem = selectedItem;
                             // showDialog(3) runs onPrepareDialog, which starts the metadata fetch
                             // for pendingInfoItem.
                             showDialog(3);
@@ -1041,16 +1041,16 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     // -1 means no current track.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = nowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = nowPlayingText(currentItem);
                     }
                 }
                 // An empty text falls back to listening_to with the app name.
@@ -1696,14 +1696,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      * album "Live" give "Intro (Band, Live)". Without a title the uri is used. The result is
      * always wrapped in listening_to.
      */
-    private String nowPlayingText(AudioItem item2) {
+    private String nowPlayingText(AudioItem item) {
         String nowPlaying = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1723,15 +1723,15 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item2.isShareable()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
-                    title += item2.uri;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String uri = item2.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item2.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2770,10 +2770,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         // Cancellation is checked once per item.
                         if (isCancelled()) break;
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri = item2.uri;
-                            boolean isNowPlaying = item2.isSameTrack(nowPlaying);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             boolean cacheExists = activity.audioCacheService.hasEntry(uri);
                             if (cacheExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2805,8 +2805,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries resume downloading when the queue is enabled.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.playerType.isStream()) {
-                                        activity.audioCacheService.download(item2.uri);
+                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track that is no
@@ -2841,9 +2841,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             boolean cacheExists = activity.audioCacheService.hasEntry(uri);
                             if (cacheExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
