@@ -64,7 +64,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         return "Audio".toLowerCase() + "_event";
     }
 
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no request is pending. 1, 2 and 3 are ringtone, notification and alarm, and
      * pendingRequestValue holds the playlist position.
@@ -77,8 +77,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private int toolbarColor;
 
     /**
@@ -87,10 +87,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int intthemeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
-            if (intthemeResId != 0) {
-                Context resId = ThemeUtils.getThemeAttributes(this, intthemeResId);
-                primaryColor = ThemeUtils.getTextColor(resId);
+            int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Context themeContext = ThemeUtils.getThemeAttributes(this, themeResId);
+                primaryColor = ThemeUtils.getTextColor(themeContext);
             }
         } else {
             primaryColor = textColor;
@@ -102,53 +102,53 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         int themeResId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context resId = ThemeUtils.getThemeAttributes(this, themeResId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(resId, primaryColor);
+            Context themeContext = ThemeUtils.getThemeAttributes(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
 
         ImageView imageView;
-        imageView = (ImageView) findViewById(R.id.play);
+        imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
-        textView = (TextView) findViewById(R.id.track_title);
+        textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -163,8 +163,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service arrives through the binder's serviceReference. Every use below checks
             // audioService for null first.
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null) {
@@ -208,7 +207,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
 
@@ -221,8 +220,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // selectCache must run before mergeAndDelete so the merge goes into the selected cache
             // file.
@@ -234,7 +232,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -478,11 +476,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(selection);
-                            if (item2 != null) {
-                                String nowPlaying = nowPlayingText(item2);
+                            AudioItem selectedItem = playlist.getItem(selection);
+                            if (selectedItem != null) {
+                                String nowPlaying = nowPlayingText(selectedItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -652,9 +650,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selection);
-                        if (item2 != null) {
-                            pendingInfoItem = item2;
+                        AudioItem selectedItem = playlist.getItem(selection);
+                        if (selectedItem != null) {
+                            pendingInfoItem = selectedItem;
                             // showDialog(3) runs onPrepareDialog, which starts the metadata fetch
                             // for pendingInfoItem.
                             showDialog(3);
@@ -680,12 +678,12 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio59722_activity_title);
 
-        // The controls stub must be inflated before the button lookups below. -1 is View.NO_ID, so
-        // the inflated root keeps the id from its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // The controls stub must be inflated before the button lookups below. With View.NO_ID the
+        // inflated root keeps the id from its own layout.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -693,40 +691,40 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         ImageButton imageButton;
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         //  Optimise if the size of the list of items in the RecyclerView will not change.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -737,7 +735,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
             // A parcelled item means a track-info fetch was in progress. It forces the playlist
             // reload below to use a maximum age of 0.
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 showTrackInfo = true;
             }
@@ -782,12 +780,12 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 // in step.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storagePath = "Audio59722/playlist_5";
-                Playlist.PlaylistExpander sourceExpander = expander.fromResources(this, R.array.Audio59722_track_files, R.array.Audio59722_track_titles, R.array.Audio59722_track_descriptions, R.array.Audio59722_track_types);
-                sourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                sourceExpander.shuffleMode = getShuffleMode();
-                sourceExpander.repeatMode = getRepeatMode();
-                sourceExpander.playlistId = getClass().getName();
-                playlist = sourceExpander.build();
+                expander.fromResources(this, R.array.Audio59722_track_files, R.array.Audio59722_track_titles, R.array.Audio59722_track_descriptions, R.array.Audio59722_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.playlistId = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -802,7 +800,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -906,7 +904,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1043,21 +1041,21 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     {
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) nowPlaying += " ";
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     // -1 means no current track.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlaying = nowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = nowPlayingText(currentItem);
                     }
                 }
                 // An empty text falls back to listening_to with the app name.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1109,7 +1107,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     TextView tv;
                     View header, line;
 
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // A missing title falls back to track_has_no_title instead of hiding the
                         // row.
@@ -1118,7 +1116,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
                     header = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1134,7 +1132,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
                     header = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1150,7 +1148,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
                     header = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1166,7 +1164,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -1182,14 +1180,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
                     header = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it applies after the new text is laid
                                 // out. It restores the Y position saved across recreation.
@@ -1651,7 +1649,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         if (backColor != -1) {
             toolbarColor = backColor;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1698,14 +1696,14 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
      * album "Live" give "Intro (Band, Live)". Without a title the uri is used. The result is
      * always wrapped in listening_to.
      */
-    private String nowPlayingText(AudioItem item2) {
+    private String nowPlayingText(AudioItem item) {
         String nowPlaying = "";
-        if (item2 != null) {
-            String title = item2.title;
+        if (item != null) {
+            String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item2.artist;
-                String album = item2.album;
-                String year = item2.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1725,15 +1723,15 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item2.isShareable()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
-                    title += item2.uri;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String uri = item2.uri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item2.uri;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1751,7 +1749,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter playlistAdapter = adapter != null ? (PlaylistAdapter) adapter : null;
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1786,8 +1784,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
-                playlistAdapter.setPlaylist(playlist);
+                ((PlaylistAdapter) adapter).setPlaylist(playlist);
             }
         }
 
@@ -2139,7 +2136,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2156,7 +2153,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode() {
         // readRepeatPref defaults to OFF, so it is non-null whenever the preferences exist. The
-        // playlist and service fallbacks apply only if getPreferences2 returns null.
+        // playlist and service fallbacks apply only if getPlayerPreferences returns null.
         Playlist.RepeatMode result = readRepeatPref();
         if (result == null) {
             if (playlist != null) {
@@ -2172,7 +2169,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode readRepeatPref() {
         Playlist.RepeatMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             String repeatModeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws IllegalArgumentException for a stored name that is not in the enum.
@@ -2203,7 +2200,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2232,7 +2229,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode readShufflePref() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
             String shuffleModeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // valueOf throws for a stored name that is not a ShuffleMode.
@@ -2242,7 +2239,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls reset to idle whenever the service holds another list, so this screen
             // never shows another screen's track.
@@ -2389,7 +2386,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -2398,7 +2395,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeTotal(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -2410,7 +2407,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         // drives the title checks.
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2432,7 +2429,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         // A named preferences file, shared by every user of this name. It holds REPEAT_MODE and
         // PLAYLIST_MODE, unlike getPreferences, which is private to this activity class.
         return getSharedPreferences("com.mivorio.dev452380.app456450.AudioActivity", MODE_PRIVATE);
@@ -2441,8 +2438,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         Drawable drawable;
         int color;
-        int id = R.id.indicator_repeat;
-        ImageView imageView = (ImageView) findViewById(id);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2484,8 +2480,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         Drawable drawable;
         int color;
-        int id = R.id.indicator_shuffle;
-        ImageView imageView = (ImageView) findViewById(id);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -2515,7 +2510,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         // visible.
         boolean isPlayingCurrent = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingCurrent) {
@@ -2525,7 +2520,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingCurrent) {
@@ -2575,7 +2570,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2775,10 +2770,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         // Cancellation is checked once per item.
                         if (isCancelled()) break;
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri = item2.uri;
-                            boolean isNowPlaying = item2.isSameTrack(nowPlaying);
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             boolean cacheExists = activity.audioCacheService.hasEntry(uri);
                             if (cacheExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2810,8 +2805,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries resume downloading when the queue is enabled.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.playerType.isStream()) {
-                                        activity.audioCacheService.download(item2.uri);
+                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING state left on a track that is no
@@ -2846,9 +2841,9 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) break;
 
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
                             boolean cacheExists = activity.audioCacheService.hasEntry(uri);
                             if (cacheExists) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
