@@ -135,7 +135,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -144,7 +144,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -252,7 +252,7 @@ PlaylistAdapter.ContextMenuListener {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio59716_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
@@ -266,34 +266,34 @@ PlaylistAdapter.ContextMenuListener {
         // The control buttons live inside the stub's layout, so these lookups can only find them
         // after the inflate above.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)this.findViewById(R.id.next);
+        ImageButton next = this.findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // audio_main must contain R.id.recycler; it is dereferenced here and in several other
         // places without a null check.
         this.recyclerView.setHasFixedSize(true);
@@ -309,7 +309,7 @@ PlaylistAdapter.ContextMenuListener {
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // gettingTrackInfo survives recreation, so a track-info request still in progress has
             // its item when dialog 3 is prepared again.
-            this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.gettingTrackInfo != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -373,7 +373,7 @@ PlaylistAdapter.ContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -409,13 +409,13 @@ PlaylistAdapter.ContextMenuListener {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView title = this.trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
                 title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView content = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView content = this.trackInfoView.findViewById(R.id.artist_text);
             // A section's heading, divider and text are shown or hidden together; null or empty
             // text hides all three.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -442,7 +442,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
             line = this.trackInfoView.findViewById(R.id.album_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            content = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -467,7 +467,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
             line = this.trackInfoView.findViewById(R.id.year_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            content = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -492,7 +492,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            content = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -517,7 +517,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
             line = this.trackInfoView.findViewById(R.id.description_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            content = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
                     heading.setVisibility(0);
@@ -528,7 +528,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (content != null) {
                     content.setText(this.trackInfoDescription);
                     content.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     // The saved scroll offset is only reapplied when a description is shown.
                     if (scrollView != null) {
                         // restore the scroll position once the dialog has been laid out
@@ -1377,7 +1377,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1589,7 +1589,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means no primary color was found, so the controls keep their current background.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1614,35 +1614,35 @@ PlaylistAdapter.ContextMenuListener {
         if (toolbarThemeAttr != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr), this.activeColor);
         }
-        ImageView ps = (ImageView)this.findViewById(R.id.play);
+        ImageView ps = this.findViewById(R.id.play);
         if (ps != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.pause)) != null) {
+        if ((ps = this.findViewById(R.id.pause)) != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        if ((tv = (TextView)this.findViewById(R.id.track_title)) != null) {
+        if ((tv = this.findViewById(R.id.track_title)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((tv = (TextView)this.findViewById(R.id.time_current)) != null) {
+        if ((tv = this.findViewById(R.id.time_current)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.prev)) != null) {
+        if ((ps = this.findViewById(R.id.prev)) != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.next)) != null) {
+        if ((ps = this.findViewById(R.id.next)) != null) {
             ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Indicators start with the inactive tint; updateShuffleIndicator and
         // updateRepeatIndicator apply the real state.
-        if ((ps = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
+        if ((ps = this.findViewById(R.id.indicator_shuffle)) != null) {
             ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
+        if ((ps = this.findViewById(R.id.indicator_repeat)) != null) {
             ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((tv = (TextView)this.findViewById(R.id.time_total)) != null) {
+        if ((tv = this.findViewById(R.id.time_total)) != null) {
             tv.setTextColor(this.activeColor);
         }
     }
@@ -1835,7 +1835,7 @@ PlaylistAdapter.ContextMenuListener {
         // Playback starts only when the adapter has an item at this index and audioService is set.
         // The playlist's current index moves either way, so the row is selected even without a
         // service.
-        if ((adapter != null ? (AudioItem)adapter.getItem(playIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(playIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1928,7 +1928,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -1950,7 +1950,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2066,7 +2066,7 @@ PlaylistAdapter.ContextMenuListener {
             actuallyPlaying = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (actuallyPlaying) {
@@ -2079,7 +2079,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (actuallyPlaying) {
@@ -2112,7 +2112,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void updatePlaybackUi() {
         // Looked up on every call because onStop clears it.
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -2305,7 +2305,7 @@ PlaylistAdapter.ContextMenuListener {
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2486,7 +2486,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     case Stopped: {
                         if (Audio59716.this.seekBar == null) {
-                            Audio59716.this.seekBar = (SeekBar)Audio59716.this.findViewById(R.id.seekbar);
+                            Audio59716.this.seekBar = Audio59716.this.findViewById(R.id.seekbar);
                         }
                         if (Audio59716.this.seekBar != null) {
                             Audio59716.this.seekBar.setProgress(0);
