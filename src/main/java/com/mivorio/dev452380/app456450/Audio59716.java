@@ -351,12 +351,12 @@ PlaylistAdapter.ContextMenuListener {
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storagePath = "Audio59716/playlist_1";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio59716_track_files, R.array.Audio59716_track_titles, R.array.Audio59716_track_descriptions, R.array.Audio59716_track_types);
-                resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resources.shuffleMode = this.getShuffleMode();
-                resources.repeatMode = this.getRepeatMode();
-                resources.playlistId = this.getClass().getName();
-                this.playlist = resources.build();
+                expander.fromResources(this, R.array.Audio59716_track_files, R.array.Audio59716_track_titles, R.array.Audio59716_track_descriptions, R.array.Audio59716_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.playlistId = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshList();
             }
         } else {
