@@ -76,10 +76,10 @@ PlaylistAdapter.ContextMenuListener {
     int appNameRes = -1;
     /**
      * -1 means no ringtone request is pending. pendingRequestCode holds the menu group (1–3), and
-     * pendingRingtoneType holds the track's playlist index.
+     * pendingTrackIndex holds the track's playlist index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1005,9 +1005,9 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 }
             }
-            MenuItem item2 = subMenu.findItem(id);
-            if (item2 != null) {
-                item2.setChecked(true);
+            MenuItem modeItem = subMenu.findItem(id);
+            if (modeItem != null) {
+                modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1262,12 +1262,12 @@ PlaylistAdapter.ContextMenuListener {
             if (this.canWriteSettings()) {
                 // Both pending values must still be set. The same pair is replayed, so the storage
                 // check inside applyRingtoneWithPermission can still show a second prompt.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1284,19 +1284,19 @@ PlaylistAdapter.ContextMenuListener {
             case 1: {
                 // grantResults is empty when the request is interrupted; 0 is PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1308,44 +1308,44 @@ PlaylistAdapter.ContextMenuListener {
         // Pending state is cleared after every result, whether granted or denied, and also for
         // request codes this class doesn't own.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * Ringtone flow once WRITE_SETTINGS is available. requestCode is the context-menu group (1
      * ringtone, 2 notification, 3 alarm) and doubles as the storage-permission request code.
-     * ringtoneType actually receives the track's playlist index. Both are parked in the pending
+     * trackIndex is the track's playlist index. Both are parked in the pending
      * fields so onRequestPermissionsResult can finish after the system prompt.
      */
-    private void applyRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void applyRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Groups map to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 → TYPE_NOTIFICATION
             // (2), 3 → TYPE_ALARM (4). setRingtone takes the index first and the type second.
             switch (requestCode) {
                 case 1: {
-                    this.setRingtone(ringtoneType, 1);
+                    this.setRingtone(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(ringtoneType, 2);
+                    this.setRingtone(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(ringtoneType, 4);
+                    this.setRingtone(trackIndex, 4);
                     break;
                 }
             }
             // Finished without a prompt, so nothing stays pending.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface click, int button) {
+                    public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. showConfirmDialog attaches
                             // this listener to the negative button too, so any other button falls
@@ -1358,14 +1358,14 @@ PlaylistAdapter.ContextMenuListener {
                             }
                         }
                         Audio59716.this.pendingRequestCode = -1;
-                        Audio59716.this.pendingRingtoneType = -1;
+                        Audio59716.this.pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio59716.this.pendingRequestCode = -1;
-                        Audio59716.this.pendingRingtoneType = -1;
+                        Audio59716.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1614,12 +1614,12 @@ PlaylistAdapter.ContextMenuListener {
         if (toolbarThemeAttr != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr), this.activeColor);
         }
-        ImageView ps = this.findViewById(R.id.play);
-        if (ps != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = this.findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = this.findViewById(R.id.pause)) != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.pause)) != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
         if ((tv = this.findViewById(R.id.track_title)) != null) {
@@ -1628,19 +1628,19 @@ PlaylistAdapter.ContextMenuListener {
         if ((tv = this.findViewById(R.id.time_current)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((ps = this.findViewById(R.id.prev)) != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.prev)) != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = this.findViewById(R.id.next)) != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.next)) != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Indicators start with the inactive tint; updateShuffleIndicator and
         // updateRepeatIndicator apply the real state.
-        if ((ps = this.findViewById(R.id.indicator_shuffle)) != null) {
-            ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.indicator_shuffle)) != null) {
+            button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = this.findViewById(R.id.indicator_repeat)) != null) {
-            ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.indicator_repeat)) != null) {
+            button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         if ((tv = this.findViewById(R.id.time_total)) != null) {
             tv.setTextColor(this.activeColor);
@@ -1710,13 +1710,13 @@ PlaylistAdapter.ContextMenuListener {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface click, int button) {
+            public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
                     case -1: {
                         // WRITE_SETTINGS has no runtime prompt. The user toggles it on this system
@@ -1731,14 +1731,14 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 Audio59716.this.pendingRequestCode = -1;
-                Audio59716.this.pendingRingtoneType = -1;
+                Audio59716.this.pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio59716.this.pendingRequestCode = -1;
-                Audio59716.this.pendingRingtoneType = -1;
+                Audio59716.this.pendingTrackIndex = -1;
             }
         });
     }

@@ -18,10 +18,10 @@ final class Audio59716StreamInfoListener
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadataFromPlaylist)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Uses the item captured at construction, not whichever item is current now.
-        audio.showTrackInfo(item, trackMetadataFromPlaylist);
+        audio.showTrackInfo(item, metadata);
     }
 
     final Audio59716 audio;
