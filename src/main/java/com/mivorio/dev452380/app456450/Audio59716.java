@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -96,8 +98,8 @@ PlaylistAdapter.ContextMenuListener {
     private PlaylistCacheTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean cacheBound;
@@ -255,9 +257,9 @@ PlaylistAdapter.ContextMenuListener {
         ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(8);
@@ -370,11 +372,11 @@ PlaylistAdapter.ContextMenuListener {
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // The hardware volume keys adjust playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -786,10 +788,10 @@ PlaylistAdapter.ContextMenuListener {
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -838,7 +840,7 @@ PlaylistAdapter.ContextMenuListener {
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1020,10 +1022,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1049,7 +1050,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1190,7 +1191,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.indicator_shuffle: {
@@ -1234,7 +1235,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
@@ -1282,20 +1283,20 @@ PlaylistAdapter.ContextMenuListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // grantResults is empty when the request is interrupted; 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults is empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1320,7 +1321,7 @@ PlaylistAdapter.ContextMenuListener {
     private void applyRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Groups map to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 → TYPE_NOTIFICATION
             // (2), 3 → TYPE_ALARM (4). setRingtone takes the index first and the type second.
             switch (requestCode) {
@@ -1347,10 +1348,10 @@ PlaylistAdapter.ContextMenuListener {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. showConfirmDialog attaches
+                            // showConfirmDialog attaches
                             // this listener to the negative button too, so any other button falls
                             // through and drops the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Reads the field rather than a captured value, so the pending
                                 // fields must not be reset before the user answers.
                                 ActivityCompat.requestPermissions(Audio59716.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio59716.this.pendingRequestCode);
@@ -1407,7 +1408,7 @@ PlaylistAdapter.ContextMenuListener {
      * opening the same name sees the same modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev452380.app456450.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev452380.app456450.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1538,9 +1539,9 @@ PlaylistAdapter.ContextMenuListener {
             this.bindPending = true;
             Intent intent = new Intent("com.mivorio.dev452380.app456450.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE. Binding does not deliver this action to onStartCommand; the
+            // Binding does not deliver this action to onStartCommand; the
             // intent only identifies the service.
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The download cache service is bound beside the audio service.
         if (!this.cacheBound) {
@@ -1718,7 +1719,7 @@ PlaylistAdapter.ContextMenuListener {
             @Override
             public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // WRITE_SETTINGS has no runtime prompt. The user toggles it on this system
                         // screen, and the outcome is checked in onActivityResult under request
                         // code 50.
@@ -1748,7 +1749,7 @@ PlaylistAdapter.ContextMenuListener {
         // not be set.
         if (!Audio59716.isExternalStorageMounted()) {
             String typeStr = this.getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeStr), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeStr), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -1759,7 +1760,7 @@ PlaylistAdapter.ContextMenuListener {
             if (audioItem != null) {
                 if (audioItem.playerType.isStream()) {
                     String typeStr = this.getRingtoneTypeName(ringtoneType);
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeStr), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the phone ringtone (type 1) needs telephony. Notification and alarm sounds
@@ -1772,13 +1773,13 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1809,22 +1810,22 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (0) reports
         // none.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void playTrack(int playIndex) {
@@ -1849,7 +1850,7 @@ PlaylistAdapter.ContextMenuListener {
             // here lets onServiceConnected repaint instead of updatePlaybackUi.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1861,7 +1862,7 @@ PlaylistAdapter.ContextMenuListener {
      * row 0 is used.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1877,7 +1878,7 @@ PlaylistAdapter.ContextMenuListener {
             if (listPosition == -1) {
                 listPosition = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             if (prefs != null && (editor = prefs.edit()) != null) {
                 editor.putInt("listIndex", listPosition);
@@ -2327,7 +2328,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);

@@ -11,7 +11,7 @@ final class Audio59716StreamInfoListener
     public final void onLoadError(String errorMessage, int responseCode)
     {
         // Only codes -3 and -1 record the message. Other failures are ignored.
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == StreamMetadataTask.NOT_A_NUMBER || responseCode == StreamMetadataTask.NOT_A_STATUS_LINE)
         {
             audio.lastBadHtml = errorMessage;
         }
