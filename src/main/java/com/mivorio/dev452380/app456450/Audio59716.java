@@ -262,7 +262,7 @@ PlaylistAdapter.ContextMenuListener {
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // The control buttons live inside the stub's layout, so these lookups can only find them
@@ -422,24 +422,24 @@ PlaylistAdapter.ContextMenuListener {
             // text hides all three.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoArtist);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -447,24 +447,24 @@ PlaylistAdapter.ContextMenuListener {
             content = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoAlbum);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -472,24 +472,24 @@ PlaylistAdapter.ContextMenuListener {
             content = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoYear);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -497,24 +497,24 @@ PlaylistAdapter.ContextMenuListener {
             content = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoShoutcast);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -522,14 +522,14 @@ PlaylistAdapter.ContextMenuListener {
             content = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoDescription);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     // The saved scroll offset is only reapplied when a description is shown.
                     if (scrollView != null) {
@@ -546,13 +546,13 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (content != null) {
-                content.setVisibility(8);
+                content.setVisibility(View.GONE);
             }
         } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfo;
@@ -2074,9 +2074,9 @@ PlaylistAdapter.ContextMenuListener {
                 playIsVisible = false;
             }
             if (playIsVisible) {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             } else {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
         }
         if (this.pauseButton == null) {
@@ -2084,9 +2084,9 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.pauseButton != null) {
             if (actuallyPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2318,7 +2318,7 @@ PlaylistAdapter.ContextMenuListener {
         // label hidden.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2343,9 +2343,9 @@ PlaylistAdapter.ContextMenuListener {
         public void run() {
             if (Audio59716.this.currentTimeView != null) {
                 TextView textView = Audio59716.this.currentTimeView;
-                // 4 is INVISIBLE rather than GONE, so the blinking label keeps its space and the
+                // INVISIBLE rather than GONE, so the blinking label keeps its space and the
                 // row does not shift.
-                int visibility = Audio59716.this.blinkVisible ? 0 : 4;
+                int visibility = Audio59716.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(visibility);
                 Audio59716.this.blinkVisible = !Audio59716.this.blinkVisible;
             }
