@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -76,10 +78,10 @@ PlaylistAdapter.ContextMenuListener {
     int appNameRes = -1;
     /**
      * -1 means no ringtone request is pending. pendingRequestCode holds the menu group (1–3), and
-     * pendingRingtoneType holds the track's playlist index.
+     * pendingTrackIndex holds the track's playlist index.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -96,8 +98,8 @@ PlaylistAdapter.ContextMenuListener {
     private PlaylistCacheTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindPending = false;
     private boolean cacheBound;
@@ -135,7 +137,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(time);
@@ -144,7 +146,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -252,48 +254,48 @@ PlaylistAdapter.ContextMenuListener {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio59716_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // The control buttons live inside the stub's layout, so these lookups can only find them
         // after the inflate above.
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prev = this.findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton)this.findViewById(R.id.next);
+        ImageButton next = this.findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
-        ImageButton shuffle = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeat = this.findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         // audio_main must contain R.id.recycler; it is dereferenced here and in several other
         // places without a null check.
         this.recyclerView.setHasFixedSize(true);
@@ -309,7 +311,7 @@ PlaylistAdapter.ContextMenuListener {
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // gettingTrackInfo survives recreation, so a track-info request still in progress has
             // its item when dialog 3 is prepared again.
-            this.gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.gettingTrackInfo != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -351,12 +353,12 @@ PlaylistAdapter.ContextMenuListener {
                 // without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.storagePath = "Audio59716/playlist_1";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio59716_track_files, R.array.Audio59716_track_titles, R.array.Audio59716_track_descriptions, R.array.Audio59716_track_types);
-                resources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resources.shuffleMode = this.getShuffleMode();
-                resources.repeatMode = this.getRepeatMode();
-                resources.playlistId = this.getClass().getName();
-                this.playlist = resources.build();
+                expander.fromResources(this, R.array.Audio59716_track_files, R.array.Audio59716_track_titles, R.array.Audio59716_track_descriptions, R.array.Audio59716_track_types);
+                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.playlistId = this.getClass().getName();
+                this.playlist = expander.build();
                 this.refreshList();
             }
         } else {
@@ -370,11 +372,11 @@ PlaylistAdapter.ContextMenuListener {
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
+        // The hardware volume keys adjust playback volume on
         // this screen.
-        this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -409,126 +411,126 @@ PlaylistAdapter.ContextMenuListener {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView title = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView title = this.trackInfoView.findViewById(R.id.title_text);
             if (title != null) {
                 title.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView content = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView content = this.trackInfoView.findViewById(R.id.artist_text);
             // A section's heading, divider and text are shown or hidden together; null or empty
             // text hides all three.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoArtist);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
             line = this.trackInfoView.findViewById(R.id.album_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            content = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoAlbum);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
             line = this.trackInfoView.findViewById(R.id.year_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            content = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoYear);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            content = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoShoutcast);
-                    content.setVisibility(0);
+                    content.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (content != null) {
-                    content.setVisibility(8);
+                    content.setVisibility(View.GONE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
             line = this.trackInfoView.findViewById(R.id.description_line);
-            content = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            content = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (content != null) {
                     content.setText(this.trackInfoDescription);
-                    content.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    content.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     // The saved scroll offset is only reapplied when a description is shown.
                     if (scrollView != null) {
                         // restore the scroll position once the dialog has been laid out
@@ -544,13 +546,13 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(8);
+                heading.setVisibility(View.GONE);
             }
             if (line != null) {
-                line.setVisibility(8);
+                line.setVisibility(View.GONE);
             }
             if (content != null) {
-                content.setVisibility(8);
+                content.setVisibility(View.GONE);
             }
         } else if (id == 3) {
             final AudioItem audioItem = this.gettingTrackInfo;
@@ -786,10 +788,10 @@ PlaylistAdapter.ContextMenuListener {
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -838,7 +840,7 @@ PlaylistAdapter.ContextMenuListener {
                             getEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1005,9 +1007,9 @@ PlaylistAdapter.ContextMenuListener {
                     break;
                 }
             }
-            MenuItem item2 = subMenu.findItem(id);
-            if (item2 != null) {
-                item2.setChecked(true);
+            MenuItem modeItem = subMenu.findItem(id);
+            if (modeItem != null) {
+                modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1020,10 +1022,9 @@ PlaylistAdapter.ContextMenuListener {
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1049,7 +1050,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1190,7 +1191,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.indicator_shuffle: {
@@ -1234,7 +1235,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     break;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             }
             default: {
@@ -1262,12 +1263,12 @@ PlaylistAdapter.ContextMenuListener {
             if (this.canWriteSettings()) {
                 // Both pending values must still be set. The same pair is replayed, so the storage
                 // check inside applyRingtoneWithPermission can still show a second prompt.
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.applyRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1282,21 +1283,21 @@ PlaylistAdapter.ContextMenuListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // grantResults is empty when the request is interrupted; 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 1);
+                // grantResults is empty when the request is interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -1308,49 +1309,49 @@ PlaylistAdapter.ContextMenuListener {
         // Pending state is cleared after every result, whether granted or denied, and also for
         // request codes this class doesn't own.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
      * Ringtone flow once WRITE_SETTINGS is available. requestCode is the context-menu group (1
      * ringtone, 2 notification, 3 alarm) and doubles as the storage-permission request code.
-     * ringtoneType actually receives the track's playlist index. Both are parked in the pending
+     * trackIndex is the track's playlist index. Both are parked in the pending
      * fields so onRequestPermissionsResult can finish after the system prompt.
      */
-    private void applyRingtoneWithPermission(int requestCode, int ringtoneType) {
+    private void applyRingtoneWithPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Groups map to RingtoneManager types: 1 → TYPE_RINGTONE (1), 2 → TYPE_NOTIFICATION
             // (2), 3 → TYPE_ALARM (4). setRingtone takes the index first and the type second.
             switch (requestCode) {
                 case 1: {
-                    this.setRingtone(ringtoneType, 1);
+                    this.setRingtone(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(ringtoneType, 2);
+                    this.setRingtone(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(ringtoneType, 4);
+                    this.setRingtone(trackIndex, 4);
                     break;
                 }
             }
             // Finished without a prompt, so nothing stays pending.
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface click, int button) {
+                    public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. showConfirmDialog attaches
+                            // showConfirmDialog attaches
                             // this listener to the negative button too, so any other button falls
                             // through and drops the pending request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Reads the field rather than a captured value, so the pending
                                 // fields must not be reset before the user answers.
                                 ActivityCompat.requestPermissions(Audio59716.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio59716.this.pendingRequestCode);
@@ -1358,14 +1359,14 @@ PlaylistAdapter.ContextMenuListener {
                             }
                         }
                         Audio59716.this.pendingRequestCode = -1;
-                        Audio59716.this.pendingRingtoneType = -1;
+                        Audio59716.this.pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio59716.this.pendingRequestCode = -1;
-                        Audio59716.this.pendingRingtoneType = -1;
+                        Audio59716.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1377,7 +1378,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1407,7 +1408,7 @@ PlaylistAdapter.ContextMenuListener {
      * opening the same name sees the same modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev452380.app456450.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev452380.app456450.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -1538,9 +1539,9 @@ PlaylistAdapter.ContextMenuListener {
             this.bindPending = true;
             Intent intent = new Intent("com.mivorio.dev452380.app456450.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
-            // 1 is BIND_AUTO_CREATE. Binding does not deliver this action to onStartCommand; the
+            // Binding does not deliver this action to onStartCommand; the
             // intent only identifies the service.
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The download cache service is bound beside the audio service.
         if (!this.cacheBound) {
@@ -1589,7 +1590,7 @@ PlaylistAdapter.ContextMenuListener {
         // -1 means no primary color was found, so the controls keep their current background.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1614,35 +1615,35 @@ PlaylistAdapter.ContextMenuListener {
         if (toolbarThemeAttr != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeAttr), this.activeColor);
         }
-        ImageView ps = (ImageView)this.findViewById(R.id.play);
-        if (ps != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView button = this.findViewById(R.id.play);
+        if (button != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.pause)) != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.pause)) != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv;
-        if ((tv = (TextView)this.findViewById(R.id.track_title)) != null) {
+        if ((tv = this.findViewById(R.id.track_title)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((tv = (TextView)this.findViewById(R.id.time_current)) != null) {
+        if ((tv = this.findViewById(R.id.time_current)) != null) {
             tv.setTextColor(this.activeColor);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.prev)) != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.prev)) != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.next)) != null) {
-            ps.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.next)) != null) {
+            button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Indicators start with the inactive tint; updateShuffleIndicator and
         // updateRepeatIndicator apply the real state.
-        if ((ps = (ImageView)this.findViewById(R.id.indicator_shuffle)) != null) {
-            ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.indicator_shuffle)) != null) {
+            button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((ps = (ImageView)this.findViewById(R.id.indicator_repeat)) != null) {
-            ps.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        if ((button = this.findViewById(R.id.indicator_repeat)) != null) {
+            button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((tv = (TextView)this.findViewById(R.id.time_total)) != null) {
+        if ((tv = this.findViewById(R.id.time_total)) != null) {
             tv.setTextColor(this.activeColor);
         }
     }
@@ -1710,15 +1711,15 @@ PlaylistAdapter.ContextMenuListener {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface click, int button) {
+            public void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // WRITE_SETTINGS has no runtime prompt. The user toggles it on this system
                         // screen, and the outcome is checked in onActivityResult under request
                         // code 50.
@@ -1731,14 +1732,14 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 }
                 Audio59716.this.pendingRequestCode = -1;
-                Audio59716.this.pendingRingtoneType = -1;
+                Audio59716.this.pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio59716.this.pendingRequestCode = -1;
-                Audio59716.this.pendingRingtoneType = -1;
+                Audio59716.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1748,7 +1749,7 @@ PlaylistAdapter.ContextMenuListener {
         // not be set.
         if (!Audio59716.isExternalStorageMounted()) {
             String typeStr = this.getRingtoneTypeName(ringtoneType);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeStr), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeStr), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -1759,7 +1760,7 @@ PlaylistAdapter.ContextMenuListener {
             if (audioItem != null) {
                 if (audioItem.playerType.isStream()) {
                     String typeStr = this.getRingtoneTypeName(ringtoneType);
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeStr), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the phone ringtone (type 1) needs telephony. Notification and alarm sounds
@@ -1772,13 +1773,13 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1809,22 +1810,22 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony; only PHONE_TYPE_NONE (0) reports
         // none.
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void playTrack(int playIndex) {
@@ -1835,7 +1836,7 @@ PlaylistAdapter.ContextMenuListener {
         // Playback starts only when the adapter has an item at this index and audioService is set.
         // The playlist's current index moves either way, so the row is selected even without a
         // service.
-        if ((adapter != null ? (AudioItem)adapter.getItem(playIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(playIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1849,7 +1850,7 @@ PlaylistAdapter.ContextMenuListener {
             // here lets onServiceConnected repaint instead of updatePlaybackUi.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1861,7 +1862,7 @@ PlaylistAdapter.ContextMenuListener {
      * row 0 is used.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1877,7 +1878,7 @@ PlaylistAdapter.ContextMenuListener {
             if (listPosition == -1) {
                 listPosition = 0;
             }
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             if (prefs != null && (editor = prefs.edit()) != null) {
                 editor.putInt("listIndex", listPosition);
@@ -1928,7 +1929,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = this.findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL: {
@@ -1950,7 +1951,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView indicator = this.findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF: {
@@ -2066,26 +2067,26 @@ PlaylistAdapter.ContextMenuListener {
             actuallyPlaying = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (actuallyPlaying) {
                 playIsVisible = false;
             }
             if (playIsVisible) {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             } else {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (actuallyPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2112,7 +2113,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void updatePlaybackUi() {
         // Looked up on every call because onStop clears it.
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -2305,7 +2306,7 @@ PlaylistAdapter.ContextMenuListener {
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -2317,7 +2318,7 @@ PlaylistAdapter.ContextMenuListener {
         // label hidden.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2327,7 +2328,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(toastText);
@@ -2342,9 +2343,9 @@ PlaylistAdapter.ContextMenuListener {
         public void run() {
             if (Audio59716.this.currentTimeView != null) {
                 TextView textView = Audio59716.this.currentTimeView;
-                // 4 is INVISIBLE rather than GONE, so the blinking label keeps its space and the
+                // INVISIBLE rather than GONE, so the blinking label keeps its space and the
                 // row does not shift.
-                int visibility = Audio59716.this.blinkVisible ? 0 : 4;
+                int visibility = Audio59716.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(visibility);
                 Audio59716.this.blinkVisible = !Audio59716.this.blinkVisible;
             }
@@ -2486,7 +2487,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     case Stopped: {
                         if (Audio59716.this.seekBar == null) {
-                            Audio59716.this.seekBar = (SeekBar)Audio59716.this.findViewById(R.id.seekbar);
+                            Audio59716.this.seekBar = Audio59716.this.findViewById(R.id.seekbar);
                         }
                         if (Audio59716.this.seekBar != null) {
                             Audio59716.this.seekBar.setProgress(0);

@@ -11,17 +11,17 @@ final class Audio59716StreamInfoListener
     public final void onLoadError(String errorMessage, int responseCode)
     {
         // Only codes -3 and -1 record the message. Other failures are ignored.
-        if (responseCode == -3 || responseCode == -1)
+        if (responseCode == StreamMetadataTask.NOT_A_NUMBER || responseCode == StreamMetadataTask.NOT_A_STATUS_LINE)
         {
             audio.lastBadHtml = errorMessage;
         }
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadataFromPlaylist)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         // Uses the item captured at construction, not whichever item is current now.
-        audio.showTrackInfo(item, trackMetadataFromPlaylist);
+        audio.showTrackInfo(item, metadata);
     }
 
     final Audio59716 audio;
