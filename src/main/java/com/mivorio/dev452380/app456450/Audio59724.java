@@ -104,7 +104,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	private Toast toast = null;
 	private CacheSyncTask cacheSyncTask;
 	private int toolbarSwatchColor;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int accentColor = 0xDFFFFFFF;
 	private int tintColor = 0xDFFFFFFF;
 
@@ -378,7 +378,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Returns the fixed name "audio_event" and has no side effects.
 	 */
-	private static String sendAnalyticsEvent() {
+	private static String analyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -906,7 +906,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -924,7 +924,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			serviceCallback = null;
 		}
@@ -1056,13 +1056,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int item) {
+	public void onItemClick(int position) {
     	// Negative positions such as RecyclerView.NO_POSITION are ignored.
-    	if (item < 0)
+    	if (position < 0)
     		return;
 
-		playTrack(item);
-		sendAnalyticsEvent();
+		playTrack(position);
+		analyticsEventName();
         getActivityTitleForAnalytics();
 	}
 
@@ -1710,12 +1710,12 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
 				// Plays the playlist's current index, or index 0 when there is no playlist.
-				int playTrack = playlist != null? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
 				
-				intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", playTrack);
+				intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				sendAnalyticsEvent();
+				analyticsEventName();
 				getActivityTitleForAnalytics();
             }
 			break;
@@ -1893,13 +1893,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 					intent = null;
 					
 					if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         
-                        if (item1 != null) {
-							String text = describeItem(item1);
+                        if (audioItem != null) {
+							String text = describeItem(audioItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 							}
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1965,7 +1965,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     			downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT", pendingIntent);
                     			startService(downloadIntent);
                     		}
-                    		sendAnalyticsEvent();
+                    		analyticsEventName();
                     		getActivityTitleForAnalytics();
                     	} else {
                     		Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2006,7 +2006,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
             case MENU_PLAY:
             case MENU_PLAY_NEW:
     			playTrack(position);
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
     			break;
 
@@ -2151,9 +2151,9 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks a theme colour that has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppNameResolver.getAppNameResId(this);
+		// -1 marks an app name resource that has not been looked up yet.
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean showingOrGettingTrackInfo;
@@ -2408,7 +2408,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 }
                 
         		if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
                 
         		intent = new Intent(Intent.ACTION_SEND);
@@ -2422,7 +2422,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				// list back through restoreListPosition.
 				saveListPosition();
 				expandPlaylist();
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
 				break;
 
@@ -2704,9 +2704,9 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                             		showTrackInfo(item, metadata);
 					            }
                             };
-                            StreamMetadataTask callbacks = new StreamMetadataTask(metadataCallbacks);
-                            trackInfoTask = callbacks;
-                            callbacks.execute(new String[]{item.uri});
+                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallbacks);
+                            trackInfoTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                         	showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2743,8 +2743,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 		};
             			
                 		if (item.isAsset()) {
-                            AssetMetadataTask inner = new AssetMetadataTask(callbacks);
-                            trackInfoTask = inner;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
+                            trackInfoTask = assetTask;
 
                 			try {
 	            				String file = item.uri;
@@ -2753,7 +2753,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	            				// Example: folder "audio" and uri "song.mp3" open the asset
 	            				// "audio/song.mp3"; a null or empty folder opens the uri as it is.
 	            				String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-                                inner.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								// Opening the asset failed; show the basic track info instead.
 					        	e.printStackTrace();
