@@ -350,7 +350,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -467,7 +467,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -479,7 +479,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -517,7 +517,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * seek listener is set.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -606,7 +606,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -715,47 +715,47 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
         // The accent colour goes on the playback controls, title and times. The tint goes on the
         // shuffle and repeat indicators, which are recoloured by mode later.
-        ImageView playImg = (ImageView) findViewById(R.id.play);
+        ImageView playImg = findViewById(R.id.play);
         if (playImg != null) {
             playImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImg = findViewById(R.id.pause);
         if (pauseImg != null) {
             pauseImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
         	titleView.setTextColor(accentColor);
         }
         
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
         	currentTimeText.setTextColor(accentColor);
         }
 
-        ImageView prevImg = (ImageView) findViewById(R.id.prev);
+        ImageView prevImg = findViewById(R.id.prev);
         if (prevImg != null) {
             prevImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImg = (ImageView) findViewById(R.id.next);
+        ImageView nextImg = findViewById(R.id.next);
         if (nextImg != null) {
             nextImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImg = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImg = findViewById(R.id.indicator_shuffle);
         if (shuffleImg != null) {
             shuffleImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImg = findViewById(R.id.indicator_repeat);
         if (repeatImg != null) {
             repeatImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(accentColor);
         }
@@ -1096,7 +1096,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView) findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -1106,7 +1106,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = ((TextView) findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -1118,7 +1118,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		statusText = title;
 		
 		if (trackTitleView == null) {
-			trackTitleView = ((TextView) findViewById(R.id.track_title));
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null) {
@@ -1130,7 +1130,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * An active shuffle is drawn in accentColor and sequential in tintColor.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageView img = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView img = findViewById(R.id.indicator_shuffle);
 		
 		if (img != null) {
 			int color;
@@ -1232,7 +1232,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * separate icon for ONE_TRACK.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView img = findViewById(R.id.indicator_repeat);
 		
 		if (img != null) {
 			int color;
@@ -2093,7 +2093,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio59724_activity_title);
 		// The music_controls stub is inflated first, because the control lookups below can only
 		// find views from that layout after inflation.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2107,7 +2107,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         }
 		
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2115,38 +2115,38 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
         	shuffleButton.setOnClickListener(this);
 		}
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
         		repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2164,7 +2164,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         	showingOrGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingOrGettingTrackInfo;
 		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
-		    trackInfoItem = (AudioItem) savedInstanceState.
+		    trackInfoItem = savedInstanceState.
 		    	getParcelable("GettingTrackInfo");
 		    // A saved trackInfoItem means a fetch was in progress, and it counts like a shown
 		    // dialog when the playlist age limit is chosen.
@@ -2261,7 +2261,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
         	displayRotation = display.getRotation();
@@ -2361,7 +2361,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2505,7 +2505,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				if (!showingTrackInfo || trackInfoView == null)
 					break;
 
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2516,7 +2516,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (haveArtist) {
                     if (headingView != null) {
@@ -2548,7 +2548,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 
 				if (haveAlbum) {
                     if (headingView != null) {
@@ -2580,7 +2580,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveYear = trackInfoYear != null && trackInfoYear.length() > 0;
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 
 				if (haveYear) {
                     if (headingView != null) {
@@ -2612,7 +2612,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveShoutcastInfo = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (haveShoutcastInfo) {
 					if (shoutcastHeading != null) {
@@ -2644,7 +2644,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				final boolean haveDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 
 				if (haveDescription) {
                     if (headingView != null) {
@@ -2658,7 +2658,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     if (textView != null) {
 					    textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						// Restore the saved scroll position after layout.
 						if (scrollView != null) {
@@ -3036,7 +3036,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         // colours are still applied.
         if (animationColor != 0xFFFFFFFF) {
             toolbarSwatchColor = animationColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
