@@ -316,10 +316,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         // Same key as the non-expandable build in onCreate.
         expander.storagePath = "Audio59724/playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         // The id is the activity class name; DOWNLOAD_AND_PLAY passes it on as PLAYLIST_ID.
         expander.playlistId = getClass().getName();
         Playlist currentPlaylist = expander.build();
@@ -644,8 +642,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package part must be this app's id so the settings screen opens for this
                     // app.
-                    Uri uri = Uri.parse("package:com.mivorio.dev452380.app456450");
-                    intent.setData(uri);
+                    intent.setData(Uri.parse("package:com.mivorio.dev452380.app456450"));
                     startActivityForResult(intent, 50);
 					break;
 				default:
@@ -772,8 +769,6 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		// Checks run in this order: external storage, playlist, valid index, live stream, phone
 		// capability. Each failure shows a toast and stops.
 		if (isExternalStorageMounted()) {
-			String savedFolder;
-			
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				
@@ -790,8 +785,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 	}
 				    intent = new Intent(this, SetRingtoneService.class);
 				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", audioItem);
-				    savedFolder = playlist.folder;
-				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", savedFolder);
+				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", type);
 				    // The item, the playlist folder and the RingtoneManager type go to
 				    // SetRingtoneService as intent extras.
@@ -2235,14 +2229,10 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         			R.array.Audio59724_track_types);
         		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
-        		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        		expander.shuffleMode = shuffleMode;
-        		Playlist.RepeatMode repeatMode = getRepeatMode();
-        		expander.repeatMode = repeatMode;
+        		expander.shuffleMode = getShuffleMode();
+        		expander.repeatMode = getRepeatMode();
         		expander.playlistId = getClass().getName();
-        		Playlist builtPlaylist = expander.build();
-        		
-        		playlist = builtPlaylist;
+        		playlist = expander.build();
         		refreshList();
         	}
         } else {
@@ -2277,8 +2267,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			LayoutInflater inflater = LayoutInflater.from(this);
-			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
@@ -2378,7 +2367,6 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode shuffleMode;
         boolean handled = true;
         Intent intent;
         
@@ -2427,15 +2415,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				break;
 
             case R.id.shuffle_mode_on:
-        		shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // handled stays false, so the superclass also receives the item.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-        		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
