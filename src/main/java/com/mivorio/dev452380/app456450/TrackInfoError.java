@@ -12,8 +12,8 @@ final class TrackInfoError implements Runnable {
     }
     @Override
     public final void run() {
-        // Dialog 3 is removed and a toast is shown; no track-info dialog appears.
-        audio.removeDialog(3);
+        // The progress dialog is removed and a toast is shown; no track-info dialog appears.
+        audio.removeDialog(Audio59724.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

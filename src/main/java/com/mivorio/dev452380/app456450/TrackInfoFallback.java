@@ -15,8 +15,8 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog is shown.
+        audio.removeDialog(Audio59724.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoFallback implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio59724.DIALOG_TRACK_INFO);
     }
 }
