@@ -104,7 +104,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	private Toast toast = null;
 	private CacheSyncTask cacheSyncTask;
 	private int toolbarSwatchColor;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int accentColor = 0xDFFFFFFF;
 	private int tintColor = 0xDFFFFFFF;
 
@@ -316,10 +316,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         // Same key as the non-expandable build in onCreate.
         expander.storagePath = "Audio59724/playlist_7";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleMode = shuffleMode;
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         // The id is the activity class name; DOWNLOAD_AND_PLAY passes it on as PLAYLIST_ID.
         expander.playlistId = getClass().getName();
         Playlist currentPlaylist = expander.build();
@@ -350,7 +348,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
 		if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -378,7 +376,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Returns the fixed name "audio_event" and has no side effects.
 	 */
-	private static String sendAnalyticsEvent() {
+	private static String analyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
 	}
 
@@ -467,7 +465,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -479,7 +477,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -517,7 +515,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * seek listener is set.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -606,7 +604,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -644,8 +642,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package part must be this app's id so the settings screen opens for this
                     // app.
-                    Uri uri = Uri.parse("package:com.mivorio.dev452380.app456450");
-                    intent.setData(uri);
+                    intent.setData(Uri.parse("package:com.mivorio.dev452380.app456450"));
                     startActivityForResult(intent, 50);
 					break;
 				default:
@@ -715,47 +712,47 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
         // The accent colour goes on the playback controls, title and times. The tint goes on the
         // shuffle and repeat indicators, which are recoloured by mode later.
-        ImageView playImg = (ImageView) findViewById(R.id.play);
+        ImageView playImg = findViewById(R.id.play);
         if (playImg != null) {
             playImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImg = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImg = findViewById(R.id.pause);
         if (pauseImg != null) {
             pauseImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
         	titleView.setTextColor(accentColor);
         }
         
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
         	currentTimeText.setTextColor(accentColor);
         }
 
-        ImageView prevImg = (ImageView) findViewById(R.id.prev);
+        ImageView prevImg = findViewById(R.id.prev);
         if (prevImg != null) {
             prevImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImg = (ImageView) findViewById(R.id.next);
+        ImageView nextImg = findViewById(R.id.next);
         if (nextImg != null) {
             nextImg.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImg = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImg = findViewById(R.id.indicator_shuffle);
         if (shuffleImg != null) {
             shuffleImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImg = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImg = findViewById(R.id.indicator_repeat);
         if (repeatImg != null) {
             repeatImg.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(accentColor);
         }
@@ -772,8 +769,6 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		// Checks run in this order: external storage, playlist, valid index, live stream, phone
 		// capability. Each failure shows a toast and stops.
 		if (isExternalStorageMounted()) {
-			String savedFolder;
-			
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				
@@ -790,8 +785,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 	}
 				    intent = new Intent(this, SetRingtoneService.class);
 				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", audioItem);
-				    savedFolder = playlist.folder;
-				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", savedFolder);
+				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				    intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", type);
 				    // The item, the playlist folder and the RingtoneManager type go to
 				    // SetRingtoneService as intent extras.
@@ -906,7 +900,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -924,7 +918,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			serviceCallback = null;
 		}
@@ -1056,13 +1050,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int item) {
+	public void onItemClick(int position) {
     	// Negative positions such as RecyclerView.NO_POSITION are ignored.
-    	if (item < 0)
+    	if (position < 0)
     		return;
 
-		playTrack(item);
-		sendAnalyticsEvent();
+		playTrack(position);
+		analyticsEventName();
         getActivityTitleForAnalytics();
 	}
 
@@ -1096,7 +1090,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView) findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -1106,7 +1100,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = ((TextView) findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -1118,7 +1112,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		statusText = title;
 		
 		if (trackTitleView == null) {
-			trackTitleView = ((TextView) findViewById(R.id.track_title));
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null) {
@@ -1130,7 +1124,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * An active shuffle is drawn in accentColor and sequential in tintColor.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageView img = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView img = findViewById(R.id.indicator_shuffle);
 		
 		if (img != null) {
 			int color;
@@ -1232,7 +1226,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	 * separate icon for ONE_TRACK.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView img = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView img = findViewById(R.id.indicator_repeat);
 		
 		if (img != null) {
 			int color;
@@ -1710,12 +1704,12 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
 				// Plays the playlist's current index, or index 0 when there is no playlist.
-				int playTrack = playlist != null? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
 				
-				intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", playTrack);
+				intent.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				sendAnalyticsEvent();
+				analyticsEventName();
 				getActivityTitleForAnalytics();
             }
 			break;
@@ -1893,13 +1887,13 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 					intent = null;
 					
 					if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         
-                        if (item1 != null) {
-							String text = describeItem(item1);
+                        if (audioItem != null) {
+							String text = describeItem(audioItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+								text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 							}
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1965,7 +1959,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     			downloadIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT", pendingIntent);
                     			startService(downloadIntent);
                     		}
-                    		sendAnalyticsEvent();
+                    		analyticsEventName();
                     		getActivityTitleForAnalytics();
                     	} else {
                     		Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2006,7 +2000,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
             case MENU_PLAY:
             case MENU_PLAY_NEW:
     			playTrack(position);
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
     			break;
 
@@ -2093,7 +2087,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio59724_activity_title);
 		// The music_controls stub is inflated first, because the control lookups below can only
 		// find views from that layout after inflation.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2107,7 +2101,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         }
 		
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2115,45 +2109,45 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
         	shuffleButton.setOnClickListener(this);
 		}
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
         		repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks a theme colour that has not been resolved yet.
-		if (themeColor == -1) {
-			themeColor = AppNameResolver.getAppNameResId(this);
+		// -1 marks an app name resource that has not been looked up yet.
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.getAppNameResId(this);
 		}
 
 		boolean showingOrGettingTrackInfo;
@@ -2164,7 +2158,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         	showingOrGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingOrGettingTrackInfo;
 		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
-		    trackInfoItem = (AudioItem) savedInstanceState.
+		    trackInfoItem = savedInstanceState.
 		    	getParcelable("GettingTrackInfo");
 		    // A saved trackInfoItem means a fetch was in progress, and it counts like a shown
 		    // dialog when the playlist age limit is chosen.
@@ -2235,14 +2229,10 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         			R.array.Audio59724_track_types);
         		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
-        		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        		expander.shuffleMode = shuffleMode;
-        		Playlist.RepeatMode repeatMode = getRepeatMode();
-        		expander.repeatMode = repeatMode;
+        		expander.shuffleMode = getShuffleMode();
+        		expander.repeatMode = getRepeatMode();
         		expander.playlistId = getClass().getName();
-        		Playlist builtPlaylist = expander.build();
-        		
-        		playlist = builtPlaylist;
+        		playlist = expander.build();
         		refreshList();
         	}
         } else {
@@ -2261,7 +2251,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
         	displayRotation = display.getRotation();
@@ -2277,8 +2267,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 		
 		switch (id) {
 		case DIALOG_TRACK_INFO:
-			LayoutInflater inflater = LayoutInflater.from(this);
-			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
@@ -2361,7 +2350,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2378,7 +2367,6 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Playlist.ShuffleMode shuffleMode;
         boolean handled = true;
         Intent intent;
         
@@ -2408,7 +2396,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 }
                 
         		if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
                 
         		intent = new Intent(Intent.ACTION_SEND);
@@ -2422,20 +2410,18 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				// list back through restoreListPosition.
 				saveListPosition();
 				expandPlaylist();
-                sendAnalyticsEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
 				break;
 
             case R.id.shuffle_mode_on:
-        		shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // handled stays false, so the superclass also receives the item.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
-        		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
@@ -2505,7 +2491,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				if (!showingTrackInfo || trackInfoView == null)
 					break;
 
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null) {
 					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2516,7 +2502,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 
 				if (haveArtist) {
                     if (headingView != null) {
@@ -2548,7 +2534,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 
 				if (haveAlbum) {
                     if (headingView != null) {
@@ -2580,7 +2566,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveYear = trackInfoYear != null && trackInfoYear.length() > 0;
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 
 				if (haveYear) {
                     if (headingView != null) {
@@ -2612,7 +2598,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				boolean haveShoutcastInfo = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (haveShoutcastInfo) {
 					if (shoutcastHeading != null) {
@@ -2644,7 +2630,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 				final boolean haveDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 
 				if (haveDescription) {
                     if (headingView != null) {
@@ -2658,7 +2644,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                     if (textView != null) {
 					    textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						// Restore the saved scroll position after layout.
 						if (scrollView != null) {
@@ -2704,9 +2690,9 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                             		showTrackInfo(item, metadata);
 					            }
                             };
-                            StreamMetadataTask callbacks = new StreamMetadataTask(metadataCallbacks);
-                            trackInfoTask = callbacks;
-                            callbacks.execute(new String[]{item.uri});
+                            StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallbacks);
+                            trackInfoTask = streamTask;
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                         	showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -2743,8 +2729,8 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
                 		};
             			
                 		if (item.isAsset()) {
-                            AssetMetadataTask inner = new AssetMetadataTask(callbacks);
-                            trackInfoTask = inner;
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
+                            trackInfoTask = assetTask;
 
                 			try {
 	            				String file = item.uri;
@@ -2753,7 +2739,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
 	            				// Example: folder "audio" and uri "song.mp3" open the asset
 	            				// "audio/song.mp3"; a null or empty folder opens the uri as it is.
 	            				String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
-                                inner.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							} catch (IOException e) {
 								// Opening the asset failed; show the basic track info instead.
 					        	e.printStackTrace();
@@ -3036,7 +3022,7 @@ public class Audio59724 extends MivorioActivity implements View.OnClickListener,
         // colours are still applied.
         if (animationColor != 0xFFFFFFFF) {
             toolbarSwatchColor = animationColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
             }
