@@ -615,7 +615,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(title);
@@ -624,7 +624,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String timeText) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -633,7 +633,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String timeText) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -882,7 +882,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgressDisplay() {
         if(seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -895,7 +895,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      * since onStop drops it.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
             AudioService state = audioService;
             if(state != null && isPlaylistPlaying()) {
@@ -996,7 +996,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1056,41 +1056,41 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         if(toolbar_theme_attr != 0) {
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(Audio59723.this, toolbar_theme_attr), accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat get iconColor here. updateShuffleIcon and updateRepeatIcon retint
         // them for the active mode.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1189,7 +1189,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int customBackgroundColor, int customToolbarItemColor) {
         if(customBackgroundColor != -1) {
             toolbarColor = customBackgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1200,7 +1200,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1215,7 +1215,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
         // The controls are inflated from the stub before the buttons are looked up, so the lookups
         // below can find views from that layout. NO_ID lets the inflated root keep its own id.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if(controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -1225,35 +1225,35 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Declares that the list's size does not depend on its adapter contents.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1269,7 +1269,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             showingHtml = savedInstanceState.getBoolean(STATE_SHOWING);
             showingTrackInfo = showingHtml;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_PENDING);
+            pendingItem = savedInstanceState.getParcelable(STATE_PENDING);
             if(pendingItem != null) {
                 showingHtml = true;
             }
@@ -1347,7 +1347,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1605,7 +1605,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
             int trackTitleColor;
             switch(shuffleMode) {
@@ -1632,7 +1632,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         // visible.
         boolean showPause = isPlaying && isPlaylistPlaying();
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(showPause) {
@@ -1642,7 +1642,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(showPause) {
@@ -1684,7 +1684,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int itemColor;
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             switch(repeatMode) {
                 case OFF :
@@ -2095,14 +2095,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 // A section with a null or empty value is hidden together with its heading and
                 // divider line. The title falls back to track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2128,7 +2128,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2154,7 +2154,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2180,7 +2180,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2206,7 +2206,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2217,7 +2217,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView finalScrollView = scrollView;
                                 // The scroll is posted so it runs after the text has been laid
@@ -2693,7 +2693,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 Playlist.checkState();
                 // When the service already holds the local playlist by this test, the index search
                 // is skipped and only the player state is copied over.
-                if(!stopPlaylist.isEqualTo((Object)playlist)) {
+                if(!stopPlaylist.isEqualTo(playlist)) {
                     // A service playlist of another identity is left alone. The early return also
                     // skips setPlaylist below, so playback of a different list is never replaced
                     // here.
