@@ -210,8 +210,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(TRACKS_CACHE_FILENAME);
@@ -231,8 +230,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // The controls are refreshed first, while the local playlist is still in place, so the
             // seek bar and buttons reflect the service as soon as it is reachable.
@@ -2219,14 +2217,13 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             textView.setVisibility(View.VISIBLE);
                             ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView finalScrollView = scrollView;
                                 // The scroll is posted so it runs after the text has been laid
                                 // out. Before layout the ScrollView has no content height, and
                                 // scrollTo would clamp the offset to 0.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
