@@ -186,8 +186,8 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private CacheSyncTask syncTask;
 
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
 
     private AudioCacheClient cacheClient;
     private boolean cacheBound, serviceBound = false;
@@ -782,8 +782,8 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void saveScrollPosition() {
         if(layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no row is fully visible; 0 keeps the stored position valid.
-            if(index == -1) {
+            // NO_POSITION when no row is fully visible; 0 keeps the stored position valid.
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);

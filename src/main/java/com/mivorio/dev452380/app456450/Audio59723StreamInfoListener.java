@@ -26,8 +26,8 @@ final class Audio59723StreamInfoListener implements MetadataTask.Listener {
     @Override
     public final void onLoadError(String error, int code) {
         // Keep the error only for these result codes
-        if(code == -3 ||
-                code == -1) {
+        if(code == StreamMetadataTask.NOT_A_NUMBER ||
+                code == StreamMetadataTask.NOT_A_STATUS_LINE) {
             // Other codes leave any earlier lastBadHtml unchanged.
             audio.lastBadHtml = error;
         }
