@@ -178,10 +178,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     /**
-     * -1 means no sound request is pending. pendingType holds a track index, not a sound type.
+     * -1 means no sound request is pending. pendingTrackIndex holds a track index, not a sound type.
      */
     private int pendingRequest = -1;
-    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheSyncTask syncTask;
 
@@ -445,13 +445,13 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     /**
      * Sets the chosen track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE
      * is granted. requestCode serves both as the permission request code and as the sound type
-     * selector: 1 ringtone, 2 notification, 3 alarm. pendingType holds the track index. Both
+     * selector: 1 ringtone, 2 notification, 3 alarm. pendingTrackIndex holds the track index. Both
      * values are stored first so the rationale dialog or the permission result can finish the job,
      * and they are reset to -1 whenever the flow ends.
      */
     private void setAsSound(int requestCode, int trackIndex) {
         pendingRequest = requestCode;
-        pendingType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -471,7 +471,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequest = -1;
-                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -479,7 +479,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(final DialogInterface dialog) {
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -503,7 +503,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingRequest = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -517,17 +517,17 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_RINGTONE_WRITE_PERMISSION :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_WRITE_PERMISSION :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_WRITE_PERMISSION :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default :
@@ -535,7 +535,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingRequest = -1;
-        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -721,7 +721,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      * phone for ringtones. Each failure shows a toast. Only when all pass is SetRingtoneService
      * started, and it also gets the asset folder.
      */
-    private void setSoundFromItem(int trackIndex, int trackType) {
+    private void setSoundFromItem(int trackIndex, int soundType) {
         if(isExternalStorageMounted()) {
             if(playlist != null) {
                 AudioItem selectedItem = null;
@@ -731,10 +731,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 if(selectedItem != null) {
                     if (selectedItem.playerType.isStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(trackType)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if(!isPhoneDevice() && trackType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if(!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG
@@ -743,7 +743,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", trackType);
+                        setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
                 } else {
@@ -760,7 +760,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(trackType)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -2617,7 +2617,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequest = requestCode;
-        pendingType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2632,7 +2632,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2640,7 +2640,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequest = -1;
-                        pendingType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2667,12 +2667,12 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CHANGE_WRITE_SETTINGS) {
             if(canWriteSettings()) {
-                if(pendingRequest != -1 && pendingType != -1) {
-                    setAsSound(pendingRequest, pendingType);
+                if(pendingRequest != -1 && pendingTrackIndex != -1) {
+                    setAsSound(pendingRequest, pendingTrackIndex);
                 }
             } else {
                 pendingRequest = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
