@@ -895,18 +895,18 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayerControls() {
         seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
-            AudioService state = audioService;
-            if(state != null && isPlaylistPlaying()) {
+            AudioService service = audioService;
+            if(service != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if(state.isTrackLoaded()) {
-                    int duration = state.getDuration();
+                if(service.isTrackLoaded()) {
+                    int duration = service.getDuration();
                     seekBar.setMax(duration);
                     // The service's now-playing text replaces the title only when no title is
                     // shown or it reads no_track. A message set by a broadcast is therefore kept.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(state.getNowPlayingText());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int currentPosition = state.getCurrentPosition();
+                    int currentPosition = service.getCurrentPosition();
                     String text;
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -916,7 +916,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         text = "0:00";
                     }
                     setCurrentTimeText(text);
-                    duration = state.getDuration();
+                    duration = service.getDuration();
                     if(duration != -1) {
                         text = TimeFormatter.formatTime(duration);
                     } else {
@@ -924,7 +924,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     }
                     setTotalTimeText(text);
                     // Each call made while playing posts another progress update.
-                    if(state.isPlaying()) {
+                    if(service.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -954,7 +954,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
 
-                updatePlayButtons(state.isPlaying());
+                updatePlayButtons(service.isPlaying());
 
             } else {
                 // When unbound or on another playlist, everything goes back to zero and no_track,
@@ -1572,19 +1572,19 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist stopPlaylist = null;
+        Playlist servicePlaylist = null;
         if(audioService != null) {
-            stopPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if(stopPlaylist != null) {
-            stopPlaylist.shuffleMode = shuffleMode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or the two
                 // orders differ, so a shared order is not shuffled twice.
                 if(playlist == null) {
-                    stopPlaylist.shuffle();
-                } else if(!stopPlaylist.sharesOrderWith(playlist)) {
-                    stopPlaylist.shuffle();
+                    servicePlaylist.shuffle();
+                } else if(!servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2685,21 +2685,21 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void mergePlaylist(Playlist mergePlaylist) {
         if(audioService != null && mergePlaylist != null) {
-            Playlist stopPlaylist = audioService.getPlaylist();
-            if(stopPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service already holds the local playlist by this test, the index search
                 // is skipped and only the player state is copied over.
-                if(!stopPlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist of another identity is left alone. The early return also
                     // skips setPlaylist below, so playback of a different list is never replaced
                     // here.
-                    if(stopPlaylist.isSamePlaylist(mergePlaylist)) {
-                        int currentIndex = stopPlaylist.getCurrentIndex();
+                    if(servicePlaylist.isSamePlaylist(mergePlaylist)) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
                         // The stored index is trusted only if it is set and still points at the
                         // item the service is playing. Otherwise the playing item is searched for
                         // in the new list.
-                        if(currentIndex == -1 || !AudioItem.areSameTrack(stopPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if(currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             currentIndex = -1;
                             if(audioItem != null) {
