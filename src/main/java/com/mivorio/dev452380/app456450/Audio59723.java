@@ -1605,23 +1605,23 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
-            int trackTitleColor;
+            int itemColor;
             switch(shuffleMode) {
                 case SEQUENTIAL :
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    trackTitleColor = iconColor;
+                    itemColor = iconColor;
                     break;
                 // SHUFFLE keeps the current drawable and only tints it with the accent color.
                 // SEQUENTIAL restores the plain icon in iconColor.
                 case SHUFFLE :
-                    trackTitleColor = accentColor;
+                    itemColor = accentColor;
                     break;
                 default :
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(trackTitleColor, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(itemColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
