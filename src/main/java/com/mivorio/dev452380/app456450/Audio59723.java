@@ -1207,7 +1207,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingHtml = false;
+        boolean trackInfoOpen = false;
 
         setToolbarTitle(R.string.Audio59723_activity_title);
 
@@ -1262,14 +1262,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Restores the track info dialog state. A saved pendingItem means a fetch was under way;
-        // showingHtml is then set, so the playlist below is loaded with a max age of 0.
+        // trackInfoOpen is then set, so the playlist below is loaded with a max age of 0.
         if(savedInstanceState != null) {
-            showingHtml = savedInstanceState.getBoolean(STATE_SHOWING);
-            showingTrackInfo = showingHtml;
+            trackInfoOpen = savedInstanceState.getBoolean(STATE_SHOWING);
+            showingTrackInfo = trackInfoOpen;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
             pendingItem = savedInstanceState.getParcelable(STATE_PENDING);
             if(pendingItem != null) {
-                showingHtml = true;
+                trackInfoOpen = true;
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_ALBUM);
@@ -1307,7 +1307,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day. 0 is passed while the
                 // track info dialog is open or being fetched.
-                loadPlaylist(!showingTrackInfo && !showingHtml ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoOpen ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no service round trip. It uses the same asset folder as
