@@ -1713,10 +1713,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        if(shuffleItem != null) {
-            SubMenu shufflePlaylistMenu = shuffleItem.getSubMenu();
-            if(shufflePlaylistMenu != null) {
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if(modeItem != null) {
+            SubMenu modeMenu = modeItem.getSubMenu();
+            if(modeMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleMenuID;
                 if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1724,16 +1724,16 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     shuffleMenuID = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleSection = shufflePlaylistMenu.findItem(shuffleMenuID);
+                MenuItem shuffleSection = modeMenu.findItem(shuffleMenuID);
                 if(shuffleSection != null) {
                     shuffleSection.setChecked(true);
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleItem != null) {
-            SubMenu shufflePlaylistMenu = shuffleItem.getSubMenu();
-            if(shufflePlaylistMenu != null) {
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if(modeItem != null) {
+            SubMenu modeMenu = modeItem.getSubMenu();
+            if(modeMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatMenuID = R.id.repeat_mode_off;
                 switch(repeatMode) {
@@ -1747,7 +1747,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         repeatMenuID = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatSection = shufflePlaylistMenu.findItem(repeatMenuID);
+                MenuItem repeatSection = modeMenu.findItem(repeatMenuID);
                 if(repeatSection != null) {
                     repeatSection.setChecked(true);
                 }
