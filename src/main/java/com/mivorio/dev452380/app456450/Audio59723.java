@@ -178,16 +178,16 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
     /**
-     * -1 means no sound request is pending. pendingType holds a track index, not a sound type.
+     * -1 means no sound request is pending. pendingTrackIndex holds a track index, not a sound type.
      */
     private int pendingRequest = -1;
-    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
 
     private CacheSyncTask syncTask;
 
     private int toolbarColor;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
 
     private AudioCacheClient cacheClient;
     private boolean cacheBound, serviceBound = false;
@@ -210,8 +210,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioCacheService = (AudioCacheService) localBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.mergeAndDelete(TRACKS_CACHE_FILENAME);
@@ -231,8 +230,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder localBinder = (LocalBinder) binder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // The controls are refreshed first, while the local playlist is still in place, so the
             // seek bar and buttons reflect the service as soon as it is reachable.
@@ -447,13 +445,13 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     /**
      * Sets the chosen track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE
      * is granted. requestCode serves both as the permission request code and as the sound type
-     * selector: 1 ringtone, 2 notification, 3 alarm. pendingType holds the track index. Both
+     * selector: 1 ringtone, 2 notification, 3 alarm. pendingTrackIndex holds the track index. Both
      * values are stored first so the rationale dialog or the permission result can finish the job,
      * and they are reset to -1 whenever the flow ends.
      */
     private void setAsSound(int requestCode, int trackIndex) {
         pendingRequest = requestCode;
-        pendingType = trackIndex;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -473,7 +471,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequest = -1;
-                                        pendingType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -481,7 +479,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(final DialogInterface dialog) {
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -505,7 +503,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     break;
             }
             pendingRequest = -1;
-            pendingType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -519,17 +517,17 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case REQUEST_RINGTONE_WRITE_PERMISSION :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION_WRITE_PERMISSION :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM_WRITE_PERMISSION :
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default :
@@ -537,7 +535,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 break;
         }
         pendingRequest = -1;
-        pendingType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -615,7 +613,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if(trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if(trackTitleView != null) {
             trackTitleView.setText(title);
@@ -624,7 +622,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     private void setTotalTimeText(String timeText) {
         if(totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if(totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -633,7 +631,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     private void setCurrentTimeText(String timeText) {
         if(currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if(currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -723,7 +721,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      * phone for ringtones. Each failure shows a toast. Only when all pass is SetRingtoneService
      * started, and it also gets the asset folder.
      */
-    private void setSoundFromItem(int trackIndex, int trackType) {
+    private void setSoundFromItem(int trackIndex, int soundType) {
         if(isExternalStorageMounted()) {
             if(playlist != null) {
                 AudioItem selectedItem = null;
@@ -733,10 +731,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 if(selectedItem != null) {
                     if (selectedItem.playerType.isStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(trackType)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG
                         ).show();
-                    } else if(!isPhoneDevice() && trackType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if(!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG
@@ -745,7 +743,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", selectedItem);
                         setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", trackType);
+                        setRingtoneIntent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(setRingtoneIntent);
                     }
                 } else {
@@ -762,7 +760,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(trackType)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -784,8 +782,8 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private void saveScrollPosition() {
         if(layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 when no row is fully visible; 0 keeps the stored position valid.
-            if(index == -1) {
+            // NO_POSITION when no row is fully visible; 0 keeps the stored position valid.
+            if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             final SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
@@ -882,7 +880,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgressDisplay() {
         if(seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if(seekBar != null) {
             seekBar.setProgress(0);
@@ -895,20 +893,20 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      * since onStop drops it.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar != null) {
-            AudioService state = audioService;
-            if(state != null && isPlaylistPlaying()) {
+            AudioService service = audioService;
+            if(service != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if(state.isTrackLoaded()) {
-                    int duration = state.getDuration();
+                if(service.isTrackLoaded()) {
+                    int duration = service.getDuration();
                     seekBar.setMax(duration);
                     // The service's now-playing text replaces the title only when no title is
                     // shown or it reads no_track. A message set by a broadcast is therefore kept.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(state.getNowPlayingText());
+                        setTrackTitle(service.getNowPlayingText());
                     }
-                    int currentPosition = state.getCurrentPosition();
+                    int currentPosition = service.getCurrentPosition();
                     String text;
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -918,7 +916,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         text = "0:00";
                     }
                     setCurrentTimeText(text);
-                    duration = state.getDuration();
+                    duration = service.getDuration();
                     if(duration != -1) {
                         text = TimeFormatter.formatTime(duration);
                     } else {
@@ -926,7 +924,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     }
                     setTotalTimeText(text);
                     // Each call made while playing posts another progress update.
-                    if(state.isPlaying()) {
+                    if(service.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
@@ -956,7 +954,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                     }
                 });
 
-                updatePlayButtons(state.isPlaying());
+                updatePlayButtons(service.isPlaying());
 
             } else {
                 // When unbound or on another playlist, everything goes back to zero and no_track,
@@ -996,7 +994,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1056,41 +1054,41 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         if(toolbar_theme_attr != 0) {
             iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(Audio59723.this, toolbar_theme_attr), accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat get iconColor here. updateShuffleIcon and updateRepeatIcon retint
         // them for the active mode.
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -1189,7 +1187,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int customBackgroundColor, int customToolbarItemColor) {
         if(customBackgroundColor != -1) {
             toolbarColor = customBackgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1200,7 +1198,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1209,13 +1207,13 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingHtml = false;
+        boolean trackInfoOpen = false;
 
         setToolbarTitle(R.string.Audio59723_activity_title);
 
         // The controls are inflated from the stub before the buttons are looked up, so the lookups
         // below can find views from that layout. NO_ID lets the inflated root keep its own id.
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if(controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -1225,35 +1223,35 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         }
 
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             playButton.setOnClickListener(this);
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if(button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if(button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Declares that the list's size does not depend on its adapter contents.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1264,14 +1262,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Restores the track info dialog state. A saved pendingItem means a fetch was under way;
-        // showingHtml is then set, so the playlist below is loaded with a max age of 0.
+        // trackInfoOpen is then set, so the playlist below is loaded with a max age of 0.
         if(savedInstanceState != null) {
-            showingHtml = savedInstanceState.getBoolean(STATE_SHOWING);
-            showingTrackInfo = showingHtml;
+            trackInfoOpen = savedInstanceState.getBoolean(STATE_SHOWING);
+            showingTrackInfo = trackInfoOpen;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_PENDING);
+            pendingItem = savedInstanceState.getParcelable(STATE_PENDING);
             if(pendingItem != null) {
-                showingHtml = true;
+                trackInfoOpen = true;
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_ALBUM);
@@ -1309,7 +1307,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day. 0 is passed while the
                 // track info dialog is open or being fetched.
-                loadPlaylist(!showingTrackInfo && !showingHtml ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoOpen ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no service round trip. It uses the same asset folder as
@@ -1347,7 +1345,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1574,19 +1572,19 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist stopPlaylist = null;
+        Playlist servicePlaylist = null;
         if(audioService != null) {
-            stopPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if(stopPlaylist != null) {
-            stopPlaylist.shuffleMode = shuffleMode;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no local list or the two
                 // orders differ, so a shared order is not shuffled twice.
                 if(playlist == null) {
-                    stopPlaylist.shuffle();
-                } else if(!stopPlaylist.sharesOrderWith(playlist)) {
-                    stopPlaylist.shuffle();
+                    servicePlaylist.shuffle();
+                } else if(!servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1605,25 +1603,25 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if(imageButton != null) {
-            int trackTitleColor;
+            int itemColor;
             switch(shuffleMode) {
                 case SEQUENTIAL :
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    trackTitleColor = iconColor;
+                    itemColor = iconColor;
                     break;
                 // SHUFFLE keeps the current drawable and only tints it with the accent color.
                 // SEQUENTIAL restores the plain icon in iconColor.
                 case SHUFFLE :
-                    trackTitleColor = accentColor;
+                    itemColor = accentColor;
                     break;
                 default :
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(trackTitleColor, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(itemColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1632,7 +1630,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
         // visible.
         boolean showPause = isPlaying && isPlaylistPlaying();
         if(playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if(playButton != null) {
             if(showPause) {
@@ -1642,7 +1640,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if(pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if(pauseButton != null) {
             if(showPause) {
@@ -1684,7 +1682,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         int itemColor;
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             switch(repeatMode) {
                 case OFF :
@@ -1715,10 +1713,10 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        if(shuffleItem != null) {
-            SubMenu shufflePlaylistMenu = shuffleItem.getSubMenu();
-            if(shufflePlaylistMenu != null) {
+        MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
+        if(modeItem != null) {
+            SubMenu modeMenu = modeItem.getSubMenu();
+            if(modeMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int shuffleMenuID;
                 if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1726,16 +1724,16 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     shuffleMenuID = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleSection = shufflePlaylistMenu.findItem(shuffleMenuID);
+                MenuItem shuffleSection = modeMenu.findItem(shuffleMenuID);
                 if(shuffleSection != null) {
                     shuffleSection.setChecked(true);
                 }
             }
         }
-        shuffleItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleItem != null) {
-            SubMenu shufflePlaylistMenu = shuffleItem.getSubMenu();
-            if(shufflePlaylistMenu != null) {
+        modeItem = menu.findItem(R.id.repeat_mode);
+        if(modeItem != null) {
+            SubMenu modeMenu = modeItem.getSubMenu();
+            if(modeMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatMenuID = R.id.repeat_mode_off;
                 switch(repeatMode) {
@@ -1749,7 +1747,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         repeatMenuID = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatSection = shufflePlaylistMenu.findItem(repeatMenuID);
+                MenuItem repeatSection = modeMenu.findItem(repeatMenuID);
                 if(repeatSection != null) {
                     repeatSection.setChecked(true);
                 }
@@ -2095,14 +2093,14 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 // A section with a null or empty value is hidden together with its heading and
                 // divider line. The title falls back to track_has_no_title.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2128,7 +2126,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2154,7 +2152,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2180,7 +2178,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2206,7 +2204,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2217,16 +2215,15 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView finalScrollView = scrollView;
                                 // The scroll is posted so it runs after the text has been laid
                                 // out. Before layout the ScrollView has no content height, and
                                 // scrollTo would clamp the offset to 0.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2620,7 +2617,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequest = requestCode;
-        pendingType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int whichButton) {
@@ -2635,7 +2632,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
-                                pendingType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2643,7 +2640,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialog) {
                         pendingRequest = -1;
-                        pendingType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2670,12 +2667,12 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CHANGE_WRITE_SETTINGS) {
             if(canWriteSettings()) {
-                if(pendingRequest != -1 && pendingType != -1) {
-                    setAsSound(pendingRequest, pendingType);
+                if(pendingRequest != -1 && pendingTrackIndex != -1) {
+                    setAsSound(pendingRequest, pendingTrackIndex);
                 }
             } else {
                 pendingRequest = -1;
-                pendingType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2688,21 +2685,21 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
      */
     private void mergePlaylist(Playlist mergePlaylist) {
         if(audioService != null && mergePlaylist != null) {
-            Playlist stopPlaylist = audioService.getPlaylist();
-            if(stopPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.checkState();
                 // When the service already holds the local playlist by this test, the index search
                 // is skipped and only the player state is copied over.
-                if(!stopPlaylist.isEqualTo((Object)playlist)) {
+                if(!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist of another identity is left alone. The early return also
                     // skips setPlaylist below, so playback of a different list is never replaced
                     // here.
-                    if(stopPlaylist.isSamePlaylist(mergePlaylist)) {
-                        int currentIndex = stopPlaylist.getCurrentIndex();
+                    if(servicePlaylist.isSamePlaylist(mergePlaylist)) {
+                        int currentIndex = servicePlaylist.getCurrentIndex();
                         // The stored index is trusted only if it is set and still points at the
                         // item the service is playing. Otherwise the playing item is searched for
                         // in the new list.
-                        if(currentIndex == -1 || !AudioItem.areSameTrack(stopPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if(currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             currentIndex = -1;
                             if(audioItem != null) {
