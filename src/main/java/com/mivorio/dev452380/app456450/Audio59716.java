@@ -2179,7 +2179,7 @@ PlaylistAdapter.ContextMenuListener {
             this.setCurrentTime("0:00");
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.hideTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2313,7 +2313,7 @@ PlaylistAdapter.ContextMenuListener {
         }
     }
 
-    private void hideTitleBlink() {
+    private void stopTimeBlink() {
         // Makes the time visible again, so a blink stopped in its hidden phase does not leave the
         // label hidden.
         if (this.blinker != null && this.currentTimeView != null) {
@@ -2478,7 +2478,7 @@ PlaylistAdapter.ContextMenuListener {
                             Audio59716.this.setTrackTitle(Audio59716.this.audioService.getNowPlayingText());
                         }
                         Audio59716.this.updatePlayPauseButtons(true);
-                        Audio59716.this.hideTitleBlink();
+                        Audio59716.this.stopTimeBlink();
                         if (Audio59716.this.seekBar != null) {
                             Audio59716.this.seekBar.setProgress(0);
                         }
@@ -2494,7 +2494,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
                         Audio59716.this.setCurrentTime("0:00");
                         Audio59716.this.updatePlayPauseButtons(false);
-                        Audio59716.this.hideTitleBlink();
+                        Audio59716.this.stopTimeBlink();
                         if (Audio59716.this.statusText != null && !Audio59716.this.statusText.equals(Audio59716.this.getString(R.string.no_track))) {
                             // Blanks the title on stop but keeps the no_track placeholder if it is
                             // already showing.
@@ -2505,7 +2505,7 @@ PlaylistAdapter.ContextMenuListener {
                     case Playing: {
                         Audio59716.this.updatePlaybackUi();
                         Audio59716.this.updatePlayPauseButtons(true);
-                        Audio59716.this.hideTitleBlink();
+                        Audio59716.this.stopTimeBlink();
                         break;
                     }
                     case Paused: {

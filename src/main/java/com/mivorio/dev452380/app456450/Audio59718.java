@@ -160,7 +160,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = true;
 
-  private boolean titleVisible = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   /**
@@ -182,7 +182,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
       if (audioService != null && isCurrentPlaylistPlaying()
           && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-        startTitleBlink();
+        startTimeBlink();
       }
 
       // There are three outcomes here. A matching service list replaces this activity's instance,
@@ -261,14 +261,14 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * Toggles the elapsed-time label's visibility on each run, which makes it blink while paused.
-   * stopTitleBlink leaves the label visible.
+   * stopTimeBlink leaves the label visible.
    */
-  private BlinkController titleBlinker = new BlinkController(new Runnable() {
+  private BlinkController blinker = new BlinkController(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-        titleVisible = !titleVisible;
+        currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -1869,7 +1869,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
               setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
 
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1881,7 +1881,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           case Stopped: {
             resetSeekBar();
             updatePlayPauseButtons(false);
-            stopTitleBlink();
+            stopTimeBlink();
             // On stop the title is blanked, unless it already shows the no-track text.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               setTrackTitle("");
@@ -1892,13 +1892,13 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           case Playing: {
             updatePlaybackUi();
             updatePlayPauseButtons(true);
-            stopTitleBlink();
+            stopTimeBlink();
           }
           break;
 
           case Paused: {
             updatePlayPauseButtons(false);
-            startTitleBlink();
+            startTimeBlink();
           }
           break;
 
@@ -1992,7 +1992,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
           updatePlaybackUi();
           if (audioService != null && isCurrentPlaylistPlaying()
               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-            startTitleBlink();
+            startTimeBlink();
           }
         }
       } else if ("com.mivorio.dev452380.app456450.Audio59718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2311,15 +2311,15 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     return super.onOptionsItemSelected(menuItem);
   }
 
-  private void startTitleBlink() {
-    if (titleBlinker != null) {
-      titleBlinker.start();
+  private void startTimeBlink() {
+    if (blinker != null) {
+      blinker.start();
     }
   }
 
-  private void stopTitleBlink() {
-    if (titleBlinker != null && currentTimeView != null) {
-      titleBlinker.stop();
+  private void stopTimeBlink() {
+    if (blinker != null && currentTimeView != null) {
+      blinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2447,7 +2447,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
 
       // Show no track title
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopTimeBlink();
 
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {

@@ -101,7 +101,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     /** Cleared on stop and on play, so that the next update shows the service's title again. */
     private TextView trackTitleView;
     private String statusText;
-    private boolean titleVisible;
+    private boolean blinkVisible;
     private int primaryColor = 0xDFFFFFFF;
     private int secondaryColor = 0xDFFFFFFF;
     private int appId = -1;
@@ -137,7 +137,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (isCurrentPlaylistPlaying() && audioService.isPaused()) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // The service's list is taken over when it is this screen's; a service without a list
             // gets this one; another screen's list is left alone. Playback starts only on request.
@@ -177,11 +177,11 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     };
 
     /** Makes the elapsed time blink while paused. */
-    private final BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private final BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            findViewById(R.id.time_current).setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-            titleVisible = !titleVisible;
+            findViewById(R.id.time_current).setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+            blinkVisible = !blinkVisible;
         }
     });
 
@@ -506,7 +506,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                         savePlaylist();
                         updatePlaybackUi();
                         if (isCurrentPlaylistPlaying() && audioService.isPaused()) {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -685,13 +685,13 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         showPosition(0);
                         break;
                     case Stopped:
                         showPosition(0);
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is blanked, unless it shows the no-track text.
                         if (isTrackTitleShown()) {
                             setTrackTitle("");
@@ -699,11 +699,11 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Playing:
                         updatePlaybackUi();
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                 }
                 notifyListChanged();
@@ -755,7 +755,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         setText(R.id.time_total, "0:00");
         updatePlayPauseButtons(false);
         setTrackTitle(getString(R.string.no_track));
-        stopTitleBlink();
+        stopTimeBlink();
         notifyListChanged();
     }
 
@@ -787,12 +787,12 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         ((TextView) findViewById(id)).setText(text);
     }
 
-    private void startTitleBlink() {
-        titleBlinker.start();
+    private void startTimeBlink() {
+        blinker.start();
     }
 
-    private void stopTitleBlink() {
-        titleBlinker.stop();
+    private void stopTimeBlink() {
+        blinker.stop();
         findViewById(R.id.time_current).setVisibility(View.VISIBLE);
     }
 
