@@ -576,21 +576,21 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String brk = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + brk + brk + metadata.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always blanked here, so those sections stay
@@ -612,7 +612,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      * Track info dialog state. It is kept across recreation through onSaveInstanceState and read
      * again in onCreate and onPrepareDialog.
      */
-    int appLabelIndex = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1039,7 +1039,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 // The shared text falls back to "listening to" plus the app label.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, appLabelIndex));
+                                            AppNameResolver.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1791,10 +1791,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int postion = audioService.getCurrentPosition();
-                    if (postion != -1) {
-                        seekBar.setProgress(postion);
-                        setCurrentTime(TimeFormatter.formatTime(postion));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1958,15 +1958,15 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio59714_activity_title);
-        ViewStub stubOvl = (ViewStub) findViewById(R.id.music_controls);
-        if (stubOvl != null) {
-            stubOvl.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated controls keep the id their layout root
             // declares.
-            stubOvl.setInflatedId(-1);
-            View inflated = stubOvl.inflate();
+            controlsStub.setInflatedId(-1);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                stubOvl.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2001,8 +2001,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelIndex == -1) {
-            appLabelIndex = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // The saved state restores the track info dialog, a pending lookup (GettingTrackInfo), the
@@ -2323,12 +2323,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         nowPlaying = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     // Otherwise the screen list's current track is used.
@@ -2340,7 +2340,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 // An empty text falls back to "listening to" plus the app label.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, appLabelIndex));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2768,10 +2768,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem metadata = activity.playlist.getItem(i);
-                        if (metadata != null) {
-                            String uri = metadata.uri;
-                            boolean sameAsRef = metadata.isSameTrack(ref);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean sameAsRef = track.isSameTrack(ref);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or any complete entry while
@@ -2818,8 +2818,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                 } else {
-                                    if (metadata.isDownloadable() && !metadata.playerType.isStream()) {
-                                        activity.audioCacheService.download(metadata.uri);
+                                    if (track.isDownloadable() && !track.playerType.isStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                             }
