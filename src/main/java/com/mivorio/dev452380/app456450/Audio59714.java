@@ -1316,19 +1316,19 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType takes RingtoneManager constants: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and
-     * TYPE_ALARM is 4. Any other value throws IllegalArgumentException.
+     * soundType takes RingtoneManager constants: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType) {
         int labelId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1339,7 +1339,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 the permission was granted at install time, so writing is always allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
@@ -1364,7 +1364,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent manageWriteIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent manageWriteIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         manageWriteIntent.setData(Uri.parse("package:com.mivorio.dev452380.app456450"));
                         startActivityForResult(manageWriteIntent, 50);
                         break;
@@ -1961,9 +1961,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id their layout root
-            // declares.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id their layout root declares.
+            controlsStub.setInflatedId(View.NO_ID);
             View inflated = controlsStub.inflate();
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE);
