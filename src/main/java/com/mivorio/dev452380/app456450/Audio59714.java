@@ -144,10 +144,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
             // The indicators are refreshed last because getShuffleMode and getRepeatMode may fall
             // back on the playlist, which can have been swapped above.
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -955,8 +953,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                             // the same one and reused.
                             int code = RequestCodeGenerator.next();
                             Playlist playlist = Audio59714.this.playlist;
-                            AudioItem audioItem = cti;
-                            String title = audioItem.title;
+                            String title = cti.title;
                             Intent svc = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY", null, this, AudioService.class);
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", which);
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
@@ -2047,16 +2044,16 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storagePath = "Audio59714/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.fromResources(this,
                         R.array.Audio59714_track_files,
                         R.array.Audio59714_track_titles,
                         R.array.Audio59714_track_descriptions,
                         R.array.Audio59714_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
-                playlist = resourceExpander.build();
+                playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.playlistId = getClass().getName();
+                playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             } else {
                 needRefreshAction = true;
@@ -2085,8 +2082,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2332,8 +2328,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Otherwise the screen list's current track is used.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem cti = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(cti);
+                        nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 // An empty text falls back to "listening to" plus the app label.
@@ -2349,33 +2344,28 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             // The shuffle items leave handled false, so the superclass still sees them.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
