@@ -429,22 +429,22 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     /**
      * The result is never empty. With a null item, the listening_to string is filled with "".
      */
-    private String formatNowPlaying(AudioItem cti) {
+    private String formatNowPlaying(AudioItem track) {
         String nowPlaying = "";
-        if (cti != null) {
-            String trackName = cti.title;
+        if (track != null) {
+            String trackName = track.title;
             // Without a title only the URI is used, with no artist, album or year and no share
             // suffix.
             if (trackName == null || trackName.length() <= 0) {
-                String uri = cti.uri;
+                String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = cti.uri;
+                    nowPlaying = track.uri;
                 }
             } else {
                 nowPlaying = trackName;
-                String artist = cti.artist;
-                String album = cti.album;
-                String year = cti.year;
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -479,11 +479,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     builder.append(")");
                     nowPlaying = builder.toString();
                 }
-                if (cti.isShareable()) {
+                if (track.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += cti.uri;
+                    nowPlaying += track.uri;
                 }
             }
         }
@@ -530,9 +530,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // carries the track position.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem cti = playlist.getItem(position);
-                if (cti != null) {
-                    menu.setHeaderTitle(cti.title);
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
+                    menu.setHeaderTitle(track.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -926,19 +926,19 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 12:
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null) {
-                            if (cti.isDownloadable() && !cti.playerType.isStream()) {
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null) {
+                            if (track.isDownloadable() && !track.playerType.isStream()) {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a started-service intent.
                                 if (audioCacheService == null) {
                                     Intent svc = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", cti.uri);
+                                    svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", track.uri);
                                     svc.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
                                     startService(svc);
                                 } else {
-                                    audioCacheService.download(cti.uri);
+                                    audioCacheService.download(track.uri);
                                 }
                             }
                         }
@@ -946,14 +946,14 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null && cti.isDownloadable() && !cti.playerType.isStream()) {
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
                             // Each PendingIntent gets a new request code from RequestCodeGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one and reused.
                             int code = RequestCodeGenerator.next();
                             Playlist playlist = Audio59714.this.playlist;
-                            String title = cti.title;
+                            String title = track.title;
                             Intent svc = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY", null, this, AudioService.class);
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", which);
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
@@ -976,12 +976,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 // The download is queued with playIntent, so playback starts once
                                 // the download finishes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(cti.uri, false, true, playIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadThenAutoplayIntent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadThenAutoplayIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI",
-                                            cti.uri);
+                                            track.uri);
                                     downloadThenAutoplayIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", true);
                                     downloadThenAutoplayIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -998,9 +998,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null) {
-                            trackInfoItem = cti;
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null) {
+                            trackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -1063,9 +1063,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem cti = playlist.getItem(which);
-                            if (cti != null) {
-                                audioCacheService.cancelDownload(cti.uri);
+                            AudioItem track = playlist.getItem(which);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -1073,15 +1073,15 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null) {
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null) {
                             if (audioCacheService == null) {
                                 Intent svc = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", cti.uri);
+                                svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", track.uri);
                                 startService(svc);
                             } else {
-                                audioCacheService.deleteCache(cti.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                         }
                     }
@@ -1453,12 +1453,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (playlist != null) {
-            AudioItem cti = null;
+            AudioItem track = null;
             if (playlist.isValidIndex(trackIndex)) {
-                cti = playlist.getItem(trackIndex);
+                track = playlist.getItem(trackIndex);
             }
-            if (cti != null) {
-                if (cti.playerType.isStream()) {
+            if (track != null) {
+                if (track.playerType.isStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                     Toast.makeText(Audio59714.this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1472,7 +1472,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 Intent svc = new Intent(this, SetRingtoneService.class);
-                svc.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", cti);
+                svc.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", track);
                 // The playlist folder is sent along so the service can resolve asset tracks the
                 // way the track info lookup does.
                 svc.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2036,8 +2036,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // While the manager is not loading, the list either comes from the manager or is built
         // right away. When isExpandable is false, the list is built at once from the four
         // resource arrays. When it is true, a load is requested and the list arrives by broadcast.
-        boolean expanding = Audio59714_PlaylistManager.isLoading(this);
-        if (!expanding) {
+        boolean loading = Audio59714_PlaylistManager.isLoading(this);
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio59714_track_types,
                     R.array.Audio59714_track_files);
@@ -2185,8 +2185,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken from the adapter, so playTrack does nothing before the adapter is set
         // or when no service is bound.
-        AudioItem cti = adapter != null ? adapter.getItem(position) : null;
-        if (cti != null && audioService != null) {
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
+        if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -2241,8 +2241,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         SharedPreferences prefs = getPlayerPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String playlistModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(playlistModeName);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         return mode;
     }
@@ -2837,9 +2837,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem cti = activity.playlist.getItem(i);
-                        if (cti != null) {
-                            String uri = cti.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
