@@ -144,10 +144,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
             // The indicators are refreshed last because getShuffleMode and getRepeatMode may fall
             // back on the playlist, which can have been swapped above.
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            updateShuffleIndicator(shuffleMode);
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            updateRepeatIndicator(repeatMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -201,7 +199,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     case Stopped:
                         // onStop clears seekBar, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -431,22 +429,22 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     /**
      * The result is never empty. With a null item, the listening_to string is filled with "".
      */
-    private String formatNowPlaying(AudioItem cti) {
+    private String formatNowPlaying(AudioItem track) {
         String nowPlaying = "";
-        if (cti != null) {
-            String trackName = cti.title;
+        if (track != null) {
+            String trackName = track.title;
             // Without a title only the URI is used, with no artist, album or year and no share
             // suffix.
             if (trackName == null || trackName.length() <= 0) {
-                String uri = cti.uri;
+                String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = cti.uri;
+                    nowPlaying = track.uri;
                 }
             } else {
                 nowPlaying = trackName;
-                String artist = cti.artist;
-                String album = cti.album;
-                String year = cti.year;
+                String artist = track.artist;
+                String album = track.album;
+                String year = track.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -481,11 +479,11 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     builder.append(")");
                     nowPlaying = builder.toString();
                 }
-                if (cti.isShareable()) {
+                if (track.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += cti.uri;
+                    nowPlaying += track.uri;
                 }
             }
         }
@@ -532,9 +530,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // carries the track position.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem cti = playlist.getItem(position);
-                if (cti != null) {
-                    menu.setHeaderTitle(cti.title);
+                AudioItem track = playlist.getItem(position);
+                if (track != null) {
+                    menu.setHeaderTitle(track.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -576,21 +574,21 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String brk = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + brk + brk + metadata.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                                + brk
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
                     // Artist, album and year are always blanked here, so those sections stay
@@ -612,7 +610,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      * Track info dialog state. It is kept across recreation through onSaveInstanceState and read
      * again in onCreate and onPrepareDialog.
      */
-    int appLabelIndex = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -695,14 +693,14 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // always share one visibility.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -727,7 +725,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -752,7 +750,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -777,7 +775,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -802,7 +800,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -815,7 +813,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted so it runs after the dialog is laid out. Scrolling
                         // earlier would have no content height to scroll within.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -928,19 +926,19 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             switch (item.getGroupId()) {
                 case 12:
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null) {
-                            if (cti.isDownloadable() && !cti.playerType.isStream()) {
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null) {
+                            if (track.isDownloadable() && !track.playerType.isStream()) {
                                 // Without a bound cache service, the same request goes to
                                 // AudioCacheService as a started-service intent.
                                 if (audioCacheService == null) {
                                     Intent svc = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", cti.uri);
+                                    svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", track.uri);
                                     svc.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", false);
                                     startService(svc);
                                 } else {
-                                    audioCacheService.download(cti.uri);
+                                    audioCacheService.download(track.uri);
                                 }
                             }
                         }
@@ -948,15 +946,14 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null && cti.isDownloadable() && !cti.playerType.isStream()) {
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
                             // Each PendingIntent gets a new request code from RequestCodeGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same one and reused.
                             int code = RequestCodeGenerator.next();
                             Playlist playlist = Audio59714.this.playlist;
-                            AudioItem audioItem = cti;
-                            String title = audioItem.title;
+                            String title = track.title;
                             Intent svc = new Intent("com.mivorio.dev452380.app456450.audio.action.PLAY", null, this, AudioService.class);
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.TRACK_INDEX", which);
                             svc.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
@@ -979,12 +976,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 // The download is queued with playIntent, so playback starts once
                                 // the download finishes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(cti.uri, false, true, playIntent);
+                                    audioCacheService.enqueueDownload(track.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadThenAutoplayIntent = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadThenAutoplayIntent.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI",
-                                            cti.uri);
+                                            track.uri);
                                     downloadThenAutoplayIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY", true);
                                     downloadThenAutoplayIntent.putExtra("com.mivorio.dev452380.app456450.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1001,9 +998,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null) {
-                            trackInfoItem = cti;
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null) {
+                            trackInfoItem = track;
                             showDialog(3);
                         }
                     }
@@ -1039,7 +1036,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                 // The shared text falls back to "listening to" plus the app label.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, appLabelIndex));
+                                            AppNameResolver.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1066,9 +1063,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem cti = playlist.getItem(which);
-                            if (cti != null) {
-                                audioCacheService.cancelDownload(cti.uri);
+                            AudioItem track = playlist.getItem(which);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -1076,15 +1073,15 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem cti = playlist.getItem(which);
-                        if (cti != null) {
+                        AudioItem track = playlist.getItem(which);
+                        if (track != null) {
                             if (audioCacheService == null) {
                                 Intent svc = new Intent("com.mivorio.dev452380.app456450.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", cti.uri);
+                                svc.putExtra("com.mivorio.dev452380.app456450.extra.FROM_URI", track.uri);
                                 startService(svc);
                             } else {
-                                audioCacheService.deleteCache(cti.uri);
+                                audioCacheService.deleteCache(track.uri);
                             }
                         }
                     }
@@ -1172,7 +1169,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      * out.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode cachedShuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int tint;
             switch (cachedShuffleMode) {
@@ -1193,7 +1190,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int tint;
             switch (mode) {
@@ -1316,19 +1313,19 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType takes RingtoneManager constants: TYPE_RINGTONE is 1, TYPE_NOTIFICATION is 2 and
-     * TYPE_ALARM is 4. Any other value throws IllegalArgumentException.
+     * soundType takes RingtoneManager constants: TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * Any other value throws IllegalArgumentException.
      */
     private String getSoundTypeLabel(int soundType) {
         int labelId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1339,7 +1336,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23 the permission was granted at install time, so writing is always allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
@@ -1364,7 +1361,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent manageWriteIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent manageWriteIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         manageWriteIntent.setData(Uri.parse("package:com.mivorio.dev452380.app456450"));
                         startActivityForResult(manageWriteIntent, 50);
                         break;
@@ -1456,12 +1453,12 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (playlist != null) {
-            AudioItem cti = null;
+            AudioItem track = null;
             if (playlist.isValidIndex(trackIndex)) {
-                cti = playlist.getItem(trackIndex);
+                track = playlist.getItem(trackIndex);
             }
-            if (cti != null) {
-                if (cti.playerType.isStream()) {
+            if (track != null) {
+                if (track.playerType.isStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                     Toast.makeText(Audio59714.this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -1475,7 +1472,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 Intent svc = new Intent(this, SetRingtoneService.class);
-                svc.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", cti);
+                svc.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", track);
                 // The playlist folder is sent along so the service can resolve asset tracks the
                 // way the track info lookup does.
                 svc.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1750,7 +1747,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // pause is visible.
         playing = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -1760,7 +1757,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -1778,7 +1775,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      */
     private void updatePlayerUi() {
         // seekBar is looked up on every call because onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1791,10 +1788,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int postion = audioService.getCurrentPosition();
-                    if (postion != -1) {
-                        seekBar.setProgress(postion);
-                        setCurrentTime(TimeFormatter.formatTime(postion));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1860,7 +1857,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      */
     private void setCurrentTime(String t) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(t);
@@ -1874,7 +1871,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      */
     private void setTotalTime(String t) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(t);
@@ -1894,7 +1891,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // it is saved across recreation.
         statusText = t;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(t);
@@ -1958,51 +1955,50 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio59714_activity_title);
-        ViewStub stubOvl = (ViewStub) findViewById(R.id.music_controls);
-        if (stubOvl != null) {
-            stubOvl.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated controls keep the id their layout root
-            // declares.
-            stubOvl.setInflatedId(-1);
-            View inflated = stubOvl.inflate();
+        ViewStub controlsStub = findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // With View.NO_ID the inflated controls keep the id their layout root declares.
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if (inflated == null) {
-                stubOvl.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appLabelIndex == -1) {
-            appLabelIndex = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // The saved state restores the track info dialog, a pending lookup (GettingTrackInfo), the
@@ -2010,7 +2006,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2040,24 +2036,24 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // While the manager is not loading, the list either comes from the manager or is built
         // right away. When isExpandable is false, the list is built at once from the four
         // resource arrays. When it is true, a load is requested and the list arrives by broadcast.
-        boolean expanding = Audio59714_PlaylistManager.isLoading(this);
-        if (!expanding) {
+        boolean loading = Audio59714_PlaylistManager.isLoading(this);
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio59714_track_types,
                     R.array.Audio59714_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storagePath = "Audio59714/playlist_0";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                playlistExpander.fromResources(this,
                         R.array.Audio59714_track_files,
                         R.array.Audio59714_track_titles,
                         R.array.Audio59714_track_descriptions,
                         R.array.Audio59714_track_types);
-                resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
-                playlist = resourceExpander.build();
+                playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                playlistExpander.shuffleMode = getShuffleMode();
+                playlistExpander.repeatMode = getRepeatMode();
+                playlistExpander.playlistId = getClass().getName();
+                playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             } else {
                 needRefreshAction = true;
@@ -2086,8 +2082,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2114,39 +2109,39 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         if (toolbar_theme_resId != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbar_theme_resId), primaryColor);
         }
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(primaryColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
             shuffleImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImage = findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
             repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(primaryColor);
         }
@@ -2158,7 +2153,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         // reapplied.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout mediaControls = findViewById(R.id.music_controls);
             if (mediaControls != null) {
                 mediaControls.setBackgroundColor(toolbarColor);
             }
@@ -2190,8 +2185,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The track is taken from the adapter, so playTrack does nothing before the adapter is set
         // or when no service is bound.
-        AudioItem cti = adapter != null ? (AudioItem) adapter.getItem(position) : null;
-        if (cti != null && audioService != null) {
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
+        if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoPlay(false);
@@ -2246,8 +2241,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
         SharedPreferences prefs = getPlayerPreferences();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String playlistModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(playlistModeName);
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         return mode;
     }
@@ -2323,24 +2318,23 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         nowPlaying = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else {
                     // Otherwise the screen list's current track is used.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem cti = playlist.getCurrentItem();
-                        nowPlaying = formatNowPlaying(cti);
+                        nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
                 // An empty text falls back to "listening to" plus the app label.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, appLabelIndex));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2350,33 +2344,28 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             // The shuffle items leave handled false, so the superclass still sees them.
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -2611,7 +2600,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private Toast toast = null;
@@ -2768,10 +2757,10 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem metadata = activity.playlist.getItem(i);
-                        if (metadata != null) {
-                            String uri = metadata.uri;
-                            boolean sameAsRef = metadata.isSameTrack(ref);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean sameAsRef = track.isSameTrack(ref);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or any complete entry while
@@ -2818,8 +2807,8 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                 } else {
-                                    if (metadata.isDownloadable() && !metadata.playerType.isStream()) {
-                                        activity.audioCacheService.download(metadata.uri);
+                                    if (track.isDownloadable() && !track.playerType.isStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                             }
@@ -2848,9 +2837,9 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem cti = activity.playlist.getItem(i);
-                        if (cti != null) {
-                            String uri = cti.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
