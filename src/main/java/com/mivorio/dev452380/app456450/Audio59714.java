@@ -206,7 +206,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopBlinkingTitle();
+                        stopTimeBlink();
                         // The title is blanked only when it shows something other than the
                         // no_track text. A "no track" message stays visible.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -218,7 +218,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                         // bar while playing.
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -233,7 +233,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopBlinkingTitle();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1536,7 +1536,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
      * Stopping the blink always leaves the current time visible. Without a time view the blinker
      * is left running.
      */
-    private void stopBlinkingTitle() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1841,7 +1841,7 @@ public class Audio59714 extends MivorioActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopBlinkingTitle();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
