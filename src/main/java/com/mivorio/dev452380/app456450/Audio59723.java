@@ -111,7 +111,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_DOWNLOAD_ASYNC = 12;
     private static final int CONTEXT_MENU_STOP_DOWNLOAD_ASYNC = 13;
     private static final int CONTEXT_MENU_DELETE_DOWNLOAD = 19;
-    private static final int CONTEXT_MENU_STOP_ALL = 18;
+    private static final int CONTEXT_MENU_RESET_POSITION = 18;
 
     /**
      * 1 to 3 serve both as permission request codes and as the sound type in setAsSound. 50 must
@@ -2489,7 +2489,7 @@ public class Audio59723 extends MivorioActivity implements View.OnClickListener,
                 // Rewinds the item at this position to 0. When it is the track the service is
                 // playing, the player seeks to 0 as well. The cached position is reset whenever
                 // the cache service is bound, and the list is redrawn only if something was reset.
-                case CONTEXT_MENU_STOP_ALL :
+                case CONTEXT_MENU_RESET_POSITION :
                     if (audioService != null && playlist != null) {
                         boolean fileIsPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(position);
                         if (fileIsPlaying) {
