@@ -127,7 +127,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
   /**
    * True when refresh progress was requested before the menu item existed.
    */
-  private boolean progressRunning;
+  private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
 
@@ -518,7 +518,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
         setTrackTitle(statusText);
       }
 
-      progressRunning = savedInstanceState.getBoolean(StartProgressWhenActionReadyKey);
+      startProgressWhenReady = savedInstanceState.getBoolean(StartProgressWhenActionReadyKey);
       needRefreshAction = savedInstanceState.getBoolean(NeedRefreshActionKey);
       playlistIsExpandable = savedInstanceState.getBoolean(PlaylistIsExpandableKey);
     }
@@ -745,7 +745,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     outState.putString(TrackInfoDescriptionKey, trackInfoDescription);
 
     // UI state
-    outState.putBoolean(StartProgressWhenActionReadyKey, progressRunning);
+    outState.putBoolean(StartProgressWhenActionReadyKey, startProgressWhenReady);
     outState.putBoolean(NeedRefreshActionKey, needRefreshAction);
     outState.putBoolean(PlaylistIsExpandableKey, playlistIsExpandable);
 
@@ -807,8 +807,8 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     trackTitleView = null;
     seekBar = null;
 
-    // Stops the refresh spinner and clears progressRunning, so a pending spinner does not carry
-    // past a stop.
+    // Stops the refresh spinner and clears startProgressWhenReady, so a pending spinner does not
+    // carry past a stop.
     hideRefreshAction();
   }
 
@@ -2125,7 +2125,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     // the menu existed, it is shown now.
     if (needRefreshAction) {
       refreshItem = menu.findItem(R.id.refresh);
-      if (progressRunning) {
+      if (startProgressWhenReady) {
         showRefreshAction();
       }
     } else {
@@ -2490,9 +2490,9 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
       android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
       // The item is available, so the deferred flag is cleared.
-      progressRunning = false;
+      startProgressWhenReady = false;
     } else {
-      progressRunning = true;
+      startProgressWhenReady = true;
     }
   }
 
@@ -2500,7 +2500,7 @@ public class Audio59718 extends MivorioActivity implements View.OnClickListener,
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
-    progressRunning = false;
+    startProgressWhenReady = false;
   }
 
   @Override

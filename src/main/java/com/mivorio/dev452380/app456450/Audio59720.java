@@ -97,7 +97,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     private LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     /** True when the refresh spinner was asked for before the menu existed. */
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     /** Cleared on stop and on play, so that the next update shows the service's title again. */
     private TextView trackTitleView;
     private String statusText;
@@ -870,7 +870,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         share.setIcon(R.drawable.ic_share_black_24dp);
         refreshItem = menu.findItem(R.id.refresh);
-        if (progressRunning) {
+        if (startProgressWhenReady) {
             showRefreshAction();
         }
         return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
@@ -975,9 +975,9 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -985,7 +985,7 @@ public class Audio59720 extends MivorioActivity implements View.OnClickListener,
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     // ---------------------------------------------------------------------------------------------
