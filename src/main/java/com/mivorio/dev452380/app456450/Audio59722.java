@@ -265,7 +265,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
 
     private boolean refreshNeeded;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
 
     private boolean blinkVisible = false;
@@ -727,7 +727,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
-        boolean showTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -737,7 +737,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             // reload below to use a maximum age of 0.
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
-                showTrackInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -751,7 +751,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -772,7 +772,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is used when a track-info dialog
                 // is pending or showing.
-                long maxAgeMillis = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
+                long maxAgeMillis = (showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L;
                 refreshPlaylist(maxAgeMillis);
             } else {
                 // A non-expandable list is built at once from the resource arrays. Its storagePath
@@ -891,7 +891,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh that began before the menu existed starts its indicator now.
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshMenu();
             }
         } else {
@@ -1526,7 +1526,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1906,13 +1906,13 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * This always clears progressRunning, so no refresh indicator is pending afterwards.
+     * This always clears startProgressWhenReady, so no refresh indicator is pending afterwards.
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     private void restoreScrollPosition() {
@@ -2312,8 +2312,8 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * progressRunning means "start the indicator once the refresh item exists". It is true only
-     * while no menu item is available. onCreateOptionsMenu honours it, and it survives recreation
+     * startProgressWhenReady means "start the indicator once the refresh item exists". It is true
+     * only while no menu item is available. onCreateOptionsMenu honours it, and it survives recreation
      * as StartProgressWhenActionReady.
      */
     private void showRefreshMenu() {
@@ -2324,7 +2324,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
         } else {
             startWhenReady = true;
         }
-        progressRunning = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
@@ -2345,11 +2345,11 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String LINE_SEPARATOR = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A stream title is appended after a blank line. "Radio" with "Song" gives
                         // "Radio", separator, separator, "Song".
                         trackInfoTitle = metadata.getSongTitle().length() > 0
-                                ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + metadata.getSongTitle()
+                                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : item.title;
 
                         // Any nonzero streamStatus value counts as online.
@@ -2359,10 +2359,10 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                         String maxListenersLine = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrateLine = getString(R.string.metadata_bitrate, metadata.bitrate);
 
-                        trackInfoShoutcast = statusLine + LINE_SEPARATOR
-                                + currentListenersLine + LINE_SEPARATOR
-                                + peakListenersLine + LINE_SEPARATOR
-                                + maxListenersLine + LINE_SEPARATOR
+                        trackInfoShoutcast = statusLine + lineSeparator
+                                + currentListenersLine + lineSeparator
+                                + peakListenersLine + lineSeparator
+                                + maxListenersLine + lineSeparator
                                 + bitrateLine;
                     }
 
@@ -2757,7 +2757,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
             boolean needRefresh = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean stageMediaEnabled = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2782,7 +2782,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 // storage is disabled, is marked incomplete.
                                 if (cacheItem.downloaded) {
                                     //  Verify that file exists
-                                    boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
+                                    boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!isCachedFile) {
                                         activity.audioCacheService.setComplete(uri, false);  //  Mark as missing
                                         needRefresh = true;
@@ -2792,7 +2792,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                     // A DOWNLOADED entry becomes complete if its file exists, and
                                     // goes back to NONE if not.
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
+                                        boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                         if (isCachedFile) {
                                             activity.audioCacheService.setComplete(uri, true);
                                         } else {
@@ -2850,7 +2850,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
 
                                 if (cacheItem.downloaded) {
                                     //  Verify that file exists
-                                    boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
+                                    boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                     if (!isCachedFile) {
                                         activity.audioCacheService.setComplete(uri, false);  //  Mark as missing
 
@@ -2859,7 +2859,7 @@ public class Audio59722 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCachedFile = stageMediaEnabled && isCachedFile(activity, cacheItem.fileName);
+                                        boolean isCachedFile = cacheEnabled && isCachedFile(activity, cacheItem.fileName);
                                         if (isCachedFile) {
                                             activity.audioCacheService.setComplete(uri, true);
                                         } else {
