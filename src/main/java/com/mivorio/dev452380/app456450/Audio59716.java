@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1285,19 +1286,19 @@ PlaylistAdapter.ContextMenuListener {
             case 1: {
                 // grantResults is empty when the request is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1326,15 +1327,15 @@ PlaylistAdapter.ContextMenuListener {
             // (2), 3 → TYPE_ALARM (4). setRingtone takes the index first and the type second.
             switch (requestCode) {
                 case 1: {
-                    this.setRingtone(trackIndex, 1);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(trackIndex, 2);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(trackIndex, 4);
+                    this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1765,7 +1766,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // Only the phone ringtone (type 1) needs telephony. Notification and alarm sounds
                 // also go through on devices without a radio.
-                if (this.hasTelephony() || ringtoneType != 1) {
+                if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev452380.app456450.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1785,15 +1786,15 @@ PlaylistAdapter.ContextMenuListener {
     private String getRingtoneTypeName(int ringtoneType) {
         int nameRes;
         switch (ringtoneType) {
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameRes = R.string.alarm_sound;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameRes = R.string.ringtone;
                 break;
             }
