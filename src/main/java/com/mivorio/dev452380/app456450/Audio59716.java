@@ -258,8 +258,8 @@ PlaylistAdapter.ContextMenuListener {
         ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // The inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
@@ -373,8 +373,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.showRefreshSpinner();
             }
         }
-        // The hardware volume keys adjust playback volume on
-        // this screen.
+        // The hardware volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -1349,9 +1348,8 @@ PlaylistAdapter.ContextMenuListener {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
                         switch (button) {
-                            // showConfirmDialog attaches
-                            // this listener to the negative button too, so any other button falls
-                            // through and drops the pending request.
+                            // showConfirmDialog attaches this listener to the negative button too,
+                            // so any other button falls through and drops the pending request.
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Reads the field rather than a captured value, so the pending
                                 // fields must not be reset before the user answers.
@@ -1540,8 +1538,8 @@ PlaylistAdapter.ContextMenuListener {
             this.bindPending = true;
             Intent intent = new Intent("com.mivorio.dev452380.app456450.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev452380.app456450.extra.PLAYER_TYPE", 0);
-            // Binding does not deliver this action to onStartCommand; the
-            // intent only identifies the service.
+            // Binding does not deliver this action to onStartCommand; the intent only identifies
+            // the service.
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // The download cache service is bound beside the audio service.
@@ -2344,8 +2342,8 @@ PlaylistAdapter.ContextMenuListener {
         public void run() {
             if (Audio59716.this.currentTimeView != null) {
                 TextView textView = Audio59716.this.currentTimeView;
-                // INVISIBLE rather than GONE, so the blinking label keeps its space and the
-                // row does not shift.
+                // INVISIBLE rather than GONE, so the blinking label keeps its space and the row
+                // does not shift.
                 int visibility = Audio59716.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
                 textView.setVisibility(visibility);
                 Audio59716.this.blinkVisible = !Audio59716.this.blinkVisible;
