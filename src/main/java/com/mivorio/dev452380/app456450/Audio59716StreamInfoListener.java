@@ -1,7 +1,7 @@
 package com.mivorio.dev452380.app456450;
 
 /**
- * Listener bound to one audio item, forwarding playlist results to its owner.
+ * Listener bound to one audio item, forwarding the stream metadata looked up for it to its owner.
  */
 final class Audio59716StreamInfoListener
     implements MetadataTask.Listener
